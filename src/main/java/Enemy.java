@@ -1,0 +1,893 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Enemy extends Actor
+{
+    public int target_num;
+    public boolean show_hurt;
+    public short charge_max;
+    public int charge_time;
+    public int kill_num;
+    public int poson_time;
+    public int link_id;
+    public int link_time;
+    
+    public Enemy() {
+        // -1 in charge_time, poson_time and link_id means the effect is inactive.
+        this.target_num = 0;
+        this.show_hurt = false;
+        this.charge_max = 100;
+        this.charge_time = -1;
+        this.kill_num = 0;
+        this.poson_time = -1;
+        this.link_id = -1;
+        this.link_time = 0;
+    }
+    
+    public final void startIdle() {
+        // Has no effect in any state but 0.
+        if (this.state == 0) {
+            this.changeState(0, false);
+        }
+    }
+    
+    public final void update() {
+        // While locked, super.update() is skipped as well, so animation, poison and every state
+        // timer pause together.
+        if (this.isActionLocked()) {
+            return;
+        }
+        super.update();
+        // The poison effect lasts 600 updates. -1 means no poison, and stats are recalculated when
+        // it ends.
+        if (this.poson_time != -1) {
+            ++this.poson_time;
+            if (this.poson_time > 600) {
+                this.poson_time = -1;
+                GameScreen.recalcStats();
+            }
+        }
+        // These states expire on the eighth update and skip all later state handling.
+        if (this.state == -2 || this.state == -3 || this.state == -5) {
+            ++this.target_num;
+            if (this.target_num > 7) {
+                this.reset();
+            }
+            return;
+        }
+        if (this.state == -4) {
+            ++this.target_num;
+            if (this.target_num > 10) {
+                this.reset();
+            }
+        }
+        else if (this.state == -6 || this.state == -7) {
+            ++this.target_num;
+            if (this.target_num > 100) {
+                this.reset();
+            }
+            if (this.within_range(World.player, 1)) {
+                if (this.state == -6) {
+                    boolean boolean1;
+                    short short1;
+                    // Message 1 reports success and 3 refusal. The pickup resets only on success.
+                    if (boolean1 = GameScreen.itemBag.canUse(short1 = this.gid)) {
+                        GameScreen.showMessage((byte)1, (int)short1);
+                        GameScreen.refreshItemSlots();
+                    }
+                    else {
+                        GameScreen.showMessage((byte)3, (int)short1);
+                    }
+                    if (boolean1) {
+                        this.reset();
+                    }
+                }
+                else {
+                    boolean boolean2;
+                    byte b;
+                    // Message 2 reports success and 4 refusal. The pickup resets only on success.
+                    if (boolean2 = GameScreen.enqueueAction(this.gid)) {
+                        b = 2;
+                    }
+                    else {
+                        b = 4;
+                    }
+                    GameScreen.showMessage(b, (int)this.gid);
+                    if (boolean2) {
+                        this.reset();
+                    }
+                }
+            }
+        }
+        else if (this.state != 3 && this.state != 4 && this.state != 5 && this.state != 86 && this.state != 8 && this.state != 44 && this.state != 34) {
+            if (this.state == 43) {
+                if (this.finished) {
+                    this.reset();
+                    return;
+                }
+                // Index 0 is skipped. Every actor from index 1 on must be an Enemy, or the cast
+                // throws.
+                for (int i = 1; i < World.count; ++i) {
+                    if (World.actors[i].active) {
+                        final Enemy enemy = (Enemy)World.actors[i];
+                        if (enemy.canAttackTarget()) {
+                            World.player.withinRange(World.actors[i], 60);
+                            enemy.attackTarget(World.player);
+                            GameScreen.resolveAttack((Enemy)World.actors[i], 60);
+                        }
+                    }
+                }
+            }
+            else if (this.state == 35) {
+                final Enemy enemy2 = this;
+                ++enemy2.target_num;
+                // target_num has been incremented first, so it runs 1 to 13 here. Steps 1 to 7
+                // turn facing from 6144 down to 0 in steps of 1024. Steps 8 to 13 raise velocity
+                // from 1024 to 6144. Step 14 falls to default, which resets the actor.
+                switch (this.target_num) {
+                    default: {
+                        this.setFacing(0);
+                        this.reset();
+                        break;
+                    }
+                    case 13: {
+                        this.setVelocity(6144);
+                        break;
+                    }
+                    case 12: {
+                        this.setVelocity(5120);
+                        break;
+                    }
+                    case 11: {
+                        this.setVelocity(4096);
+                        break;
+                    }
+                    case 10: {
+                        this.setVelocity(3072);
+                        break;
+                    }
+                    case 9: {
+                        this.setVelocity(2048);
+                        break;
+                    }
+                    case 8: {
+                        this.setVelocity(1024);
+                        break;
+                    }
+                    case 7: {
+                        this.setFacing(0);
+                        break;
+                    }
+                    case 6: {
+                        this.setFacing(1024);
+                        break;
+                    }
+                    case 5: {
+                        this.setFacing(2048);
+                        break;
+                    }
+                    case 4: {
+                        this.setFacing(3072);
+                        break;
+                    }
+                    case 3: {
+                        this.setFacing(4096);
+                        break;
+                    }
+                    case 2: {
+                        this.setFacing(5120);
+                        break;
+                    }
+                    case 1: {
+                        this.setFacing(6144);
+                        break;
+                    }
+                }
+                for (int j = 1; j < World.count; ++j) {
+                    if (World.actors[j].active) {
+                        final Enemy enemy3 = (Enemy)World.actors[j];
+                        if (enemy3.isAttacking() && this.withinRange(World.actors[j], 30)) {
+                            // Because + binds tighter than &, this is (facing + 4) & 7, which
+                            // points the hit actor the opposite way among eight directions, e.g. 6
+                            // gives 2 and 5 gives 1.
+                            enemy3.setDirection((byte)(this.getFacing() + 4 & 0x7));
+                            GameScreen.resolveAttack(enemy3, 51);
+                        }
+                    }
+                }
+            }
+            else if (this.state == -8) {
+                ++this.target_num;
+                this.setFacing(4096);
+                // An effect is spawned on every update the state lasts.
+                World.spawnEffect(-1, -1, 32, 0, 0, 0, 0, this.posX, this.posY);
+                final Enemy target = this.findTargetWithin(16);
+                if (target != null) {
+                    target.setDirection((byte)(this.getFacing() + 4 & 0x7));
+                    GameScreen.resolveAttack(target, 39);
+                }
+                // Ends after eleven updates, or earlier once flag bit 0x4000 is set.
+                if (this.target_num > 10 || (this.flags & 0x4000) != 0x0) {
+                    this.setFacing(0);
+                    this.reset();
+                }
+            }
+            else if (this.state == 32) {
+                if (this.finished) {
+                    this.reset();
+                }
+            }
+            else if (this.state == 7) {
+                if (this.gid == 1 && this.finished) {
+                    this.reset();
+                }
+            }
+            else if (this.state == 6 && this.gid == 2 && this.finished) {
+                this.changeState(1, false);
+                short n2 = -1;
+                // shortValues holds (mapId, value) pairs. The first match sets the pair's flag in
+                // boolArray, which prepareTurn reads to choose state 1 on later turns.
+                for (int k = 0; k < GameConstants.shortValues.length; k += 2) {
+                    if (GameConstants.shortValues[k] == World.mapId) {
+                        n2 = GameConstants.shortValues[k + 1];
+                        GameConstants.boolArray[k >> 1] = true;
+                        break;
+                    }
+                }
+                if (n2 != -1) {
+                    // The effect is placed 8 pixels below this actor.
+                    World.spawnEffect(-1, -1, -7, n2, 0, 0, 0, this.posX, this.posY + 8);
+                }
+            }
+        }
+        else if (this.finished) {
+            this.reset();
+        }
+    }
+    
+    public final boolean isActionLocked() {
+        // Attacking actors freeze while the player's gid is 60, 42, 45, 57 or 54.
+        if (this.isAttacking()) {
+            if (World.player.gid == 60) {
+                return true;
+            }
+            if (World.player.gid == 42 || World.player.gid == 45) {
+                return true;
+            }
+            if (World.player.gid == 57 || World.player.gid == 54) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public final boolean isAttacking() {
+        return this.state == 21 || this.state == 22 || this.state == 23 || this.state == 24 || this.state == 25 || this.state == 19 || this.state == 28 || this.state == 36 || this.state == 37 || this.state == 38 || this.state == 39 || this.state == 40 || this.state == 41 || this.state == 42;
+    }
+    
+    public final boolean canAttackTarget() {
+        // Attacking actors qualify, except gid 21 while the player's gid is 6, 9 or 12. State 7
+        // qualifies in every case.
+        if (this.isAttacking() && (World.player.gid != 6 && World.player.gid != 9 && World.player.gid != 12 || this.gid != 21)) {
+            return true;
+        }
+        return this.state == 7;
+    }
+    
+    public final void performAction(final byte b) {
+        switch (b) {
+            case 0: {
+                // Only gid 0 responds to action 0.
+                if (this.gid == 0) {
+                    System.out.println("dakaixiangzi");
+                    this.changeState(2, false);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                // These cases act only when GameScreen.allDone() holds. Otherwise the call does
+                // nothing and the actor keeps its state.
+                if (GameScreen.allDone()) {
+                    // Only case 2 also counts toward BaseScreen.killCount.
+                    ++BaseScreen.killCount;
+                    World.triggerEvent(13, 2, 18, 24, 0, 0, false, 1);
+                    this.reset();
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (GameScreen.allDone()) {
+                    World.triggerEvent(7, 2, 15, 18, 2, 0, false, 0);
+                    this.reset();
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                if (GameScreen.allDone()) {
+                    World.triggerEvent(13, 3, 6, 12, 2, 0, false, 0);
+                    this.reset();
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                if (GameScreen.allDone()) {
+                    World.triggerEvent(21, 2, 17, 14, 0, 0, false, 0);
+                    this.reset();
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                if (GameScreen.allDone()) {
+                    World.triggerEvent(28, 2, 9, 18, 4, 0, false, 0);
+                    this.reset();
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                if (GameScreen.allDone()) {
+                    final int n = 0;
+                    World.triggerEvent(27, 2, 13, 19, 2, 0, false, 0);
+                    this.reset();
+                    break;
+                }
+                break;
+            }
+            case 13: {
+                GameScreen.setState2((byte)1);
+                GameScreen.activeMenu.runAction((byte)11);
+                break;
+            }
+            case 3: {
+                GameScreen.setState2((byte)1);
+                GameScreen.activeMenu.runAction((byte)15);
+                break;
+            }
+            case 4: {
+                GameScreen.setState2((byte)1);
+                GameScreen.activeMenu.runAction((byte)8);
+                break;
+            }
+            case 11: {
+                // the last active actor in the list is checked
+                Enemy enemy = null;
+                for (int i = 0; i < World.count; ++i) {
+                    if (World.actors[i].active) {
+                        enemy = (Enemy)World.actors[i];
+                    }
+                }
+                // enemy stays null when no actor is active.
+                if (GameScreen.hasState(enemy, 22)) {
+                    World.triggerEvent(36, 2, 19, 9, 6, 0, false, 0);
+                    this.reset();
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    public final void prepareTurn() {
+        // Timed states count target_num up from this zero, so every state's duration restarts
+        // here.
+        this.target_num = 0;
+        this.show_hurt = false;
+        if (this.state == 1) {
+            this.offsetY = -30;
+        }
+        if (this.isAttacking()) {
+            final byte level = this.level;
+            int n;
+            int n2;
+            if (this.state == 28) {
+                this.paintEffect(GameScreen.sprites2[7], -1728053248);
+                n = 10 * Config.af;
+                n2 = 4 * Config.af;
+            }
+            else {
+                this.paintEffect(GameScreen.sprites2[7], -1728053248);
+                n = 10 * Config.af;
+                n2 = 40;
+            }
+            this.setBounds(n, n2, 20);
+            short speed;
+            // State 28 gets fixed stats instead of the level table.
+            if (this.state == 28) {
+                this.maxHp = 299999;
+                speed = 4;
+            }
+            else {
+                // Config.ax holds ten values per level: offset 0 is max HP and offset 6 is move
+                // speed, e.g. level 2 reads ax[20] and ax[26].
+                this.maxHp = Config.ax[level * 10 + 0];
+                speed = Config.ax[level * 10 + 6];
+            }
+            this.moveSpeed = speed;
+            // Starts every attacking actor at full health for the new turn.
+            this.hp = this.maxHp;
+        }
+        else if (this.state == -6 || this.state == -7) {
+            // Pickup hit box from (-8, -20) to (8, 4), 16 wide and 24 high.
+            this.hitBox[0] = -8;
+            this.hitBox[1] = -20;
+            this.hitBox[2] = 8;
+            this.hitBox[3] = 4;
+        }
+        else if (this.state == 12 || this.state == 10 || this.state == 11 || this.state == 13 || this.state == 14 || this.state == 15 || this.state == 16 || this.state == 17 || this.state == 18 || this.state == 20 || this.state == 26 || this.state == 27) {
+            if (GameScreen.sprites2[7] != null) {
+                this.paintEffect(GameScreen.sprites2[7], -1728053248);
+            }
+        }
+        else if (this.state == 6) {
+            // Restores the state recorded in boolArray for this map. A map missing from the table
+            // leaves the state as it is.
+            for (int i = 0; i < GameConstants.shortValues.length; i += 2) {
+                if (GameConstants.shortValues[i] == World.mapId) {
+                    if (!GameConstants.boolArray[i / 2]) {
+                        this.changeState(0, true);
+                        break;
+                    }
+                    this.changeState(1, true);
+                    break;
+                }
+            }
+        }
+    }
+    
+    public final void reset() {
+        super.reset();
+        this.target_num = 0;
+        this.show_hurt = false;
+        this.charge_time = -1;
+        this.link_id = -1;
+        this.link_time = 0;
+        // Resets the linked effect actor too and drops the reference, so it is not left in the
+        // world after this one.
+        if (this.link_ene != null) {
+            this.link_ene.reset();
+            this.link_ene = null;
+        }
+    }
+    
+    public final void paint(final Graphics graphics) {
+        super.paint(graphics);
+        if (this.state == -6) {
+            // Past update 80 the pickup is drawn only on odd counts, so it blinks before update()
+            // removes it after update 100.
+            if (this.target_num > 80 && (this.target_num & 0x1) == 0x0) {
+                return;
+            }
+            final int n = this.posX - World.cameraX();
+            final int n2 = this.posY - World.cameraY();
+            graphics.setClip(0, 0, Config.ad, Config.ae);
+            // A gid of -1 draws the base image only, with no icon.
+            if (this.gid != -1) {
+                GameScreen.drawImageClipped(graphics, GameScreen.sprites2[7], n - (GameScreen.sprites2[7].getWidth() >> 1), n2 - (GameScreen.sprites2[7].getHeight() >> 1), 0, 0, GameScreen.sprites2[7].getWidth(), GameScreen.sprites2[7].getHeight());
+                final int n3 = n - 8;
+                int n4 = n2 - 8 - 12;
+                // (target_num & 3) of 0, 1, 2, 3 gives offsets -1, 0, +1, 0, so the icon bobs by
+                // one pixel on a four-update cycle.
+                if ((this.target_num & 0x3) != 0x3) {
+                    n4 += (this.target_num & 0x3) - 1;
+                }
+                GameScreen.drawCellIcon(graphics, n3, n4, this.gid);
+            }
+        }
+        else if (this.state == -7) {
+            if (this.target_num > 80 && (this.target_num & 0x1) == 0x0) {
+                return;
+            }
+            final int n5 = this.posX - World.cameraX();
+            final int n6 = this.posY - World.cameraY();
+            graphics.setClip(0, 0, Config.ad, Config.ae);
+            GameScreen.drawImageClipped(graphics, GameScreen.sprites2[7], n5 - (GameScreen.sprites2[7].getWidth() >> 1), n6 - (GameScreen.sprites2[7].getHeight() >> 1), 0, 0, GameScreen.sprites2[7].getWidth(), GameScreen.sprites2[7].getHeight());
+            final int n7 = n5;
+            int n8 = n6 - 12;
+            if ((this.target_num & 0x3) != 0x3) {
+                n8 += (this.target_num & 0x3) - 1;
+            }
+            GameScreen.drawActionIcon(graphics, n7, n8, this.gid);
+        }
+        else if ((this.state == 0 || this.isAttacking()) && World.getTile(0, this.posX / Config.af, this.posY / Config.af) == 12) {
+            int animTick = BaseScreen.animTick % 4;
+            // Frames 0 to 3 animate idle actors of gid 0 or 3. All others use frames 4 to 7.
+            if (this.state != 0 || (this.gid != 0 && this.gid != 3)) {
+                animTick += 4;
+            }
+            World.overlays[85].paint(graphics, animTick, this.screenX(), this.screenY(), false, false);
+        }
+    }
+    
+    public final void paintOverlay(final Graphics graphics) {
+        super.paintOverlay(graphics);
+        // charge_time advances once per painted overlay, not per update. The bar shows until it
+        // passes charge_max, 100 by default.
+        if ((this.state == 0 || this.isAttacking()) && this.charge_time != -1) {
+            ++this.charge_time;
+            if (this.charge_time > this.charge_max) {
+                this.charge_time = -1;
+            }
+            this.paintHealthBar(graphics);
+        }
+        if (this.state == 0) {
+            this.paintStatusIcon(graphics);
+        }
+        if (this.state == -2 || this.state == -3 || this.state == -4 || this.state == -5) {
+            int n = 32;
+            final int n2 = 21;
+            final int n3 = 19;
+            final int n4 = 17;
+            final int n5 = 14;
+            final int n6 = 11;
+            final int n7 = 8;
+            final int n8 = 4;
+            // The number rises as target_num grows: 1 gives 36, 3 gives 43, 7 gives 53, then one
+            // pixel more each update, e.g. 9 gives 55.
+            if (this.target_num == 1) {
+                n += n8;
+            }
+            else if (this.target_num == 2) {
+                n += n8 + n8;
+            }
+            else if (this.target_num == 3) {
+                n += n6;
+            }
+            else if (this.target_num == 4) {
+                n += n5;
+            }
+            else if (this.target_num == 5) {
+                n += n4;
+            }
+            else if (this.target_num == 6) {
+                n += n3;
+            }
+            else if (this.target_num == 7) {
+                n += n2;
+            }
+            else if (this.target_num > 7) {
+                n += 1 * (this.target_num - 7) + n2;
+            }
+            final int n9 = this.posX - World.cameraX();
+            final int n10 = this.posY - World.cameraY() - n;
+            // State -4 animates its rise without drawing anything here.
+            if (this.state != -4) {
+                if (this.state == -5) {
+                    GameScreen.drawImageClipped(graphics, GameScreen.sprites2[18], n9 - 31, n10 - 12, 0, 23, 38, 19);
+                }
+                else if (this.show_hurt) {
+                    GameScreen.drawImageClipped(graphics, GameScreen.sprites2[18], n9 - 31, n10 - 37, 0, 0, 38, 24);
+                    GameScreen.drawNumber(graphics, n9, n10, this.gid, (this.state == -2) ? 0 : 1, 1);
+                    // target_num is 1 only on the first update after prepareTurn, so the strip
+                    // shows for that frame alone.
+                    if (this.target_num == 1) {
+                        // One 16-pixel tile more than the screen width divides into, so the strip
+                        // reaches the right edge, e.g. width 176 gives 12 tiles.
+                        final int n11 = Config.ad / 16 + 1;
+                        graphics.setClip(0, 0, Config.ad, Config.ae);
+                        for (int i = 0; i < n11; ++i) {
+                            graphics.drawImage(GameScreen.sprites2[20], i * 16, n10 + 16, 20);
+                        }
+                    }
+                }
+                else {
+                    GameScreen.drawNumber(graphics, n9, n10, this.gid, (this.state == -2) ? 0 : 1, 0);
+                }
+            }
+        }
+    }
+    
+    private void paintHealthBar(final Graphics graphics) {
+        graphics.setClip(0, 0, Config.ad, Config.ae);
+        final int n = this.posX - World.cameraX();
+        final int n2 = this.posY - World.cameraY() - 54;
+        graphics.setColor(16711680);
+        graphics.fillRect(n - 8, n2, 16, 2);
+        // Bar width in pixels scales hp to 16, e.g. hp 150 of maxHp 300 gives 8. maxHp must be
+        // nonzero here.
+        final int n3 = this.hp * 16 / this.maxHp;
+        graphics.setColor(65280);
+        graphics.fillRect(n - 8, n2, n3, 2);
+        graphics.setColor(16777215);
+        graphics.drawRect(n - 8, n2, 16, 2);
+    }
+    
+    private void paintStatusIcon(final Graphics graphics) {
+        if (this.poson_time != -1) {
+            final int n = this.posX - World.cameraX();
+            final int n2 = this.posY - World.cameraY() - 54;
+            // blink while the effect starts and before it runs out
+            if (this.poson_time < 5 || this.poson_time > 550) {
+                if ((this.poson_time & 0x1) == 0x0) {
+                    return;
+                }
+            }
+            GameScreen.drawSlotIcon(graphics, n - 5, n2, this.kill_num);
+        }
+    }
+    
+    public final void updateState(final byte state) {
+        super.updateState(state);
+        if (this.gid == 12 || this.gid == 6 || this.gid == 9) {
+            int b2 = 1;
+            if (this.state == 42) {
+                b2 = 2;
+            }
+            // Works only for gids 12, 6 and 9. The range must be 1, or 2 in state 42, with no
+            // delay left and no event running.
+            if (this.attackRange == b2 && this.attackDelay == 0 && !World.isEventRunning()) {
+                GameScreen.tryPurchase(this);
+            }
+        }
+        switch (this.mode) {
+            case 9: {
+                ++this.link_time;
+                if (this.link_id == 0) {
+                    int n = 20;
+                    // Link duration is 20 updates by default, or ten times a table value chosen by
+                    // byteBuffer[14], e.g. byteBuffer[14] = 3 reads intValues[128].
+                    if (GameConstants.byteBuffer[14] > 0) {
+                        n = GameConstants.intValues[126 + (GameConstants.byteBuffer[14] - 1)] * 10;
+                    }
+                    // The linked effect is spawned once, on the first update of the link, one
+                    // pixel below this actor.
+                    if (this.link_time == 1) {
+                        this.link_ene = (Enemy)World.spawnEffect(-1, -1, 33, 0, 0, 0, 0, this.posX, this.posY + 1);
+                    }
+                    else if (this.link_time > n) {
+                        // When time runs out the link ends: mode returns to 1 and the effect actor
+                        // is removed.
+                        this.link_time = 0;
+                        this.setMode((byte)1);
+                        if (this.link_ene != null) {
+                            this.link_ene.reset();
+                            this.link_ene = null;
+                        }
+                        this.link_id = -1;
+                    }
+                    if (this.hp <= 0) {
+                        if (this.link_ene != null) {
+                            this.link_ene.reset();
+                            this.link_ene = null;
+                        }
+                        GameScreen.rollLoot(this);
+                        // Clearing link_id stops this branch on later updates, so rollLoot runs
+                        // once for a link that ends in death.
+                        this.link_id = -1;
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+        if (state == 100) {
+            int n2 = this.posX - World.player.posX;
+            if (n2 < 0) {
+                n2 = -n2;
+            }
+            int n3 = this.posY - World.player.posY;
+            if (n3 < 0) {
+                n3 = -n3;
+            }
+            // Manhattan distance, the sum of the absolute x and y gaps. Its parts are already
+            // non-negative.
+            final int n4 = Math.abs(n2) + Math.abs(n3);
+            switch (this.mode) {
+                default: {
+                    break;
+                }
+                case 0: {
+                    this.waitTicks = 10;
+                    this.actionTick = 0;
+                    this.changeState(0, false);
+                    this.setMode((byte)1);
+                    break;
+                }
+                case 1: {
+                    if (30 > n4) {
+                        this.flags &= 0xFFFFFF7F;
+                        this.setFacing(0);
+                        this.setStateCode(0);
+                        this.attackTarget(World.player);
+                        // Post-decrement: the random roll happens only once waitTicks has dropped
+                        // below 1. waitTicks then keeps going negative until a mode change sets it
+                        // again.
+                        if (this.waitTicks-- > 0) {
+                            break;
+                        }
+                        final int randomInt = Controller.randomInt(0, 10);
+                        // A roll of 0 chooses mode 2 and 1 chooses mode 3. Every other value
+                        // chooses mode 4.
+                        if (randomInt == 0) {
+                            this.setMode((byte)2);
+                            this.setStateCode(3);
+                            break;
+                        }
+                        if (randomInt == 1) {
+                            this.setMode((byte)3);
+                            this.setStateCode(4);
+                            break;
+                        }
+                        this.setMode((byte)4);
+                        this.setStateCode(5);
+                        break;
+                    }
+                    this.moveToward(World.player.posX, World.player.posY);
+                    this.setStateCode(1);
+                    break;
+                }
+                case 2: {
+                    if (this.finished) {
+                        this.setMode((byte)1);
+                        this.setStateCode(0);
+                        this.waitTicks = Controller.randomInt(1, 10);
+                        break;
+                    }
+                    if (this.attackRange == 1) {
+                        System.out.println("ENEMY_STATE_ATTACK_0");
+                        if (this.attackDelay == 0) {}
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    if (this.finished) {
+                        this.setMode((byte)1);
+                        this.setStateCode(0);
+                        this.waitTicks = Controller.randomInt(1, 10);
+                        break;
+                    }
+                    if (this.attackRange == 1) {
+                        System.out.println("ENEMY_STATE_ATTACK_1");
+                        final int facing = World.player.getFacing();
+                        int n5 = 0;
+                        // Maps the player's facing to its opposite among eight: 0 to 4, 2 to 6, 4
+                        // to 0, 6 to 2. Other facings leave 0.
+                        if (facing == 0) {
+                            n5 = 4;
+                        }
+                        else if (facing == 2) {
+                            n5 = 6;
+                        }
+                        else if (facing == 4) {
+                            n5 = 0;
+                        }
+                        else if (facing == 6) {
+                            n5 = 2;
+                        }
+                        if (this.attackDelay == 0) {
+                            World.spawnEffect(1, -1, 22, 0, n5, 14, 54, this.posX, this.posY);
+                            break;
+                        }
+                        break;
+                    }
+                    else {
+                        break;
+                    }
+                }
+                case 4: {
+                    if (this.finished) {
+                        this.setMode((byte)1);
+                        this.setStateCode(0);
+                        this.waitTicks = Controller.randomInt(1, 10);
+                        break;
+                    }
+                    if (this.attackRange == 1 && this.attackDelay == 0) {
+                        System.out.println("ENEMY_STATE_ATTACK_2");
+                        break;
+                    }
+                    break;
+                }
+                case 5: {
+                    if (this.finished) {
+                        // Only hp exactly 0 goes to mode 8. State code 9 rolls loot.
+                        if (this.hp == 0) {
+                            this.setMode((byte)8);
+                            this.setStateCode(9);
+                        }
+                        else {
+                            this.setMode((byte)1);
+                            this.setStateCode(0);
+                        }
+                        this.setFacing(0);
+                    }
+                    break;
+                }
+                case 6: {
+                    if (this.finished) {
+                        if (this.hp == 0) {
+                            this.setMode((byte)8);
+                            this.setStateCode(9);
+                        }
+                        else {
+                            this.setMode((byte)1);
+                            this.setStateCode(0);
+                        }
+                        this.setFacing(0);
+                    }
+                    break;
+                }
+                case 7: {
+                    if (this.finished) {
+                        if (this.hp == 0) {
+                            this.setMode((byte)8);
+                            this.setStateCode(9);
+                            break;
+                        }
+                        this.setMode((byte)1);
+                        this.setStateCode(0);
+                    }
+                    break;
+                }
+            }
+            ++this.actionTick;
+        }
+    }
+    
+    public final void setStateCode(final int n) {
+        switch (n) {
+            case 9: {
+                GameScreen.rollLoot(this);
+                break;
+            }
+            case 8: {
+                this.changeState(21, false);
+                break;
+            }
+            case 0: {
+                this.changeState(0, false);
+                break;
+            }
+            // Code 2 and codes not listed leave the state unchanged.
+            case 2: {
+                break;
+            }
+            case 1: {
+                // Walking uses state 24 when coming from 19, and 3 otherwise.
+                if (this.state == 19) {
+                    this.changeState(24, false);
+                }
+                else {
+                    this.changeState(3, false);
+                }
+                break;
+            }
+            case 3: {
+                this.changeState(6, false);
+                break;
+            }
+            case 4: {
+                this.changeState(9, false);
+                break;
+            }
+            case 5: {
+                this.changeState(12, false);
+                break;
+            }
+            case 6: {
+                this.changeState(15, false);
+                break;
+            }
+            case 7: {
+                this.changeState(18, false);
+                break;
+            }
+        }
+    }
+    
+    private Enemy findTargetWithin(final int n) {
+        // Returns the first attacking actor in index order from 1, or null if none is in range.
+        for (int i = 1; i < World.count; ++i) {
+            if (World.actors[i].active) {
+                final Enemy enemy = (Enemy)World.actors[i];
+                if (enemy.isAttacking() && this.withinRange(World.actors[i], n)) {
+                    return (Enemy)World.actors[i];
+                }
+            }
+        }
+        return null;
+    }
+}
