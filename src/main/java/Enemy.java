@@ -10,6 +10,7 @@ public final class Enemy extends Actor
     public int poson_time;
     public int link_id;
     public int link_time;
+    public Enemy link_ene;
     
     public Enemy() {
         // -1 in charge_time, poson_time and link_id means the effect is inactive.
@@ -70,7 +71,7 @@ public final class Enemy extends Actor
                     boolean boolean1;
                     short short1;
                     // Message 1 reports success and 3 refusal. The pickup resets only on success.
-                    if (boolean1 = GameScreen.itemBag.canUse(short1 = this.gid)) {
+                    if (boolean1 = GameScreen.bag.addItem(short1 = this.gid)) {
                         GameScreen.showMessage((byte)1, (int)short1);
                         GameScreen.refreshItemSlots();
                     }
@@ -189,7 +190,7 @@ public final class Enemy extends Actor
                             // Because + binds tighter than &, this is (facing + 4) & 7, which
                             // points the hit actor the opposite way among eight directions, e.g. 6
                             // gives 2 and 5 gives 1.
-                            enemy3.setDirection((byte)(this.getFacing() + 4 & 0x7));
+                            enemy3.setDirection((byte)(this.getDirection() + 4 & 0x7));
                             GameScreen.resolveAttack(enemy3, 51);
                         }
                     }
@@ -199,10 +200,10 @@ public final class Enemy extends Actor
                 ++this.target_num;
                 this.setFacing(4096);
                 // An effect is spawned on every update the state lasts.
-                World.spawnEffect(-1, -1, 32, 0, 0, 0, 0, this.posX, this.posY);
+                World.spawn(-1, -1, 32, 0, 0, 0, 0, this.posX, this.posY);
                 final Enemy target = this.findTargetWithin(16);
                 if (target != null) {
-                    target.setDirection((byte)(this.getFacing() + 4 & 0x7));
+                    target.setDirection((byte)(this.getDirection() + 4 & 0x7));
                     GameScreen.resolveAttack(target, 39);
                 }
                 // Ends after eleven updates, or earlier once flag bit 0x4000 is set.
@@ -227,7 +228,7 @@ public final class Enemy extends Actor
                 // shortValues holds (mapId, value) pairs. The first match sets the pair's flag in
                 // boolArray, which prepareTurn reads to choose state 1 on later turns.
                 for (int k = 0; k < GameConstants.shortValues.length; k += 2) {
-                    if (GameConstants.shortValues[k] == World.mapId) {
+                    if (GameConstants.shortValues[k] == World.scene) {
                         n2 = GameConstants.shortValues[k + 1];
                         GameConstants.boolArray[k >> 1] = true;
                         break;
@@ -235,7 +236,7 @@ public final class Enemy extends Actor
                 }
                 if (n2 != -1) {
                     // The effect is placed 8 pixels below this actor.
-                    World.spawnEffect(-1, -1, -7, n2, 0, 0, 0, this.posX, this.posY + 8);
+                    World.spawn(-1, -1, -7, n2, 0, 0, 0, this.posX, this.posY + 8);
                 }
             }
         }
@@ -288,8 +289,8 @@ public final class Enemy extends Actor
                 // These cases act only when GameScreen.allDone() holds. Otherwise the call does
                 // nothing and the actor keeps its state.
                 if (GameScreen.allDone()) {
-                    // Only case 2 also counts toward BaseScreen.killCount.
-                    ++BaseScreen.killCount;
+                    // Only case 2 also counts toward BaseScreen.actionCount.
+                    ++BaseScreen.actionCount;
                     World.triggerEvent(13, 2, 18, 24, 0, 0, false, 1);
                     this.reset();
                     break;
@@ -338,18 +339,18 @@ public final class Enemy extends Actor
                 break;
             }
             case 13: {
-                GameScreen.setState2((byte)1);
-                GameScreen.activeMenu.runAction((byte)11);
+                GameScreen.setMenuState((byte)1);
+                GameScreen.activeMenu.handleAction((byte)11);
                 break;
             }
             case 3: {
-                GameScreen.setState2((byte)1);
-                GameScreen.activeMenu.runAction((byte)15);
+                GameScreen.setMenuState((byte)1);
+                GameScreen.activeMenu.handleAction((byte)15);
                 break;
             }
             case 4: {
-                GameScreen.setState2((byte)1);
-                GameScreen.activeMenu.runAction((byte)8);
+                GameScreen.setMenuState((byte)1);
+                GameScreen.activeMenu.handleAction((byte)8);
                 break;
             }
             case 11: {
@@ -426,7 +427,7 @@ public final class Enemy extends Actor
             // Restores the state recorded in boolArray for this map. A map missing from the table
             // leaves the state as it is.
             for (int i = 0; i < GameConstants.shortValues.length; i += 2) {
-                if (GameConstants.shortValues[i] == World.mapId) {
+                if (GameConstants.shortValues[i] == World.scene) {
                     if (!GameConstants.boolArray[i / 2]) {
                         this.changeState(0, true);
                         break;
@@ -493,12 +494,12 @@ public final class Enemy extends Actor
             GameScreen.drawActionIcon(graphics, n7, n8, this.gid);
         }
         else if ((this.state == 0 || this.isAttacking()) && World.getTile(0, this.posX / Config.af, this.posY / Config.af) == 12) {
-            int animTick = BaseScreen.animTick % 4;
+            int animTick = BaseScreen.frameCount % 4;
             // Frames 0 to 3 animate idle actors of gid 0 or 3. All others use frames 4 to 7.
             if (this.state != 0 || (this.gid != 0 && this.gid != 3)) {
                 animTick += 4;
             }
-            World.overlays[85].paint(graphics, animTick, this.screenX(), this.screenY(), false, false);
+            World.layers[85].paint(graphics, animTick, this.screenX(), this.screenY(), false, false);
         }
     }
     
@@ -628,14 +629,14 @@ public final class Enemy extends Actor
                 if (this.link_id == 0) {
                     int n = 20;
                     // Link duration is 20 updates by default, or ten times a table value chosen by
-                    // byteBuffer[14], e.g. byteBuffer[14] = 3 reads intValues[128].
+                    // byteBuffer[14], e.g. byteBuffer[14] = 3 reads skillValues[128].
                     if (GameConstants.byteBuffer[14] > 0) {
-                        n = GameConstants.intValues[126 + (GameConstants.byteBuffer[14] - 1)] * 10;
+                        n = GameConstants.skillValues[126 + (GameConstants.byteBuffer[14] - 1)] * 10;
                     }
                     // The linked effect is spawned once, on the first update of the link, one
                     // pixel below this actor.
                     if (this.link_time == 1) {
-                        this.link_ene = (Enemy)World.spawnEffect(-1, -1, 33, 0, 0, 0, 0, this.posX, this.posY + 1);
+                        this.link_ene = (Enemy)World.spawn(-1, -1, 33, 0, 0, 0, 0, this.posX, this.posY + 1);
                     }
                     else if (this.link_time > n) {
                         // When time runs out the link ends: mode returns to 1 and the effect actor
@@ -742,7 +743,7 @@ public final class Enemy extends Actor
                     }
                     if (this.attackRange == 1) {
                         System.out.println("ENEMY_STATE_ATTACK_1");
-                        final int facing = World.player.getFacing();
+                        final int facing = World.player.getDirection();
                         int n5 = 0;
                         // Maps the player's facing to its opposite among eight: 0 to 4, 2 to 6, 4
                         // to 0, 6 to 2. Other facings leave 0.
@@ -759,7 +760,7 @@ public final class Enemy extends Actor
                             n5 = 2;
                         }
                         if (this.attackDelay == 0) {
-                            World.spawnEffect(1, -1, 22, 0, n5, 14, 54, this.posX, this.posY);
+                            World.spawn(1, -1, 22, 0, n5, 14, 54, this.posX, this.posY);
                             break;
                         }
                         break;

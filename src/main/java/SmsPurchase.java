@@ -357,6 +357,7 @@ public final class SmsPurchase {
 			"恭喜您，已获得该装备，请在装备菜单内装备。同时存储了进度",
 			"恭喜您，已获得该装备，请在装备菜单内装备。同时存储了进度",
 			"恭喜您，已获得该装备，请在装备菜单内装备。同时存储了进度",
+			"恭喜您，已获得该装备，请在装备菜单内装备。同时存储了进度",
 			"恭喜您，已获得该宝石，可在道具菜单内进行合成。同时存储了进度",
 			"恭喜您，已获得该宝石，可在道具菜单内进行合成。同时存储了进度",
 			"恭喜您，已获得该宝石，可在道具菜单内进行合成。同时存储了进度",
@@ -422,10 +423,10 @@ public final class SmsPurchase {
 	public static void update() {
 		stateTicks++;
 		if (purchaseState == 0) {
-			if (Controller.isConfirmPressed()) {
+			if (BaseScreen.isConfirmPressed()) {
 				purchaseState = 1;
 				stateTicks = 0;
-			} else if (Controller.isCancelPressed()) {
+			} else if (BaseScreen.isCancelPressed()) {
 				purchaseState = -1;
 				stateTicks = 0;
 				GameScreen.onLevelEnd(selectedIndex);
@@ -492,16 +493,16 @@ public final class SmsPurchase {
 				}
 			}
 		} else if (purchaseState == 3) {
-			if (Controller.isConfirmPressed() || Controller.isCancelPressed()) {
+			if (BaseScreen.isConfirmPressed() || BaseScreen.isCancelPressed()) {
 				purchaseState = -1;
 				stateTicks = 0;
 				selectedIndex = -1;
 			}
 		} else if (purchaseState == 4) {
-			if (Controller.isConfirmPressed()) {
+			if (BaseScreen.isConfirmPressed()) {
 				purchaseState = 1;
 				stateTicks = 0;
-			} else if (Controller.isCancelPressed()) {
+			} else if (BaseScreen.isCancelPressed()) {
 				purchaseState = -1;
 				stateTicks = 0;
 				GameScreen.onLevelEnd(selectedIndex);
@@ -514,10 +515,10 @@ public final class SmsPurchase {
 				startPurchase(selectedIndex);
 			}
 		} else if (purchaseState == 5) {
-			if (Controller.isConfirmPressed()) {
+			if (BaseScreen.isConfirmPressed()) {
 				purchaseState = 1;
 				stateTicks = 0;
-			} else if (Controller.isCancelPressed()) {
+			} else if (BaseScreen.isCancelPressed()) {
 				purchaseState = -1;
 				stateTicks = 0;
 				GameScreen.onLevelEnd(selectedIndex);
@@ -531,20 +532,20 @@ public final class SmsPurchase {
 		g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 		g.setColor(168, 136, 64);
 		g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-		Platform.drawFrame(g, 4, 4, Config.screenWidth - 8,
+		GameScreen.drawTiledFrame(g, 4, 4, Config.screenWidth - 8,
 				Config.screenHeight - 8);
 		if (purchaseState == 0 || purchaseState == 3 || purchaseState == 4
 				|| purchaseState == 5) {
 			g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-			int lineHeight = Platform.fontHeight + Platform.lineGap;
-			int textAreaHeight = Config.screenHeight - Platform.fontHeight
+			int lineHeight = Controller.fontHeight + Controller.lineGap;
+			int textAreaHeight = Config.screenHeight - Controller.fontHeight
 					- 6;
 			int linesPerPage = textAreaHeight / lineHeight;
 			if (GameScreen.dialogLines.length < linesPerPage) {
 				linesPerPage = GameScreen.dialogLines.length;
 			}
 			int dialogHeight = linesPerPage * lineHeight;
-			int textY = Config.screenHeight - Platform.fontHeight - dialogHeight >> 1;
+			int textY = Config.screenHeight - Controller.fontHeight - dialogHeight >> 1;
 			GameScreen.drawDialog(g, 5, textY, Config.screenWidth - 10,
 					dialogHeight);
 			GameScreen.drawSoftKeys(g, 0, 1, true);
@@ -553,13 +554,13 @@ public final class SmsPurchase {
 			String waitText = "发送中，请稍候...";
 			g.setColor(0, 58, 189);
 			g.drawString(waitText, Config.screenWidth >> 1,
-					Config.screenHeight - Platform.fontHeight >> 1, 17);
+					Config.screenHeight - Controller.fontHeight >> 1, 17);
 			GameScreen.drawSoftKeys(g, -1, -1, false);
 		}
 	}
 
 	private static boolean sendSms(String content, String number) {
-		boolean result = Platform.sendMessage(content, number);
+		boolean result = Controller.sendMessage(content, number);
 		return result;
 	}
 

@@ -1,0 +1,19 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+public class ExitTest {
+
+    @Test
+    public void exitEndsTheProgramAndReleasesTheSounds() throws Exception {
+        GameDriver.toTitle();
+        GameScreen.hitCount = 5;
+        GameDriver.screen.running = true;
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(false, GameDriver.screen.running);
+        for (int i = 0; i < GameScreen.players.length; i++) {
+            assertNull(GameScreen.players[i]);
+        }
+    }
+}
