@@ -16,11 +16,14 @@ public final class GameConstants extends Config {
             "是否开启声音?","无游戏存档","使用此名字开始游戏吗？","请输入名字"
     };
 
+    /**
+     * The tabs of the game menu.
+     */
+    public static final String[] statusLabels = new String[]{
+            "状态","道具","装备","技能","地图","任务","系统"
+    };
+
     static {
-        // Local tables built during initialization and never stored
-        String[] statusLabels = new String[]{
-                "状态","道具","装备","技能","地图","任务","系统"
-        };
         // Discarded when the initializer ends; nothing outside this block can read it.
         byte[] reservedIds = new byte[]{0,15,16,17};
     }
