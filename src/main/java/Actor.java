@@ -56,7 +56,9 @@ public class Actor {
     private int travelled;
     private Image shadow;
 
+    /** Frees the actor for the pool; a free actor counts as the harmless kind 0. */
     public void reset() {
+        state = 0;
         active = false;
         visible = false;
         mode = -1;

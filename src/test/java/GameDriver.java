@@ -22,6 +22,7 @@ final class GameDriver {
     }
 
     static GameScreen screen;
+    private static Image buffer;
 
     static void start() throws Exception {
         Headless.main(new String[]{"--logCallLocation", "false", "--appclassloader", "system",
@@ -32,31 +33,34 @@ final class GameDriver {
         screen = GameScreen.soundListener;
         screen.running = false;
         Thread.sleep(300);
+        buffer = Image.createImage(240, 320);
     }
 
+    /** Runs updates of the game, each painted as the loop would. */
     static void step(int updates) {
         for (int i = 0; i < updates; i++) {
             screen.tick();
+            screen.paint(buffer.getGraphics());
         }
     }
 
     static void press(int keyCode) {
         screen.keyPressed(keyCode);
-        screen.tick();
+        step(1);
         screen.keyReleased(keyCode);
-        screen.tick();
+        step(1);
     }
 
     static void hold(int keyCode, int updates) {
         screen.keyPressed(keyCode);
         step(updates);
         screen.keyReleased(keyCode);
-        screen.tick();
+        step(1);
     }
 
     static void until(Check check) {
         for (int i = 0; i < 3000 && !check.done(); i++) {
-            screen.tick();
+            step(1);
         }
         assertTrue("the game never got there", check.done());
     }
@@ -70,9 +74,8 @@ final class GameDriver {
     }
 
     static Image paint() {
-        Image image = Image.createImage(240, 320);
-        screen.paint(image.getGraphics());
-        return image;
+        screen.paint(buffer.getGraphics());
+        return buffer;
     }
 
     /** Starts the game and answers the sound prompt with yes. */
@@ -105,5 +108,28 @@ final class GameDriver {
                 return !World.isEventRunning();
             }
         });
+    }
+
+    /** Opens map at tile (x, y), as a change of map does, and lets it settle. */
+    static void enterMap(int map, int x, int y, int dir) {
+        World.loadMap(map, 2, x, y, dir, 0, true, -1);
+        step(2);
+    }
+
+    /** The first active actor of kind, or null. */
+    static Enemy find(int kind) {
+        for (int i = 1; i < World.count; i++) {
+            if (World.actors[i].active && World.actors[i].state == kind) {
+                return (Enemy) World.actors[i];
+            }
+        }
+        return null;
+    }
+
+    /** Puts the hero one tile left of actor, facing it. */
+    static void standBy(Actor actor) {
+        World.player.posX = actor.posX - Config.af;
+        World.player.posY = actor.posY;
+        World.player.setDirection(2);
     }
 }

@@ -1,0 +1,142 @@
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The ways play ends and goes on: the temple's gate, death, the boss, pausing, saving. */
+public class StoryTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameDriver.toTitle();
+    }
+
+    @Before
+    public void inPlay() {
+        SmsPurchase.purchaseState = -1;
+        GameScreen.cheatMode = true;
+        if (GameScreen.stateCode != 8) {
+            GameDriver.until(new GameDriver.Check() {
+                public boolean done() {
+                    return GameScreen.stateCode == 2;
+                }
+            });
+            GameScreen.screenState = 0;
+            GameScreen.hitCount = 0;
+            GameDriver.newGame();
+        }
+        GameScreen.setMenuState((byte) 0);
+    }
+
+    private static void toState(final int state) {
+        GameDriver.until(new GameDriver.Check() {
+            public boolean done() {
+                return GameScreen.stateCode == state;
+            }
+        });
+    }
+
+    @Test
+    public void theTempleOutskirtsAskForTheirPurchaseAndNoLeadsToTheTitle() {
+        GameScreen.shieldEnabled = false;
+        GameDriver.enterMap(22, 7, 12, 0);
+        assertEquals(0, SmsPurchase.purchaseState);
+        assertEquals(8, SmsPurchase.selectedIndex);
+        GameDriver.paint();
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        toState(2);
+    }
+
+    @Test
+    public void deathAsksForTheRevivalThenEndsTheGame() {
+        GameDriver.enterMap(23, 2, 10, 2);
+        Enemy monster = GameDriver.find(21);
+        GameDriver.standBy(monster);
+        GameScreen.cheatMode = false;
+        GameScreen.ammo = 0;
+        World.player.setHp(1);
+        GameDriver.until(new GameDriver.Check() {
+            public boolean done() {
+                return SmsPurchase.purchaseState == 0;
+            }
+        });
+        assertEquals(24, World.player.gid);
+        assertEquals(6, SmsPurchase.selectedIndex);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.until(new GameDriver.Check() {
+            public boolean done() {
+                return SmsPurchase.purchaseState == 4;
+            }
+        });
+        GameDriver.paint();
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertEquals("no purchase was made", 0, World.player.hp);
+        toState(9);
+        GameDriver.paint();
+        GameDriver.press(GameDriver.FIRE);
+        toState(2);
+    }
+
+    @Test
+    public void beatingTheBossRollsTheCreditsAndContinueStartsTheSecondRound() {
+        World.loadMap(28, 2, 9, 18, 4, 0, false, 0);
+        assertTrue("the boss speaks", World.isEventRunning());
+        GameDriver.pressUntil(GameDriver.FIRE, new GameDriver.Check() {
+            public boolean done() {
+                return !World.isEventRunning();
+            }
+        });
+        GameScreen.resolveAttack(GameDriver.find(19), 100);
+        toState(10);
+        GameDriver.paint();
+        toState(2);
+        GameScreen.screenState = 0;
+        GameScreen.hitCount = 1;
+        GameDriver.press(GameDriver.FIRE);
+        toState(8);
+        assertEquals(0, World.scene);
+        assertEquals(12, World.player.posX / Config.af);
+        assertEquals(53, World.player.posY / Config.af);
+        assertEquals(0, GameScreen.nextScene);
+    }
+
+    @Test
+    public void hidingTheGameDuringPlayPausesIt() {
+        GameDriver.enterMap(0, 25, 30, 4);
+        GameDriver.screen.hideNotify();
+        assertEquals(1, GameScreen.menuState);
+        GameDriver.screen.showNotify();
+        GameDriver.paint();
+    }
+
+    @Test
+    public void continueRestoresTheSavedGame() {
+        GameDriver.enterMap(23, 5, 12, 2);
+        GameScreen.level = 3;
+        GameScreen.gold = 1234;
+        GameScreen.bag.addItem(20);
+        GameScreen.actions[0][0] = 50;
+        GameScreen.actions[0][1] = 9;
+        GameScreen.saveGame();
+        GameScreen.level = 1;
+        GameScreen.gold = 0;
+        GameScreen.bag.clear();
+        GameScreen.actions[0][0] = -1;
+        GameScreen.setState((byte) 2);
+        toState(2);
+        GameScreen.hitCount = 1;
+        GameDriver.press(GameDriver.FIRE);
+        toState(8);
+        assertEquals(3, GameScreen.level);
+        assertEquals(1234, GameScreen.gold);
+        assertTrue(GameScreen.bag.indexOf(20) >= 0);
+        assertEquals(50, GameScreen.actions[0][0]);
+        assertEquals(9, GameScreen.actions[0][1]);
+        assertEquals(0, GameScreen.bonusRecords[0][0]);
+        assertEquals(23, World.scene);
+        assertEquals(5, World.player.posX / Config.af);
+        assertEquals(12, World.player.posY / Config.af);
+    }
+}

@@ -1,0 +1,99 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** A new game in the village: the opening, walking, talking, the NPC pages and the exits. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class VillageTest {
+
+    @BeforeClass
+    public static void play() throws Exception {
+        GameDriver.toTitle();
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.pressUntil(GameDriver.RIGHT_SOFT, new GameDriver.Check() {
+            public boolean done() {
+                return GameScreen.stateCode == 8;
+            }
+        });
+    }
+
+    @Test
+    public void aNewGameOpensTheVillageWithItsOpeningEvent() {
+        assertEquals(0, World.scene);
+        assertEquals(25, World.player.posX / Config.af);
+        assertEquals(28, World.player.posY / Config.af);
+        assertTrue(World.isEventRunning());
+        assertEquals(Controller.STATE_GAME, Controller.getState());
+        GameDriver.paint();
+        GameDriver.pressUntil(GameDriver.FIRE, new GameDriver.Check() {
+            public boolean done() {
+                return !World.isEventRunning();
+            }
+        });
+        GameDriver.step(10);
+        assertEquals("the HUD has slid in", 1, GameScreen.panelState);
+        assertNotNull("the minimap", GameScreen.banner);
+        assertEquals(Controller.STATE_READY, Controller.getState());
+        GameDriver.paint();
+    }
+
+    @Test
+    public void theHeroWalksOnTheVillageAnimation() {
+        GameDriver.enterMap(0, 25, 30, 4);
+        int y = World.player.posY;
+        GameDriver.screen.keyPressed(GameDriver.DOWN);
+        GameDriver.step(10);
+        assertEquals(69, World.player.gid);
+        assertTrue(World.player.posY >= y + 16);
+        GameDriver.screen.keyReleased(GameDriver.DOWN);
+        GameDriver.step(2);
+        assertEquals(15, World.player.gid);
+    }
+
+    @Test
+    public void talkingToAVillagerRunsHisDialogue() {
+        GameDriver.enterMap(0, 25, 30, 4);
+        GameDriver.standBy(GameDriver.find(18));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(World.isEventRunning());
+        GameDriver.paint();
+        GameDriver.pressUntil(GameDriver.FIRE, new GameDriver.Check() {
+            public boolean done() {
+                return !World.isEventRunning();
+            }
+        });
+    }
+
+    @Test
+    public void theShopkeepersOpenTheirPages() {
+        int[] kinds = {15, 26, 29};
+        for (int i = 0; i < kinds.length; i++) {
+            GameDriver.enterMap(0, 25, 30, 4);
+            GameDriver.standBy(GameDriver.find(kinds[i]));
+            GameDriver.screen.keyPressed(GameDriver.FIRE);
+            GameDriver.step(1);
+            GameDriver.screen.keyReleased(GameDriver.FIRE);
+            assertEquals(1, GameScreen.menuState);
+            GameDriver.paint();
+            GameScreen.setMenuState((byte) 0);
+        }
+    }
+
+    @Test
+    public void theEastSignLeadsToTheField() {
+        GameDriver.enterMap(0, 25, 30, 4);
+        GameDriver.standBy(GameDriver.find(1));
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(Controller.STATE_LOADING, Controller.getState());
+        GameDriver.paint();
+        GameDriver.step(6);
+        assertEquals(23, World.scene);
+        assertTrue(World.isReady());
+    }
+}
