@@ -25,6 +25,11 @@ public class FieldTest {
             GameScreen.readySkill[i] = -1;
         }
         GameScreen.cheatMode = true;
+        GameScreen.bag.clear();
+        GameScreen.bag.addItem(0);
+        GameScreen.bag.addItem(4);
+        GameScreen.setItemSlot(0, 0);
+        GameScreen.setItemSlot(1, 4);
         GameDriver.enterMap(23, 2, 10, 2);
     }
 
@@ -171,13 +176,16 @@ public class FieldTest {
     }
 
     @Test
-    public void theStarKeyDrinksAPotion() {
+    public void theStarAndPoundKeysDrinkTheirPotions() {
         World.player.setHp(10);
-        int index = GameScreen.bag.indexOf(GameScreen.invMaps[0][0]);
-        int count = GameScreen.bag.countAt(index);
+        GameScreen.cursorPos = 10;
+        GameScreen.bag.addItem(0);
         GameDriver.press('*');
-        assertEquals(10 + Config.itemData[GameScreen.invMaps[0][0] * 3 + 1], World.player.hp);
-        assertEquals(count - 1, GameScreen.bag.countAt(index));
+        assertEquals(10 + Config.itemData[0 * 3 + 1], World.player.hp);
+        assertEquals(1, GameScreen.bag.countAt(GameScreen.bag.indexOf(0)));
+        GameDriver.press('#');
+        assertEquals(10 + Config.itemData[4 * 3 + 1], GameScreen.cursorPos);
+        assertEquals("the last one is gone from the hotkey too", -1, GameScreen.invMaps[1][0]);
     }
 
     @Test
