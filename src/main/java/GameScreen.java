@@ -423,7 +423,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     }
 
     public final void paintHeadIcon(Graphics graphics) {
-        // Three 15-pixel-wide frames side by side in the sheet; animStep % 3 picks the source x as
+        // Three 15-pixel-wide frames side by side in the sheet; frameCount % 3 picks the source x as
         // 0, 15 or 30.
         drawImageClipped(graphics, sprites2[10],
                 Config.screenWidth - 15, Config.screenHeight - 16,
@@ -1280,7 +1280,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     }
 
   /**
-   * Page 5 is the title screen with cMenu drawn over it. Pages 4, 5, 7 and 8 need cMenu to be
+   * Page 5 is the title screen with activeMenu drawn over it. Pages 4, 5, 7 and 8 need activeMenu to be
    * non-null. Unknown pages return before the soft keys are drawn.
    */
   private static void paintScreen( Graphics screenGraphics) {
@@ -1327,8 +1327,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             if (menuImages[2] != null) {
                 Image ball = menuImages[2];
                 // Five-call cycle: phase 0 picks a new spot, phases 2 and 3 draw the first 11x11
-                // frame, phase 4 draws the second, and the step after 4 draws nothing. tickCount
-                // and currentFrameType serve as the x and y of the sprite.
+                // frame, phase 4 draws the second, and the step after 4 draws nothing. counter3
+                // and mapOffsetB serve as the x and y of the sprite.
                 if (animFrame == 0) {
                     counter3 = (short) Controller.randomInt(111, 241);
                     mapOffsetB = (short) Controller.randomInt(166, 206);
@@ -1653,7 +1653,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 return;
             }
             case 20: {
-                // World.animations must be at least as long as GameData.animationFiles; null
+                // World.layers must be at least as long as GameConstants.animationFiles; null
                 // entries are skipped.
                 for (int i = 0; i < GameConstants.animationFiles.length; i++) {
                     if (World.layers[i] != null) {
@@ -1714,7 +1714,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         critBonus += (short) (attackPower * 1);
         for (int i = 0; i < bonusRecords.length; i++) {
             int gemId = bonusRecords[i][0];
-            // A gear id of -1 marks an empty slot, and its gem fields are then ignored. equipStats
+            // A gear id of -1 marks an empty slot, and its gem fields are then ignored. equipData
             // holds 9 entries per gear id, and fields 1 to 7 are read here.
             if (gemId != -1) {
                 attack += Config.equipData[gemId * 9 + 1];
@@ -1726,7 +1726,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 healthMax += Config.equipData[gemId * 9 + 7];
                 for (int j = 1; j < 4; j++) {
                     int facilityId = bonusRecords[i][j];
-                    // Gem fields 1 to 3 hold gem ids, with -1 for an empty socket. gemStats holds
+                    // Gem fields 1 to 3 hold gem ids, with -1 for an empty socket. itemData holds
                     // 3 entries per gem, and only field 1 (the amount) is used. Types outside 2 to
                     // 12 add nothing.
                     if (facilityId != -1) {
@@ -1779,7 +1779,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             agility += (short) (GameConstants.skillValues[63 + GameConstants.byteBuffer[7] - 1] * 1);
         }
         // World.player must be an Enemy here, or the cast throws. The percentage buffs apply only
-        // while effectTimer is not -1, and only the one whose number matches effectFrame.
+        // while poson_time is not -1, and only the one whose number matches kill_num.
         Enemy e = (Enemy) World.player;
         if (e.poson_time != -1) {
             if (GameConstants.byteBuffer[8] > 0 && e.kill_num == 8) {
@@ -1934,7 +1934,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                     break;
               case 1 :
                     if ((amount = Config.itemData[id * 3 + 1]) != 0) {
-                          // Restores skillPos, capped at bonusLuck.
+                          // Restores cursorPos, capped at healthMax.
                           cursorPos += amount;
                           if (cursorPos > healthMax) {
                                 cursorPos = healthMax;
@@ -2265,7 +2265,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             recalcStats();
             refreshReserveIcon();
 
-            // HP and skillPos are filled after recalcStats, so the values it sets are in place
+            // HP and cursorPos are filled after recalcStats, so the values it sets are in place
             // first.
             World.player.addHp(World.player.maxHp);
            
@@ -2286,7 +2286,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
 
       /**
-       * NEXT_SCREEN 0 reloads the stored position, 1..4 load no map, and 5 goes to a fixed start.
+       * nextScene 0 reloads the stored position, 1..4 load no map, and 5 goes to a fixed start.
        * Every case then sets STATE_GAME.
        */
       private static void resumeGame() {
@@ -2361,7 +2361,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             return;
         }
 
-            // skillFlagBytes holds 4 bytes per skill, and byte 2 is the cost taken from skillPos.
+            // skillFlagBytes holds 4 bytes per skill, and byte 2 is the cost taken from cursorPos.
             byte ghost = GameConstants.skillFlagBytes[skl * 4 + 2];
             if (readySkill[sk] > 0) {
                   showMessage((byte) 5, 0);
@@ -2473,7 +2473,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
       }
 
       /**
-       * images 3 and 12 feed drawItemIcon and drawEquipIcon, so they must be reloaded before those
+       * sprites2[3] and [12] feed drawCellIcon and drawActionIcon, so they must be reloaded before those
        * draw again.
        */
       private static void releaseResources() {
@@ -2517,9 +2517,9 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             }
 
             if (World.isPlaying()) {
-                  // Every 50 frames HP and skillPos regenerate by 1 each. A level in byteBuffer[2]
+                  // Every 50 frames HP and cursorPos regenerate by 1 each. A level in byteBuffer[2]
                   // or [3] picks a table value instead. For example, byteBuffer[2] = 3 reads
-                  // skillValues[20]. skillPos is capped at bonusLuck.
+                  // skillValues[20]. cursorPos is capped at healthMax.
                   if (BaseScreen.frameCount % 50 == 0) {
                         // Auto-recover HP
                         World.player.addHp((short) (GameConstants.byteBuffer[2] > 0 ? GameConstants.skillValues[18 + (GameConstants.byteBuffer[2] - 1)] : 1));
@@ -2584,8 +2584,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
       }
 
       /**
-       * Draws nothing until createBanner has run. The marker is the player's world position
-       * divided by TILESIZE. For example, x 160 with TILESIZE 16 places it 10 px into the map.
+       * Draws nothing until loadStage has run. The marker is the player's world position
+       * divided by Config.af. For example, x 160 with Config.af 16 places it 10 px into the map.
        */
       private static void drawMiniMap(Graphics g, int x, int y) {
 
@@ -2733,7 +2733,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 World.player.setFacing(2048);
             }
             // Standing on tile 13 while walking spawns a type 86 actor every second frame tick.
-            // Pixel position is divided by Tables.scale to get the tile.
+            // Pixel position is divided by Config.af to get the tile.
             if (World.getTile(0, World.player.posX / Config.af, World.player.posY / Config.af) == 13 && BaseScreen.frameCount % 2 == 0) {
                 Enemy enemy = (Enemy) World.spawn(-1, -1, 86, 0, World.player.getDirection(), 16, 0, World.player.posX, World.player.posY);
                 if (enemy != null) {
@@ -3298,9 +3298,9 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         int rand2 = Controller.randomInt(0, 1000);
         int rand3;
         int rand4;
-        // Only one drop tier fires per kill. With critChance 0, a roll above 900 drops a ranked
+        // Only one drop tier fires per kill. With bonusDamage 0, a roll above 900 drops a ranked
         // item, above 800 a plain drop, above 100 gold, and anything lower drops nothing. Each
-        // point of critChance lowers every threshold by 10.
+        // point of bonusDamage lowers every threshold by 10.
         if (rand2 > 900 - bonusDamage * 10) {
             // Each enemy owns 10 stat slots. Slot 2 is read as defense, 5 as level, 7 as gold, and
             // 8 and 9 as drop ids. A drop id of -1 means no drop.
@@ -3374,7 +3374,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 		short nAttack = Config.ax[10*enemy+1];
 		short defence_b = Config.ax[10*enemy+4];
 
-		// Armor gives a percent cut of armor/(armor+100), kept in fixed point. With armor 100 the
+		// Defence gives a percent cut of defense/(defense+100), kept in fixed point. With defense 100 the
 		// cut is 50, so an attack of 40 gives NR = (4000-2000)/100 = 20.
 		int NR = (nAttack*100 - nAttack*(short)(defense*10000*100/(defense+100)/10000))/100;
 		int upward = (Controller.randomInt(0, 2)==0)?1:0;
@@ -3384,7 +3384,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 			range = 2;
 		}
 		int swing = Controller.randomInt(0, range);
-		// When armor cancels the whole attack, a small random value is still dealt.
+		// When defence cancels the whole attack, a small random value is still dealt.
 		int bHurt = NR<=0 ? Controller.randomInt(0, 2) : (upward==1 ? NR+swing : NR-swing);
 
 		// The monster's defence type picks which skill level cuts the damage, as a percent. Skill
@@ -4625,7 +4625,7 @@ private static void advanceSlide(){
 
                 dos.writeShort(readySkill[i]);
             }
-            // Only the first column of each goodsArr row is saved.
+            // Only the first column of each invMaps row is saved.
             for (int i = 0; i < invMaps.length; i++) {
                 dos.writeByte(invMaps[i][0]);
             }
