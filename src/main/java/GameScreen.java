@@ -2138,11 +2138,12 @@ public final class GameScreen extends BaseScreen implements CommandListener,
       }
 
       /**
-       * Returns false and leaves the reserve unchanged when every action row is taken. An empty
-       * reserve slot copies an all -1 row, so the target row stays free.
+       * Returns false and leaves the reserve unchanged when every usable action row (the first
+       * GameConstants.initialByte, as for enqueueAction) is taken. An empty reserve slot copies an
+       * all -1 row, so the target row stays free.
        */
       public static boolean returnFromReserve(int slot) {
-            for (int i = 0; i < actions.length; i++) {
+            for (int i = 0; i < GameConstants.initialByte; i++) {
                   if (actions[i][0] == -1) {
                         actions[i][0] = bonusRecords[slot][0];
                         actions[i][1] = bonusRecords[slot][1];

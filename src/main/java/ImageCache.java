@@ -68,7 +68,7 @@ public final class ImageCache {
         }
     }
 
-    /** The index of animation anim as seen facing dir, and whether it is drawn mirrored. */
+    /** The index of animation anim as seen facing dir; facing left draws the side view mirrored. */
     public int animationFor(int anim, int dir) {
         if (directional) {
             anim += dir == 0 ? 0 : dir == 4 ? 2 : 1;
