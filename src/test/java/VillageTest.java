@@ -57,6 +57,22 @@ public class VillageTest {
     }
 
     @Test
+    public void wadingThroughShallowWaterSplashes() {
+        GameDriver.enterMap(0, 4, 41, 2);
+        assertEquals(13, World.getTile(0, 4, 41));
+        GameDriver.screen.keyPressed(GameDriver.RIGHT);
+        GameDriver.until(new GameDriver.Check() {
+            public boolean done() {
+                return GameDriver.find(86) != null;
+            }
+        });
+        GameDriver.screen.keyReleased(GameDriver.RIGHT);
+        GameDriver.enterMap(0, 18, 40, 2);
+        assertEquals(12, World.getTile(0, 18, 40));
+        GameDriver.paint();
+    }
+
+    @Test
     public void talkingToAVillagerRunsHisDialogue() {
         GameDriver.enterMap(0, 25, 30, 4);
         GameDriver.standBy(GameDriver.find(18));
