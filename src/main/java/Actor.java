@@ -195,7 +195,7 @@ public class Actor {
     public void update() {
         if (layer != null && state >= 0) {
             int anim = layer.animationFor(gid, direction);
-            if (anim >= 0 && ++frameTime >= layer.ticksAt(anim, frameIndex % layer.length(anim))) {
+            if (++frameTime >= layer.ticksAt(anim, frameIndex % layer.length(anim))) {
                 frameTime = 0;
                 if (++frameIndex >= layer.length(anim)) {
                     frameIndex = 0;
@@ -248,9 +248,7 @@ public class Actor {
             g.drawImage(shadow, x, posY - World.cameraY(), Graphics.HCENTER | Graphics.VCENTER);
         }
         int anim = layer.animationFor(gid, direction);
-        if (anim >= 0) {
-            layer.paint(g, layer.frameAt(anim, frameIndex % layer.length(anim)), x, y,
-                    layer.directional && direction == 6, false);
-        }
+        layer.paint(g, layer.frameAt(anim, frameIndex % layer.length(anim)), x, y,
+                layer.directional && direction == 6, false);
     }
 }

@@ -73,11 +73,11 @@ public final class ImageCache {
         if (directional) {
             anim += dir == 0 ? 0 : dir == 4 ? 2 : 1;
         }
-        return anim < animations.length ? anim : animations.length - 1;
+        return anim;
     }
 
     public int length(int anim) {
-        return anim < 0 ? 0 : animations[anim].length >> 1;
+        return animations[anim].length >> 1;
     }
 
     public int frameAt(int anim, int step) {
@@ -90,9 +90,6 @@ public final class ImageCache {
 
     /** Draws frame with its origin at (x, y), mirrored as asked. */
     public void paint(Graphics g, int frame, int x, int y, boolean flipX, boolean flipY) {
-        if (frame < 0 || frame >= frames.length) {
-            return;
-        }
         short[] parts = frames[frame];
         int transform = flipX ? (flipY ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR)
                 : (flipY ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
