@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
  * The map and its actors. A map file "map<n>.txt" holds "width height startX startY", one row of
  * tile letters per line ('a' is tile 0; tiles from 16 up are walls; 12 is tall grass, 13 shallow
  * water), then one actor per line: "kind x y direction mode event action level", in tiles. The
- * events of each map come from the script Config.loadScript reads; their commands are "say speaker side text"
- * (a dialogue page), "run id" (GameScreen.runScript until it returns true) and
- * "go map mode x y direction" (a change of map).
+ * events of each map come from the script Config.loadScript reads; their commands are
+ * "say speaker side text" (a dialogue page), "run id" (GameScreen.runScript until it returns true)
+ * and "go map mode x y direction" (a change of map).
  */
 public final class World {
 
@@ -43,8 +43,6 @@ public final class World {
     private static byte[] table;
     private static int width;
     private static int height;
-    private static int homeX;
-    private static int homeY;
     private static byte[] tiles = new byte[0];
     private static Image[] tileImages = new Image[32];
     private static boolean loaded;
@@ -208,11 +206,9 @@ public final class World {
         int[] head = numbers(line(text, 0), 4);
         width = head[0];
         height = head[1];
-        homeX = head[2];
-        homeY = head[3];
         if (x < 0) {
-            x = homeX;
-            y = homeY;
+            x = head[2];
+            y = head[3];
         }
         scene = map;
         mapGroup = (byte) map;
