@@ -94,8 +94,8 @@ final class GameDriver {
         });
     }
 
-    /** From the title: a new game, through the name prompt and the story, into play. */
-    static void newGame() {
+    /** From the title: a new game, through the name prompt and the story, to its opening event. */
+    static void startNewGame() {
         press(FIRE);
         press(FIRE);
         pressUntil(RIGHT_SOFT, new Check() {
@@ -103,6 +103,11 @@ final class GameDriver {
                 return GameScreen.stateCode == 8 && World.isPlaying();
             }
         });
+    }
+
+    /** From the title: a new game, past its opening event, into play. */
+    static void newGame() {
+        startNewGame();
         pressUntil(FIRE, new Check() {
             public boolean done() {
                 return !World.isEventRunning();

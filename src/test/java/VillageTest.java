@@ -14,13 +14,7 @@ public class VillageTest {
     @BeforeClass
     public static void play() throws Exception {
         GameDriver.toTitle();
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.pressUntil(GameDriver.RIGHT_SOFT, new GameDriver.Check() {
-            public boolean done() {
-                return GameScreen.stateCode == 8;
-            }
-        });
+        GameDriver.startNewGame();
     }
 
     @Test
