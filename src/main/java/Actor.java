@@ -17,6 +17,8 @@ public class Actor {
     public static final int NO_CLIP = 0x10;
     /** Flags of actors drawn above all the others. */
     public static final int ON_TOP = 0x8000;
+    /** Flags of the monsters a monster's attack summons: only the map's own monsters think. */
+    public static final int SUMMONED = 0x8;
 
     public boolean active;
     public boolean visible;

@@ -354,7 +354,7 @@ public final class World {
         eventLines = null;
     }
 
-    /** Plays every actor on; the monsters in sight think, unless an event holds the world. */
+    /** Plays every actor on; the map's monsters in sight think, unless an event holds the world. */
     public static void updateActors() {
         if (!isPlaying()) {
             return;
@@ -365,7 +365,7 @@ public final class World {
                 continue;
             }
             actor.update();
-            if (i > 0 && actor.active && eventLines == null
+            if (i > 0 && actor.active && eventLines == null && (actor.flags & Actor.SUMMONED) == 0
                     && (actor.sightRange == 0 || actor.withinRange(player, actor.sightRange))) {
                 actor.updateState((byte) 100);
             }
@@ -505,8 +505,9 @@ public final class World {
         return moving;
     }
 
+    /** The HUD gives way to a talk box, which stands at the bottom of the screen. */
     public static boolean isHudHidden() {
-        return !hudVisible;
+        return !hudVisible || talkLines != null;
     }
 
     public static boolean isEventRunning() {

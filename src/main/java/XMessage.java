@@ -14,11 +14,13 @@ public class XMessage extends MIDlet {
             Display.getDisplay(this).setCurrent(screen);
             new Thread(screen).start();
         } else {
-            Display.getDisplay(this).setCurrent(screen);
+            screen.showNotify();
         }
     }
 
+    /** The host pauses the MIDlet when it hides it, and starts it again when it shows it. */
     protected void pauseApp() {
+        screen.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -71,6 +71,36 @@ public class FieldTest {
     }
 
     @Test
+    public void aMonsterSummonsOneThatDoesNotSummonAgain() {
+        Enemy monster = GameDriver.find(21);
+        GameDriver.standBy(monster);
+        monster.setMode((byte) 3);
+        monster.setStateCode(4);
+        GameDriver.until(new GameDriver.Check() {
+            public boolean done() {
+                return GameDriver.find(22) != null;
+            }
+        });
+        Enemy summoned = GameDriver.find(22);
+        for (int i = 1; i < World.count; i++) {
+            if (World.actors[i] != summoned && ((Enemy) World.actors[i]).isAttacking()) {
+                World.removeActor(World.actors[i]);
+            }
+        }
+        GameDriver.standBy(summoned);
+        summoned.setMode((byte) 3);
+        summoned.setStateCode(4);
+        GameDriver.step(30);
+        int monsters = 0;
+        for (int i = 1; i < World.count; i++) {
+            if (World.actors[i].active && ((Enemy) World.actors[i]).isAttacking()) {
+                monsters++;
+            }
+        }
+        assertEquals(1, monsters);
+    }
+
+    @Test
     public void aHeroWithFullEvasionIsMissed() {
         Enemy monster = GameDriver.find(21);
         GameScreen.ammo = 200;

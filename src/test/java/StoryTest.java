@@ -1,6 +1,8 @@
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -103,12 +105,16 @@ public class StoryTest {
     }
 
     @Test
-    public void hidingTheGameDuringPlayPausesIt() {
+    public void hidingTheGameDuringPlayPausesItAndAKeyGoesOn() throws Exception {
         GameDriver.enterMap(0, 25, 30, 4);
-        GameDriver.screen.hideNotify();
+        MIDletAccess host = MIDletBridge.getMIDletAccess(BaseScreen.midlet);
+        host.pauseApp();
+        host.startApp();
+        Thread.sleep(300);
         assertEquals(1, GameScreen.menuState);
-        GameDriver.screen.showNotify();
         GameDriver.paint();
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(0, GameScreen.menuState);
     }
 
     @Test

@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -69,15 +70,27 @@ public class VillageTest {
     @Test
     public void talkingToAVillagerRunsHisDialogue() {
         GameDriver.enterMap(0, 25, 30, 4);
+        GameDriver.step(10);
         GameDriver.standBy(GameDriver.find(18));
         GameDriver.press(GameDriver.FIRE);
         assertTrue(World.isEventRunning());
-        GameDriver.paint();
+        assertFalse("the HUD's bottom bar covers the talk box", showsBottomBar());
         GameDriver.pressUntil(GameDriver.FIRE, new GameDriver.Check() {
             public boolean done() {
                 return !World.isEventRunning();
             }
         });
+        GameDriver.step(10);
+        assertTrue("the HUD is back", showsBottomBar());
+    }
+
+    /** Whether the screen shows the HUD's bottom bar where it stands over the talk box. */
+    private static boolean showsBottomBar() {
+        int[] bar = new int[1];
+        int[] screen = new int[1];
+        GameScreen.sprites2[28].getRGB(bar, 0, 1, 8, 7, 1, 1);
+        GameDriver.paint().getRGB(screen, 0, 1, 20, Config.screenHeight - 20, 1, 1);
+        return bar[0] == screen[0];
     }
 
     @Test
