@@ -1,3 +1,7 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -109,9 +113,15 @@ public class VillageTest {
     }
 
     @Test
-    public void theEastSignLeadsToTheField() {
+    public void theEastSignLeadsToTheField() throws IOException {
         GameDriver.enterMap(0, 25, 30, 4);
-        GameDriver.standBy(GameDriver.find(1));
+        Enemy sign = GameDriver.find(1);
+        GameDriver.standBy(sign);
+        int[] art = new int[1];
+        int[] screen = new int[1];
+        Image.createImage("/lubiao.png").getRGB(art, 0, 1, 0, 0, 1, 1);
+        GameDriver.paint().getRGB(screen, 0, 1, sign.posX - World.cameraX(), sign.posY - World.cameraY() - 4, 1, 1);
+        assertEquals("the sign is drawn on the tile where FIRE reaches it", art[0], screen[0]);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(Controller.STATE_LOADING, Controller.getState());
         GameDriver.paint();
