@@ -90,11 +90,13 @@ public class VillageTest {
 
     /** Whether the screen shows the HUD's bottom bar where it stands over the talk box. */
     private static boolean showsBottomBar() {
-        int[] bar = new int[1];
-        int[] screen = new int[1];
-        GameScreen.sprites2[28].getRGB(bar, 0, 1, 8, 7, 1, 1);
-        GameDriver.paint().getRGB(screen, 0, 1, 20, Config.screenHeight - 20, 1, 1);
-        return bar[0] == screen[0];
+        return pixel(GameScreen.sprites2[28], 8, 7) == pixel(GameDriver.paint(), 20, Config.screenHeight - 20);
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 
     @Test
@@ -117,11 +119,8 @@ public class VillageTest {
         GameDriver.enterMap(0, 25, 30, 4);
         Enemy sign = GameDriver.find(1);
         GameDriver.standBy(sign);
-        int[] art = new int[1];
-        int[] screen = new int[1];
-        Image.createImage("/lubiao.png").getRGB(art, 0, 1, 0, 0, 1, 1);
-        GameDriver.paint().getRGB(screen, 0, 1, sign.posX - World.cameraX(), sign.posY - World.cameraY() - 4, 1, 1);
-        assertEquals("the sign is drawn on the tile where FIRE reaches it", art[0], screen[0]);
+        assertEquals("the sign is drawn on the tile where FIRE reaches it", pixel(Image.createImage("/lubiao.png"), 0, 0),
+                pixel(GameDriver.paint(), sign.posX - World.cameraX(), sign.posY - World.cameraY() - 4));
         GameDriver.press(GameDriver.FIRE);
         assertEquals(Controller.STATE_LOADING, Controller.getState());
         GameDriver.paint();
