@@ -2540,7 +2540,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                               useQuickItem(0);
                         } else if (BaseScreen.isKeyTapped(32768)) {
                               useQuickItem(1);
-                        } else if (BaseScreen.isKeyTapped(16)) {
+                        } else if (cheatMode && BaseScreen.isKeyTapped(16)) {
                               gold += 10000;
                         } else if (BaseScreen.isKeyTapped(131072) &&
                                     Controller.getState() == Controller.STATE_READY) {
@@ -4336,8 +4336,7 @@ private static void advanceSlide(){
     static void playSound(int sndIndex, boolean loop) {
         if (sndBgIndex == 0) {
             if (loop) {
-                GameScreen.sndIndex = sndIndex;
-                preSndIndex = GameScreen.sndIndex;
+                preSndIndex = sndIndex;
             }
             return;
         }

@@ -24,6 +24,8 @@ public class PurchaseTest {
     @Test
     public void aFailedSendGrantsNothingAndCancelReturnsToPlay() {
         int gold = GameScreen.gold;
+        GameDriver.press('0');
+        assertEquals("the digit 0 grants no gold", gold, GameScreen.gold);
         SmsPurchase.startPurchase(3);
         GameDriver.step(1);
         GameDriver.press(GameDriver.FIRE);

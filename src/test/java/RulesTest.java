@@ -163,5 +163,15 @@ public class RulesTest {
         ((Enemy) World.player).poson_time = -1;
         GameScreen.recalcStats();
         assertEquals(attack, GameScreen.attack);
+        GameScreen.baseAgility = 0;
+        GameConstants.byteBuffer[7] = 6;
+        GameConstants.byteBuffer[9] = 6;
+        ((Enemy) World.player).kill_num = 9;
+        ((Enemy) World.player).poson_time = 0;
+        GameScreen.recalcStats();
+        assertEquals("神行太保 at level 6 adds 18", Config.equipData[5 * 9 + 3] + 18, GameScreen.agility);
+        int defense = 8 + Config.equipData[5 * 9 + 2];
+        assertEquals("真 金刚不破 at level 6 adds 20%", defense + defense * 20 / 100, GameScreen.defense);
+        ((Enemy) World.player).poson_time = -1;
     }
 }

@@ -1,7 +1,11 @@
+import javax.microedition.media.control.VolumeControl;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 public class TitleMenuTest {
@@ -39,6 +43,13 @@ public class TitleMenuTest {
         assertEquals(100, GameScreen.sndBgIndex);
         GameDriver.press(GameDriver.LEFT);
         assertEquals(90, GameScreen.sndBgIndex);
+        GameScreen.sndBgIndex = 10;
+        GameDriver.press(GameDriver.LEFT);
+        GameScreen.playSound(2, true);
+        VolumeControl muted = GameScreen.volControl;
+        GameDriver.press(GameDriver.RIGHT);
+        assertNotNull(GameScreen.volControl);
+        assertNotSame("music asked for while muted gets its own volume control", muted, GameScreen.volControl);
         GameDriver.paint();
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(0, GameScreen.screenState);
