@@ -65,6 +65,7 @@ public final class Enemy extends Actor
             ++this.target_num;
             if (this.target_num > 100) {
                 this.reset();
+                return;
             }
             if (this.within_range(World.player, 1)) {
                 if (this.state == -6) {

@@ -1,3 +1,6 @@
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +49,25 @@ public class DataTest {
             assertEquals("the top level of each kind", 3, (GameConstants.byteIdsB[i] - 8) % 4);
         }
         assertEquals(13, Config.itemType(52));
+    }
+
+    @Test
+    public void eachSkillGivesAndCostsWhatItsTextSays() {
+        for (int k = 0; k < 22; k++) {
+            String text = GameConstants.skillDescriptions[2 * k + 1];
+            String[] parts = text.split("\\|");
+            for (int level = 1; level <= 9; level++) {
+                String line = parts[parts.length - 10 + level];
+                assertTrue(line, line.startsWith(level + "级"));
+                assertTrue(GameConstants.skillDescriptions[2 * k] + " " + line,
+                        line.matches("(.*\\D)?" + GameConstants.skillValues[9 * k + level - 1] + "(\\D.*)?"));
+            }
+            Matcher cost = Pattern.compile("消耗精气(\\d+)点|消耗(\\d+)点精气").matcher(text);
+            if (cost.find()) {
+                String points = cost.group(1) != null ? cost.group(1) : cost.group(2);
+                assertEquals(GameConstants.skillDescriptions[2 * k], Integer.parseInt(points), GameConstants.skillFlagBytes[k * 4 + 2]);
+            }
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Play in the field: fighting, skills, items, drops, the chest and the exit. */
@@ -247,6 +248,9 @@ public class FieldTest {
         assertEquals(-1, bag.indexOf(40));
         assertEquals(3, GameScreen.nGetNpcTalk);
         assertNotNull(GameDriver.find(-6));
+        GameDriver.step(100);
+        assertNull("it fades", GameDriver.find(-6));
+        assertEquals("and is not offered as equipment", 3, GameScreen.nGetNpcTalk);
     }
 
     @Test
