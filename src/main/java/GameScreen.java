@@ -2249,6 +2249,12 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             for (int i = 0; i < GameConstants.byteBuffer.length; i++) {
                   GameConstants.byteBuffer[i] = 0;
             }
+            // The story, the opened chests and the second round's start belong to the old game.
+            BaseScreen.actionCount = 0;
+            nextScene = 0;
+            for (int i = 0; i < GameConstants.boolArray.length; i++) {
+                  GameConstants.boolArray[i] = false;
+            }
             // Marks the four skills placed in slots 0..3 below.
             GameConstants.byteBuffer[12] = 1;
             GameConstants.byteBuffer[13] = 1;
@@ -3054,6 +3060,13 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                     addFlags = 0;
                 }
             }
+        } else if (World.player.gid == 63) {
+            // The buff's casting pose holds the hero until it ends.
+            if (World.player.finished) {
+                World.player.setFacing(0);
+                World.player.changeState(0, false);
+            }
+            return;
         } else if (World.player.gid != 24) {
             return;
         } else {
@@ -3265,9 +3278,10 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 				critEffect.show_hurt = isCritical;
             }
                 
-			// Skill 12 can kill but never grants XP or loot. Any attached effect is reset and
-			// dropped before loot is rolled.
-			if (enemy.hp <= 0 && skillId != 12) {
+			// A kill by skill 12 is rolled when the monster's fall ends (Enemy mode 7); a summoned
+			// one never thinks, so it falls here. Any attached effect is reset and dropped before
+			// loot is rolled.
+			if (enemy.hp <= 0 && (skillId != 12 || (enemy.flags & Actor.SUMMONED) != 0)) {
 				if (enemy.link_ene != null) {
 					enemy.link_ene.reset();
 					enemy.link_ene = null;

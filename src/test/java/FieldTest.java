@@ -99,6 +99,9 @@ public class FieldTest {
             }
         }
         assertEquals(1, monsters);
+        summoned.setHp(1);
+        GameScreen.resolveAttack(summoned, 12);
+        assertTrue("the third combo hit fells it", GameScreen.allDone());
     }
 
     @Test
@@ -147,6 +150,7 @@ public class FieldTest {
 
     @Test
     public void aSkillKeyCastsForItsManaAndCoolsDown() {
+        BaseScreen.frameCount = 1;
         int mp = GameScreen.cursorPos;
         GameDriver.press('1');
         assertEquals(39, World.player.gid);
@@ -202,6 +206,13 @@ public class FieldTest {
         int attack = GameScreen.attack;
         GameDriver.press('9');
         assertTrue(GameScreen.attack > attack);
+        GameDriver.until(new GameDriver.Check() {
+            public boolean done() {
+                return World.player.finished || World.player.gid != 63;
+            }
+        });
+        GameDriver.step(1);
+        assertTrue("the hero is free once the cast ends", World.player.gid != 63);
         GameDriver.step(600);
         assertEquals(attack, GameScreen.attack);
     }

@@ -5,6 +5,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The ways play ends and goes on: the temple's gate, death, the boss, pausing, saving. */
@@ -102,6 +103,21 @@ public class StoryTest {
         assertEquals(12, World.player.posX / Config.af);
         assertEquals(53, World.player.posY / Config.af);
         assertEquals(0, GameScreen.nextScene);
+    }
+
+    @Test
+    public void aNewGameStartsTheStoryAfresh() {
+        GameConstants.boolArray[0] = true;
+        BaseScreen.actionCount = 1;
+        GameScreen.nextScene = 5;
+        GameScreen.setState((byte) 2);
+        toState(2);
+        GameScreen.screenState = 0;
+        GameScreen.hitCount = 0;
+        GameDriver.newGame();
+        assertFalse("the chest is closed again", GameConstants.boolArray[0]);
+        assertEquals("the task starts over", 0, BaseScreen.actionCount);
+        assertEquals("continue goes back to the saved place", 0, GameScreen.nextScene);
     }
 
     @Test
