@@ -62,27 +62,27 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
     // --- Player stats ---
     public static short level = 1;
-    public static int elapsedTime = 0;
+    public static int experience = 0;
     public static int expToNextLevel = 1;
-    public static short cursorPos = 0;
-    public static short healthMax = 1;
+    public static short mp = 0;
+    public static short maxMp = 1;
     public static int gold = 0;
-    public static short skillPoints = 0;
+    public static short statPoints = 0;
     public static short baseStrength = 10;
     public static short baseDefense = 8;
     public static short baseAgility = 3;
-    public static short attackPower = 0;
+    public static short baseTechnique = 0;
     public static short attack = 0;
     public static short defense = 0;
     public static short agility = 0;
-    public static short ammo = 0;
-    public static short luck = 20;
-    public static short critBonus = 100;
-    public static short accuracyBonus = 0;
-    public static short bonusDamage = 0;
-    public static short evadeBonus = 0;
+    public static short evasion = 0;
+    public static short critRate = 20;
+    public static short critDamage = 100;
+    public static short expBonus = 0;
+    public static short dropBonus = 0;
+    public static short lifeSteal = 0;
     public static short costScale = 1;
-    public static short combo = 0;
+    public static short skillPoints = 0;
 
     // --- Collections and slots ---
     public static Inventory bag =
@@ -1689,72 +1689,72 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     * resets below must come first or repeated calls would stack bonuses.
     */
    public static void recalcStats() {
-        healthMax = 1;
+        maxMp = 1;
         attack = 0;
         defense = 0;
         agility = 0;
-        luck = 20;
-        critBonus = 100;
-        accuracyBonus = 0;
-        bonusDamage = 0;
-        evadeBonus = 0;
+        critRate = 20;
+        critDamage = 100;
+        expBonus = 0;
+        dropBonus = 0;
+        lifeSteal = 0;
         // Max HP grows 30 per level from 300, plus 20 per defense point. For example, level 5 with
         // defense 8 gives 300 + 120 + 160 = 580 before gear.
         int maxHp = 300 + 30 * (level - 1);
-        // The second pool grows 20 per level from 200, so level 5 gives 280. addExp and syncHp
-        // copy it into cursorPos.
-        healthMax = (short) (200 + 20 * (level - 1));
-        attack += (short) (baseStrength * 1);
-        defense += (short) (baseDefense * 1);
+        // Max MP grows 20 per level from 200, so level 5 gives 280. addExp and syncHp
+        // copy it into mp.
+        maxMp = (short) (200 + 20 * (level - 1));
+        attack += baseStrength;
+        defense += baseDefense;
         maxHp += (short) (baseDefense * 20);
-        agility += (short) (baseAgility * 1);
-        // Power adds straight to crit rate, unscaled; the gear, gem and skill crit bonuses below
+        agility += baseAgility;
+        // Technique adds straight to crit rate, unscaled; the gear, gem and skill crit bonuses below
         // are multiplied by 10.
-        luck += (short) (attackPower * 1);
-        critBonus += (short) (attackPower * 1);
+        critRate += baseTechnique;
+        critDamage += baseTechnique;
         for (int i = 0; i < bonusRecords.length; i++) {
-            int gemId = bonusRecords[i][0];
+            int equipId = bonusRecords[i][0];
             // A gear id of -1 marks an empty slot, and its gem fields are then ignored. equipData
             // holds 9 entries per gear id, and fields 1 to 7 are read here.
-            if (gemId != -1) {
-                attack += Config.equipData[gemId * 9 + 1];
-                defense += Config.equipData[gemId * 9 + 2];
-                agility += Config.equipData[gemId * 9 + 3];
-                luck += Config.equipData[gemId * 9 + 4] * 10;
-                critBonus += Config.equipData[gemId * 9 + 5];
-                maxHp += Config.equipData[gemId * 9 + 6];
-                healthMax += Config.equipData[gemId * 9 + 7];
+            if (equipId != -1) {
+                attack += Config.equipData[equipId * 9 + 1];
+                defense += Config.equipData[equipId * 9 + 2];
+                agility += Config.equipData[equipId * 9 + 3];
+                critRate += Config.equipData[equipId * 9 + 4] * 10;
+                critDamage += Config.equipData[equipId * 9 + 5];
+                maxHp += Config.equipData[equipId * 9 + 6];
+                maxMp += Config.equipData[equipId * 9 + 7];
                 for (int j = 1; j < 4; j++) {
-                    int facilityId = bonusRecords[i][j];
+                    int gemId = bonusRecords[i][j];
                     // Gem fields 1 to 3 hold gem ids, with -1 for an empty socket. itemData holds
                     // 3 entries per gem, and only field 1 (the amount) is used. Types outside 2 to
                     // 12 add nothing.
-                    if (facilityId != -1) {
-                        int facilityType = Config.itemType(facilityId);
-                        if (facilityType == 2) {
-                            maxHp += Config.itemData[facilityId * 3 + 1];
-                        } else if (facilityType == 3) {
-                            healthMax += Config.itemData[facilityId * 3 + 1];
-                        } else if (facilityType == 4) {
-                            attack += Config.itemData[facilityId * 3 + 1];
-                        } else if (facilityType == 5) {
-                            defense += Config.itemData[facilityId * 3 + 1];
-                        } else if (facilityType == 6) {
-                            agility += Config.itemData[facilityId * 3 + 1];
-                        } else if (facilityType == 7) {
-                            luck += Config.itemData[facilityId * 3 + 1] * 10;
-                        } else if (facilityType == 8) {
-                            critBonus += Config.itemData[facilityId * 3 + 1];
-                        } else if (facilityType == 9) {
-                            attack += Config.itemData[facilityId * 3 + 1];
-                            defense += Config.itemData[facilityId * 3 + 1];
-                            agility += Config.itemData[facilityId * 3 + 1];
-                        } else if (facilityType == 10) {
-                            bonusDamage += Config.itemData[facilityId * 3 + 1];
-                        } else if (facilityType == 11) {
-                            accuracyBonus += Config.itemData[facilityId * 3 + 1];
-                        } else if (facilityType == 12) {
-                            evadeBonus += Config.itemData[facilityId * 3 + 1];
+                    if (gemId != -1) {
+                        int gemType = Config.itemType(gemId);
+                        if (gemType == 2) {
+                            maxHp += Config.itemData[gemId * 3 + 1];
+                        } else if (gemType == 3) {
+                            maxMp += Config.itemData[gemId * 3 + 1];
+                        } else if (gemType == 4) {
+                            attack += Config.itemData[gemId * 3 + 1];
+                        } else if (gemType == 5) {
+                            defense += Config.itemData[gemId * 3 + 1];
+                        } else if (gemType == 6) {
+                            agility += Config.itemData[gemId * 3 + 1];
+                        } else if (gemType == 7) {
+                            critRate += Config.itemData[gemId * 3 + 1] * 10;
+                        } else if (gemType == 8) {
+                            critDamage += Config.itemData[gemId * 3 + 1];
+                        } else if (gemType == 9) {
+                            attack += Config.itemData[gemId * 3 + 1];
+                            defense += Config.itemData[gemId * 3 + 1];
+                            agility += Config.itemData[gemId * 3 + 1];
+                        } else if (gemType == 10) {
+                            dropBonus += Config.itemData[gemId * 3 + 1];
+                        } else if (gemType == 11) {
+                            expBonus += Config.itemData[gemId * 3 + 1];
+                        } else if (gemType == 12) {
+                            lifeSteal += Config.itemData[gemId * 3 + 1];
                         }
                     }
                 }
@@ -1767,7 +1767,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             maxHp += GameConstants.skillValues[GameConstants.byteBuffer[0] - 1];
         }
         if (GameConstants.byteBuffer[1] > 0) {
-            healthMax += GameConstants.skillValues[9 + GameConstants.byteBuffer[1] - 1];
+            maxMp += GameConstants.skillValues[9 + GameConstants.byteBuffer[1] - 1];
         }
         if (GameConstants.byteBuffer[5] > 0) {
             attack += GameConstants.skillValues[45 + GameConstants.byteBuffer[5] - 1];
@@ -1776,7 +1776,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             defense += GameConstants.skillValues[54 + GameConstants.byteBuffer[6] - 1];
         }
         if (GameConstants.byteBuffer[7] > 0) {
-            agility += (short) (GameConstants.skillValues[63 + GameConstants.byteBuffer[7] - 1] * 1);
+            agility += GameConstants.skillValues[63 + GameConstants.byteBuffer[7] - 1];
         }
         // World.player must be an Enemy here, or the cast throws. The percentage buffs apply only
         // while poson_time is not -1, and only the one whose number matches kill_num.
@@ -1794,7 +1794,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 agility += agility * GameConstants.skillValues[90 + GameConstants.byteBuffer[10] - 1] / 100;
             }
             if (GameConstants.byteBuffer[11] > 0 && e.kill_num == 11) {
-                luck += GameConstants.skillValues[99 + GameConstants.byteBuffer[11] - 1] * 10;
+                critRate += GameConstants.skillValues[99 + GameConstants.byteBuffer[11] - 1] * 10;
             }
         }
         // HP is clamped down when the maximum shrinks but never raised here; level-up and syncHp
@@ -1804,7 +1804,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             World.player.hp = maxHp;
         }
         // Derived last so the agility buff above is counted.
-        ammo = (short) hitChance(agility);
+        evasion = (short) hitChance(agility);
     }
    /**
     * Threshold is 100 + 50·L·(L-1): 100 at level 1, 200 at level 2 and 400 at level 3.
@@ -1825,19 +1825,19 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     * the counter resets to 0.
     */
    private static void addExp(int exp) {
-        elapsedTime += exp;
-        if (elapsedTime >= expToNextLevel) {
+        experience += exp;
+        if (experience >= expToNextLevel) {
             level++;
-            elapsedTime = 0;
+            experience = 0;
             // The threshold must follow the level increment, and stats must be recalculated before
             // the refill so HP is set to the new maximum.
             updateExpThreshold();
             recalcStats();
             World.spawn(-1, -1, -4, 0, 0, -32752, 0, World.player.posX, World.player.posY);
-            combo++;
-            skillPoints += 3;
+            skillPoints++;
+            statPoints += 3;
             World.player.hp = World.player.maxHp;
-            cursorPos = (healthMax);
+            mp = maxMp;
             World.spawn(-1, -1, 5, 0, 0, -32752, 0, World.player.posX, World.player.posY);
             paused = true;
         }
@@ -1847,7 +1847,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     */
    public static void syncHp() {
         World.player.hp = World.player.maxHp;
-        cursorPos = healthMax;
+        mp = maxMp;
     }
    /**
     * The icon is drawn with its corner 8 pixels up and left of (x, y), and the count is drawn
@@ -1934,10 +1934,10 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                     break;
               case 1 :
                     if ((amount = Config.itemData[id * 3 + 1]) != 0) {
-                          // Restores cursorPos, capped at healthMax.
-                          cursorPos += amount;
-                          if (cursorPos > healthMax) {
-                                cursorPos = healthMax;
+                          // Restores mp, capped at maxMp.
+                          mp += amount;
+                          if (mp > maxMp) {
+                                mp = maxMp;
                           }
                     }
                     break;
@@ -2223,13 +2223,13 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             gold = 0;
             // Must follow level = 1.
             updateExpThreshold();
-            elapsedTime = 0;
-            combo = 0;
+            experience = 0;
             skillPoints = 0;
+            statPoints = 0;
             baseStrength = 10;
             baseDefense = 8;
             baseAgility = 3;
-            attackPower = 0;
+            baseTechnique = 0;
             bag.setCapacity(GameConstants.secondByte);
             bag.clear();
             bag.addItem(0);
@@ -2272,11 +2272,11 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             recalcStats();
             refreshReserveIcon();
 
-            // HP and cursorPos are filled after recalcStats, so the values it sets are in place
+            // HP and MP are filled after recalcStats, so the values it sets are in place
             // first.
             World.player.addHp(World.player.maxHp);
            
-            cursorPos = healthMax;
+            mp = maxMp;
            
             World.player.changeState(0, false);
             World.scene = 0;
@@ -2368,17 +2368,17 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             return;
         }
 
-            // skillFlagBytes holds 4 bytes per skill, and byte 2 is the cost taken from cursorPos.
-            byte ghost = GameConstants.skillFlagBytes[skl * 4 + 2];
+            // skillFlagBytes holds 4 bytes per skill, and byte 2 is the cost taken from mp.
+            byte cost = GameConstants.skillFlagBytes[skl * 4 + 2];
             if (readySkill[sk] > 0) {
                   showMessage((byte) 5, 0);
-            } else if (cursorPos < ghost) {
+            } else if (mp < cost) {
                   showMessage((byte) 6, 0);
             }
 
         // A skill casts only when readySkill is exactly -1. After a cast it is 0, which gives no
         // notice but also blocks casting until something else sets it back to -1.
-        if (readySkill[sk] == -1 && cursorPos >= ghost) {
+        if (readySkill[sk] == -1 && mp >= cost) {
             if (skl == 4) {
                 if (GameConstants.byteBuffer[4] > 0) {
                     // The heal comes from a table with one entry per level of byteBuffer[4]. For
@@ -2424,7 +2424,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             // The cost is paid for any assigned skill id, including ids that match none of the
             // branches above.
             readySkill[sk] = 0;
-            cursorPos -= ghost;
+            mp -= cost;
         }
     }
 
@@ -2524,16 +2524,16 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             }
 
             if (World.isPlaying()) {
-                  // Every 50 frames HP and cursorPos regenerate by 1 each. A level in byteBuffer[2]
+                  // Every 50 frames HP and MP regenerate by 1 each. A level in byteBuffer[2]
                   // or [3] picks a table value instead. For example, byteBuffer[2] = 3 reads
-                  // skillValues[20]. cursorPos is capped at healthMax.
+                  // skillValues[20]. mp is capped at maxMp.
                   if (BaseScreen.frameCount % 50 == 0) {
                         // Auto-recover HP
                         World.player.addHp((short) (GameConstants.byteBuffer[2] > 0 ? GameConstants.skillValues[18 + (GameConstants.byteBuffer[2] - 1)] : 1));
                         // MP automatically recovers
-                        cursorPos = (short) (cursorPos + (GameConstants.byteBuffer[3] > 0 ? GameConstants.skillValues[27 + (GameConstants.byteBuffer[3] - 1)] : 1));
-                        if (cursorPos > healthMax) {
-                              cursorPos = healthMax;
+                        mp = (short) (mp + (GameConstants.byteBuffer[3] > 0 ? GameConstants.skillValues[27 + (GameConstants.byteBuffer[3] - 1)] : 1));
+                        if (mp > maxMp) {
+                              mp = maxMp;
                         }
                   }
 
@@ -3199,8 +3199,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             if (enemy.isAttacking()) {
                 byte enemyId = enemy.level;
                 int rand2 = Controller.randomInt(1, 101);
-                // Crit chance is luck/10 on a 1..100 roll, so luck 20 gives a threshold of 2.
-                if (rand2 <= luck / 10) {
+                // Crit chance is critRate/10 on a 1..100 roll, so critRate 20 gives a threshold of 2.
+                if (rand2 <= critRate / 10) {
                     isCritical = true;
                 }
                 damage = computeDamage(enemyId);
@@ -3251,9 +3251,9 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 					}
                 }
 				if (isCritical) {
-					// critBonus is a percent added on a crit, so the default 100 doubles the
+					// critDamage is a percent added on a crit, so the default 100 doubles the
 					// damage.
-					damage += damage * critBonus / 100;
+					damage += damage * critDamage / 100;
 				}
 				if (isCritical) {
 					World.setTypeFlag(8, false);
@@ -3264,9 +3264,9 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 damage = 99999;
             }
 			enemy.addHp(-damage);
-			// The player heals evadeBonus percent of the damage dealt. For example, 30 damage at
+			// The player heals lifeSteal percent of the damage dealt. For example, 30 damage at
 			// 10 percent heals 3.
-			int extra = damage * evadeBonus / 100;
+			int extra = damage * lifeSteal / 100;
 			World.player.addHp(extra);
 			playSound(1, false);
             headChange2 = 0;
@@ -3305,18 +3305,18 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             }
             xpGain /= levelDiff;
         }
-        // accuracyBonus is a percent added to XP, and costScale then multiplies the total.
-        xpGain += xpGain * accuracyBonus / 100;
+        // expBonus is a percent added to XP, and costScale then multiplies the total.
+        xpGain += xpGain * expBonus / 100;
         xpGain *= costScale;
         addExp(xpGain);
 
         int rand2 = Controller.randomInt(0, 1000);
         int rand3;
         int rand4;
-        // Only one drop tier fires per kill. With bonusDamage 0, a roll above 900 drops a ranked
+        // Only one drop tier fires per kill. With dropBonus 0, a roll above 900 drops a ranked
         // item, above 800 a plain drop, above 100 gold, and anything lower drops nothing. Each
-        // point of bonusDamage lowers every threshold by 10.
-        if (rand2 > 900 - bonusDamage * 10) {
+        // point of dropBonus lowers every threshold by 10.
+        if (rand2 > 900 - dropBonus * 10) {
             // Each enemy owns 10 stat slots. Slot 2 is read as defense, 5 as level, 7 as gold, and
             // 8 and 9 as drop ids. A drop id of -1 means no drop.
             rand3 = Config.ax[enemyId * 10 + 9];
@@ -3333,12 +3333,12 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 }
                 World.spawn(-1, -1, -7, rand4, 0, 0, 0, enemy.posX, enemy.posY);
             }
-        } else if (rand2 > 800 - bonusDamage * 10) {
+        } else if (rand2 > 800 - dropBonus * 10) {
             rand3 = Config.ax[enemyId * 10 + 8];
             if (rand3 != -1) {
                 World.spawn(-1, -1, -6, rand3, 0, 0, 0, enemy.posX, enemy.posY);
             }
-        } else if (rand2 > 100 - bonusDamage * 10) {
+        } else if (rand2 > 100 - dropBonus * 10) {
             // Gold is random, between half the enemy's gold value and the full value.
             rand4 = Controller.randomInt(Config.ax[enemyId * 10 + 7] >> 1, Config.ax[enemyId * 10 + 7]);
             showMessage((byte) 0, rand4);
@@ -3436,9 +3436,9 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 			byte nAttack_Kind = mons.level;
 			short  damage_Lack = Config.ax[10*nAttack_Kind+3];
 
-			// The hit misses when the roll is below ammo minus the monster's value at offset 3.
+			// The hit misses when the roll is below evasion minus the monster's value at offset 3.
 			// Monster records are 10 shorts per type.
-			if(p<(ammo-damage_Lack)){
+			if(p<(evasion-damage_Lack)){
 				World.spawn(-1, -1, -5,0, 0, 0xffff8010, 0, World.player.posX, World.player.posY);	//Attack failed
 			}else{
 				// Turn the player to face the attacker: the opposite of 8 directions, for example
@@ -3582,10 +3582,10 @@ private static void advanceSlide(){
 		int temp = World.player.hp*46/World.player.maxHp;
 		cg.setColor(0xff0000);
 		drawImageClipped(cg, sprites2[27], 28, 15+offset, 0, 0, temp, 4);
-		temp = cursorPos*44/healthMax;
+		temp = mp*44/maxMp;
 		drawImageClipped(cg, sprites2[34], 26, 22+offset, 0, 0, temp, 2);
 
-		temp = elapsedTime*38/expToNextLevel;
+		temp = experience*38/expToNextLevel;
 		drawImageClipped(cg, sprites2[29], 32, 27+offset, 0, 0, temp, 2);
 		cg.setClip(0, 0, Config.screenWidth,Config.screenHeight);
 		drawDigits(cg,27,28+offset,String.valueOf(level),1,1);//user level
@@ -3685,7 +3685,7 @@ private static void advanceSlide(){
 		if(skillID!=-1){
 			// The slot is black when hp covers the skill's cost, red when it does not, and grey
 			// when the slot is empty.
-			if(cursorPos>=GameConstants.skillFlagBytes[skillID*4+2])g.setColor(0);
+			if(mp>=GameConstants.skillFlagBytes[skillID*4+2])g.setColor(0);
 			else g.setColor( 157, 8, 13 );
 		}
 		else g.setColor( 53, 55, 68 );
@@ -4578,7 +4578,7 @@ private static void advanceSlide(){
             dos.writeShort(baseDefense);
             dos.writeShort(baseAgility);
 
-            dos.writeShort(attackPower);
+            dos.writeShort(baseTechnique);
 
             //钱
             dos.writeInt(gold);
@@ -4587,15 +4587,15 @@ private static void advanceSlide(){
             dos.writeShort(World.player.hp);
 
             //光标位置
-            dos.writeShort(cursorPos);
+            dos.writeShort(mp);
 
             //时间
-            dos.writeInt(elapsedTime);
+            dos.writeInt(experience);
 
             //连斩
-            dos.writeShort(combo);
-
             dos.writeShort(skillPoints);
+
+            dos.writeShort(statPoints);
             for (int i = 0; i < GameConstants.byteBuffer.length; i++) {
                 dos.writeByte(GameConstants.byteBuffer[i]);
             }
@@ -4676,13 +4676,13 @@ private static void advanceSlide(){
                 GameScreen.baseStrength = dataInputStream.readShort();
                 GameScreen.baseDefense = dataInputStream.readShort();
                 GameScreen.baseAgility = dataInputStream.readShort();
-                GameScreen.attackPower = dataInputStream.readShort();
+                GameScreen.baseTechnique = dataInputStream.readShort();
                 GameScreen.gold = dataInputStream.readInt();
                 World.player.hp = dataInputStream.readShort();
-                GameScreen.cursorPos = dataInputStream.readShort();
-                GameScreen.elapsedTime = dataInputStream.readInt();
-                GameScreen.combo = dataInputStream.readShort();
+                GameScreen.mp = dataInputStream.readShort();
+                GameScreen.experience = dataInputStream.readInt();
                 GameScreen.skillPoints = dataInputStream.readShort();
+                GameScreen.statPoints = dataInputStream.readShort();
                 // The read order below is the save layout: every field must be read in the same
                 // order and with the same width it was written, and any change here needs a
                 // matching change to the writer.
@@ -4823,7 +4823,7 @@ private static void advanceSlide(){
         boolean b3 = false;
         boolean b4 = false;
         if (n == 0) {
-            GameScreen.combo += 5;
+            GameScreen.skillPoints += 5;
             b = bag.addItem(52);
             if (!b) {
                 World.spawn(-1, -1, -6, 52, 0, 0, 0, World.player.posX, World.player.posY);
@@ -4904,11 +4904,11 @@ private static void advanceSlide(){
         else if (n == 4) {
             // Stats go back to the same starting values as the field initialisers, and every level
             // after the first refunds 3 points; at level 5 that is 12.
-            GameScreen.skillPoints = (short)((GameScreen.level - 1) * 3);
+            GameScreen.statPoints = (short)((GameScreen.level - 1) * 3);
             GameScreen.baseStrength = 10;
             GameScreen.baseDefense = 8;
             GameScreen.baseAgility = 3;
-            GameScreen.attackPower = 0;
+            GameScreen.baseTechnique = 0;
             recalcStats();
             b = bag.addItem(52);
             if (!b) {
@@ -4955,7 +4955,7 @@ private static void advanceSlide(){
         }
         else if (n == 6) {
             World.player.setHp(World.player.maxHp);
-            cursorPos = healthMax;
+            mp = maxMp;
             World.player.changeState(0, true);
             World.spawn(-1, -1, 5, 0, 0, -32752, 0, World.player.posX, World.player.posY);
             GameScreen.paused = true;

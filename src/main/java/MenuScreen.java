@@ -322,7 +322,7 @@ public final class MenuScreen {
                 }
                 break;
             case V_STATUS:
-                if (GameScreen.skillPoints > 0) {
+                if (GameScreen.statPoints > 0) {
                     ask(GameConstants.confirmTexts[1], A_POINT, i);
                 }
                 break;
@@ -456,8 +456,8 @@ public final class MenuScreen {
             case DO_USE:
                 boolean hp = Config.itemType(id) == 0;
                 ask(GameConstants.craftMessages[0] + GameConstants.craftMessages[hp ? 1 : 3]
-                        + (hp ? World.player.hp : GameScreen.cursorPos) + "/"
-                        + (hp ? World.player.maxHp : GameScreen.healthMax) + "|"
+                        + (hp ? World.player.hp : GameScreen.mp) + "/"
+                        + (hp ? World.player.maxHp : GameScreen.maxMp) + "|"
                         + GameConstants.craftMessages[2] + Config.itemData[id * 3 + 1]
                         + GameConstants.craftMessages[4], A_USE, 0);
                 break;
@@ -504,7 +504,7 @@ public final class MenuScreen {
                     say(GameConstants.skillMessages[0]);
                 } else if (GameConstants.byteBuffer[skill] >= 9) {
                     say(GameConstants.skillMessages[2]);
-                } else if (GameScreen.combo <= 0) {
+                } else if (GameScreen.skillPoints <= 0) {
                     say(GameConstants.skillMessages[1]);
                 } else {
                     ask(GameConstants.skillMessages[3], A_LEARN, 0);
@@ -539,9 +539,9 @@ public final class MenuScreen {
                 } else if (arg == 2) {
                     GameScreen.baseAgility++;
                 } else {
-                    GameScreen.attackPower++;
+                    GameScreen.baseTechnique++;
                 }
-                GameScreen.skillPoints--;
+                GameScreen.statPoints--;
                 GameScreen.recalcStats();
                 break;
             case A_USE:
@@ -574,7 +574,7 @@ public final class MenuScreen {
                 break;
             case A_LEARN:
                 GameConstants.byteBuffer[GameConstants.byteIndexMap[cell]]++;
-                GameScreen.combo--;
+                GameScreen.skillPoints--;
                 GameScreen.recalcStats();
                 backTo(V_SKILLS);
                 break;
@@ -965,12 +965,12 @@ public final class MenuScreen {
         GameScreen.drawLetters(g, x, y, "LV");
         GameScreen.drawSymbols(g, x + 20, y, String.valueOf(GameScreen.level), 1, 0);
         paintGauge(g, "HP", x, y + 14, World.player.hp, World.player.maxHp, 2);
-        paintGauge(g, "MP", x, y + 28, GameScreen.cursorPos, GameScreen.healthMax, 1);
-        paintGauge(g, "EXP", x, y + 42, GameScreen.elapsedTime, GameScreen.expToNextLevel, 0);
+        paintGauge(g, "MP", x, y + 28, GameScreen.mp, GameScreen.maxMp, 1);
+        paintGauge(g, "EXP", x, y + 42, GameScreen.experience, GameScreen.expToNextLevel, 0);
         y += 60;
-        int[] values = {GameScreen.attack, GameScreen.defense, GameScreen.ammo, GameScreen.luck / 10,
-            GameScreen.critBonus, GameScreen.baseStrength, GameScreen.baseDefense,
-            GameScreen.baseAgility, GameScreen.attackPower, GameScreen.skillPoints};
+        int[] values = {GameScreen.attack, GameScreen.defense, GameScreen.evasion, GameScreen.critRate / 10,
+            GameScreen.critDamage, GameScreen.baseStrength, GameScreen.baseDefense,
+            GameScreen.baseAgility, GameScreen.baseTechnique, GameScreen.statPoints};
         int half = Config.screenWidth >> 1;
         for (int i = 0; i < 5; i++) {
             int ry = y + i * lh;
@@ -984,7 +984,7 @@ public final class MenuScreen {
                     Graphics.LEFT | Graphics.TOP);
         }
         Image tip = GameScreen.sprites2[21];
-        if (GameScreen.skillPoints > 0 && tip != null) {
+        if (GameScreen.statPoints > 0 && tip != null) {
             g.drawImage(tip, Config.screenWidth - 2 * EDGE, y + 4 * lh + lh / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
@@ -1030,7 +1030,7 @@ public final class MenuScreen {
                         EDGE + 4, y, Graphics.LEFT | Graphics.TOP);
             }
         }
-        text(g, GameConstants.statLabels[9] + " " + GameScreen.combo, EDGE + 4, y + lineHeight(),
+        text(g, GameConstants.statLabels[9] + " " + GameScreen.skillPoints, EDGE + 4, y + lineHeight(),
                 Graphics.LEFT | Graphics.TOP);
     }
 
@@ -1090,7 +1090,7 @@ public final class MenuScreen {
         if (kind == V_RECOVERY) {
             lines = new String[]{GameConstants.medicalLabels[0], GameConstants.medicalLabels[1],
                 GameConstants.craftMessages[1] + " " + World.player.hp + "/" + World.player.maxHp,
-                GameConstants.craftMessages[3] + " " + GameScreen.cursorPos + "/" + GameScreen.healthMax};
+                GameConstants.craftMessages[3] + " " + GameScreen.mp + "/" + GameScreen.maxMp};
         } else if (kind == V_PAUSE) {
             lines = new String[]{GameConstants.menuLabels[1]};
         } else {

@@ -20,7 +20,7 @@ public class FieldTest {
     @Before
     public void field() {
         SmsPurchase.purchaseState = -1;
-        GameScreen.cursorPos = GameScreen.healthMax;
+        GameScreen.mp = GameScreen.maxMp;
         World.player.setHp(World.player.maxHp);
         for (int i = 0; i < GameScreen.readySkill.length; i++) {
             GameScreen.readySkill[i] = -1;
@@ -59,7 +59,7 @@ public class FieldTest {
         final Enemy monster = GameDriver.find(21);
         monster.posX = World.player.posX + 60;
         monster.posY = World.player.posY;
-        GameScreen.ammo = 0;
+        GameScreen.evasion = 0;
         GameScreen.cheatMode = false;
         final int hp = World.player.hp;
         GameDriver.until(new GameDriver.Check() {
@@ -107,7 +107,7 @@ public class FieldTest {
     @Test
     public void aHeroWithFullEvasionIsMissed() {
         Enemy monster = GameDriver.find(21);
-        GameScreen.ammo = 200;
+        GameScreen.evasion = 200;
         GameScreen.cheatMode = false;
         int hp = World.player.hp;
         GameScreen.tryPurchase(monster);
@@ -141,7 +141,7 @@ public class FieldTest {
     public void aComboHitHurtsTheMonsterInFront() {
         Enemy monster = GameDriver.find(36);
         GameDriver.standBy(monster);
-        GameScreen.luck = 0;
+        GameScreen.critRate = 0;
         keyDown(GameDriver.FIRE, 3);
         keyUp(GameDriver.FIRE);
         assertTrue(monster.hp < monster.maxHp);
@@ -151,10 +151,10 @@ public class FieldTest {
     @Test
     public void aSkillKeyCastsForItsManaAndCoolsDown() {
         BaseScreen.frameCount = 1;
-        int mp = GameScreen.cursorPos;
+        int mp = GameScreen.mp;
         GameDriver.press('1');
         assertEquals(39, World.player.gid);
-        assertEquals(mp - 10, GameScreen.cursorPos);
+        assertEquals(mp - 10, GameScreen.mp);
         assertTrue(GameScreen.readySkill[0] >= 0);
         GameDriver.until(new GameDriver.Check() {
             public boolean done() {
@@ -173,10 +173,10 @@ public class FieldTest {
 
     @Test
     public void withoutManaASkillIsNotCast() {
-        GameScreen.cursorPos = 5;
+        GameScreen.mp = 5;
         GameDriver.press('1');
         assertEquals(0, World.player.gid);
-        assertEquals(5, GameScreen.cursorPos);
+        assertEquals(5, GameScreen.mp);
         assertEquals(6, GameScreen.nGetNpcTalk);
     }
 
@@ -220,23 +220,23 @@ public class FieldTest {
     @Test
     public void theStarAndPoundKeysDrinkTheirPotions() {
         World.player.setHp(10);
-        GameScreen.cursorPos = 10;
+        GameScreen.mp = 10;
         GameScreen.bag.addItem(0);
         GameDriver.press('*');
         assertEquals(10 + Config.itemData[0 * 3 + 1], World.player.hp);
         assertEquals(1, GameScreen.bag.countAt(GameScreen.bag.indexOf(0)));
         GameDriver.press('#');
-        assertEquals(10 + Config.itemData[4 * 3 + 1], GameScreen.cursorPos);
+        assertEquals(10 + Config.itemData[4 * 3 + 1], GameScreen.mp);
         assertEquals("the last one is gone from the hotkey too", -1, GameScreen.invMaps[1][0]);
     }
 
     @Test
     public void hpAndManaComeBackOverTime() {
         World.player.setHp(10);
-        GameScreen.cursorPos = 10;
+        GameScreen.mp = 10;
         GameDriver.step(50);
         assertEquals(11, World.player.hp);
-        assertEquals(11, GameScreen.cursorPos);
+        assertEquals(11, GameScreen.mp);
     }
 
     @Test

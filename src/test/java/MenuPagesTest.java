@@ -97,7 +97,7 @@ public class MenuPagesTest {
 
     @Test
     public void statusSpendsAttributePointsOnlyWhileThereAreSome() {
-        GameScreen.skillPoints = 1;
+        GameScreen.statPoints = 1;
         int strength = GameScreen.baseStrength;
         int attack = GameScreen.attack;
         open(0);
@@ -105,7 +105,7 @@ public class MenuPagesTest {
         press(OK);
         assertEquals(strength + 1, GameScreen.baseStrength);
         assertEquals(attack + 1, GameScreen.attack);
-        assertEquals(0, GameScreen.skillPoints);
+        assertEquals(0, GameScreen.statPoints);
         int defense = GameScreen.baseDefense;
         says(null, DOWN, OK);
         assertEquals(defense, GameScreen.baseDefense);
@@ -205,20 +205,20 @@ public class MenuPagesTest {
             GameConstants.byteBuffer[i] = 0;
         }
         GameConstants.byteBuffer[12] = 1;
-        GameScreen.combo = 1;
+        GameScreen.skillPoints = 1;
         open(0);
         press(LEFT, LEFT, LEFT, LEFT, OK);
         GameDriver.paint();
         says(GameConstants.skillMessages[3], OK, OK);
         press(OK);
         assertEquals(1, GameConstants.byteBuffer[0]);
-        assertEquals(0, GameScreen.combo);
+        assertEquals(0, GameScreen.skillPoints);
         says(GameConstants.skillMessages[1], OK, OK);
         press(OK);
         says(GameConstants.skillMessages[4], DOWN, DOWN, OK);
         press(OK, BACK);
 
-        GameScreen.combo = 1;
+        GameScreen.skillPoints = 1;
         says(GameConstants.skillMessages[0], DOWN, RIGHT, OK, OK);
         press(OK, BACK);
         GameConstants.byteBuffer[1] = 9;
@@ -404,11 +404,11 @@ public class MenuPagesTest {
     @Test
     public void recoveryHealsAndSaves() {
         World.player.hp = 1;
-        GameScreen.cursorPos = 0;
+        GameScreen.mp = 0;
         open(8);
         press(OK);
         assertEquals(World.player.maxHp, World.player.hp);
-        assertEquals(GameScreen.healthMax, GameScreen.cursorPos);
+        assertEquals(GameScreen.maxMp, GameScreen.mp);
         press(DOWN);
         holdSays(GameConstants.confirmTexts[2], OK);
         assertEquals(GameConstants.confirmTexts[3], menu().boxText);

@@ -25,14 +25,14 @@ public class RulesTest {
         GameDriver.enterMap(23, 2, 10, 2);
         monster = GameDriver.find(36);
         GameScreen.level = 1;
-        GameScreen.elapsedTime = 0;
+        GameScreen.experience = 0;
         GameScreen.costScale = 1;
         GameScreen.recalcStats();
     }
 
     @Test
     public void damageIsAttackLessTheDefencesShareWithinASpread() {
-        GameScreen.luck = 0;
+        GameScreen.critRate = 0;
         GameScreen.attack = 50;
         short defence = Config.ax[monster.level * 10 + 2];
         int cut = defence * 10000 * 100 / (defence + 100) / 10000;
@@ -47,9 +47,9 @@ public class RulesTest {
 
     @Test
     public void aCriticalHitAddsCritBonusPercent() {
-        GameScreen.luck = 1000;
+        GameScreen.critRate = 1000;
         GameScreen.attack = 40;
-        GameScreen.critBonus = 100;
+        GameScreen.critDamage = 100;
         monster.setHp(monster.maxHp);
         GameScreen.resolveAttack(monster, 6);
         Enemy number = GameDriver.find(-2);
@@ -60,7 +60,7 @@ public class RulesTest {
     @Test
     public void theMonstersElementIsCutByTheMatchingResistance() {
         GameScreen.cheatMode = false;
-        GameScreen.ammo = 0;
+        GameScreen.evasion = 0;
         int element = Config.ax[monster.level * 10 + 4];
         GameConstants.byteBuffer[16 + element] = 0;
         int plain = 0;
@@ -84,31 +84,31 @@ public class RulesTest {
     public void experienceFallsWithTheLevelGapAndRisesWithTheBonuses() {
         int monsterLevel = Config.ax[monster.level * 10 + 5];
         GameScreen.level = (short) (monsterLevel + 2);
-        GameScreen.elapsedTime = 0;
-        GameScreen.accuracyBonus = 50;
+        GameScreen.experience = 0;
+        GameScreen.expBonus = 50;
         GameScreen.costScale = 3;
         GameScreen.rollLoot(monster);
         int base = (20 + 10 * monsterLevel) / 2;
-        assertEquals((base + base * 50 / 100) * 3, GameScreen.elapsedTime);
-        GameScreen.accuracyBonus = 0;
+        assertEquals((base + base * 50 / 100) * 3, GameScreen.experience);
+        GameScreen.expBonus = 0;
     }
 
     @Test
     public void reachingTheThresholdGainsALevelWithItsPoints() {
         GameScreen.level = 2;
-        GameScreen.elapsedTime = 100 + 50 * 2 - 1;
+        GameScreen.experience = 100 + 50 * 2 - 1;
         GameScreen.expToNextLevel = 200;
+        GameScreen.statPoints = 0;
         GameScreen.skillPoints = 0;
-        GameScreen.combo = 0;
         World.player.setHp(1);
         GameScreen.rollLoot(monster);
         assertEquals(3, GameScreen.level);
-        assertEquals(0, GameScreen.elapsedTime);
+        assertEquals(0, GameScreen.experience);
         assertEquals(100 + 50 * 3 * 2, GameScreen.expToNextLevel);
-        assertEquals(3, GameScreen.skillPoints);
-        assertEquals(1, GameScreen.combo);
+        assertEquals(3, GameScreen.statPoints);
+        assertEquals(1, GameScreen.skillPoints);
         assertEquals(World.player.maxHp, World.player.hp);
-        assertEquals(GameScreen.healthMax, GameScreen.cursorPos);
+        assertEquals(GameScreen.maxMp, GameScreen.mp);
         assertTrue("the flash", GameScreen.paused);
     }
 
@@ -116,7 +116,7 @@ public class RulesTest {
     public void lootDropsOneTierAtATime() {
         int base = Config.ax[monster.level * 10 + 9];
         GameScreen.expToNextLevel = Integer.MAX_VALUE;
-        GameScreen.bonusDamage = 100;
+        GameScreen.dropBonus = 100;
         for (int i = 0; i < 30; i++) {
             Enemy killed = (Enemy) World.spawn(0, -1, 36, 0, 4, 6, 0, 100, 100);
             killed.level = monster.level;
@@ -128,13 +128,13 @@ public class RulesTest {
             drop.reset();
             GameDriver.find(3).reset();
         }
-        GameScreen.bonusDamage = -100;
+        GameScreen.dropBonus = -100;
         int gold = GameScreen.gold;
         GameScreen.rollLoot(monster);
         assertNull(GameDriver.find(-7));
         assertNull(GameDriver.find(-6));
         assertEquals(gold, GameScreen.gold);
-        GameScreen.bonusDamage = 0;
+        GameScreen.dropBonus = 0;
     }
 
     @Test

@@ -58,7 +58,7 @@ public class StoryTest {
         Enemy monster = GameDriver.find(21);
         GameDriver.standBy(monster);
         GameScreen.cheatMode = false;
-        GameScreen.ammo = 0;
+        GameScreen.evasion = 0;
         World.player.setHp(1);
         GameDriver.until(new GameDriver.Check() {
             public boolean done() {
