@@ -386,12 +386,12 @@ public final class Enemy extends Actor
             int n;
             int n2;
             if (this.state == 28) {
-                this.paintEffect(GameScreen.sprites2[7], -1728053248);
+                this.paintEffect(GameScreen.uiImages[7], -1728053248);
                 n = 10 * Config.af;
                 n2 = 4 * Config.af;
             }
             else {
-                this.paintEffect(GameScreen.sprites2[7], -1728053248);
+                this.paintEffect(GameScreen.uiImages[7], -1728053248);
                 n = 10 * Config.af;
                 n2 = 40;
             }
@@ -420,8 +420,8 @@ public final class Enemy extends Actor
             this.hitBox[3] = 4;
         }
         else if (this.state == 12 || this.state == 10 || this.state == 11 || this.state == 13 || this.state == 14 || this.state == 15 || this.state == 16 || this.state == 17 || this.state == 18 || this.state == 20 || this.state == 26 || this.state == 27) {
-            if (GameScreen.sprites2[7] != null) {
-                this.paintEffect(GameScreen.sprites2[7], -1728053248);
+            if (GameScreen.uiImages[7] != null) {
+                this.paintEffect(GameScreen.uiImages[7], -1728053248);
             }
         }
         else if (this.state == 6) {
@@ -468,7 +468,7 @@ public final class Enemy extends Actor
             graphics.setClip(0, 0, Config.ad, Config.ae);
             // A gid of -1 draws the base image only, with no icon.
             if (this.gid != -1) {
-                GameScreen.drawImageClipped(graphics, GameScreen.sprites2[7], n - (GameScreen.sprites2[7].getWidth() >> 1), n2 - (GameScreen.sprites2[7].getHeight() >> 1), 0, 0, GameScreen.sprites2[7].getWidth(), GameScreen.sprites2[7].getHeight());
+                GameScreen.drawImageClipped(graphics, GameScreen.uiImages[7], n - (GameScreen.uiImages[7].getWidth() >> 1), n2 - (GameScreen.uiImages[7].getHeight() >> 1), 0, 0, GameScreen.uiImages[7].getWidth(), GameScreen.uiImages[7].getHeight());
                 final int n3 = n - 8;
                 int n4 = n2 - 8 - 12;
                 // (target_num & 3) of 0, 1, 2, 3 gives offsets -1, 0, +1, 0, so the icon bobs by
@@ -486,7 +486,7 @@ public final class Enemy extends Actor
             final int n5 = this.posX - World.cameraX();
             final int n6 = this.posY - World.cameraY();
             graphics.setClip(0, 0, Config.ad, Config.ae);
-            GameScreen.drawImageClipped(graphics, GameScreen.sprites2[7], n5 - (GameScreen.sprites2[7].getWidth() >> 1), n6 - (GameScreen.sprites2[7].getHeight() >> 1), 0, 0, GameScreen.sprites2[7].getWidth(), GameScreen.sprites2[7].getHeight());
+            GameScreen.drawImageClipped(graphics, GameScreen.uiImages[7], n5 - (GameScreen.uiImages[7].getWidth() >> 1), n6 - (GameScreen.uiImages[7].getHeight() >> 1), 0, 0, GameScreen.uiImages[7].getWidth(), GameScreen.uiImages[7].getHeight());
             final int n7 = n5;
             int n8 = n6 - 12;
             if ((this.target_num & 0x3) != 0x3) {
@@ -558,10 +558,10 @@ public final class Enemy extends Actor
             // State -4 animates its rise without drawing anything here.
             if (this.state != -4) {
                 if (this.state == -5) {
-                    GameScreen.drawImageClipped(graphics, GameScreen.sprites2[18], n9 - 31, n10 - 12, 0, 23, 38, 19);
+                    GameScreen.drawImageClipped(graphics, GameScreen.uiImages[18], n9 - 31, n10 - 12, 0, 23, 38, 19);
                 }
                 else if (this.show_hurt) {
-                    GameScreen.drawImageClipped(graphics, GameScreen.sprites2[18], n9 - 31, n10 - 37, 0, 0, 38, 24);
+                    GameScreen.drawImageClipped(graphics, GameScreen.uiImages[18], n9 - 31, n10 - 37, 0, 0, 38, 24);
                     GameScreen.drawNumber(graphics, n9, n10, this.gid, (this.state == -2) ? 0 : 1, 1);
                     // target_num is 1 only on the first update after prepareTurn, so the strip
                     // shows for that frame alone.
@@ -571,7 +571,7 @@ public final class Enemy extends Actor
                         final int n11 = Config.ad / 16 + 1;
                         graphics.setClip(0, 0, Config.ad, Config.ae);
                         for (int i = 0; i < n11; ++i) {
-                            graphics.drawImage(GameScreen.sprites2[20], i * 16, n10 + 16, 20);
+                            graphics.drawImage(GameScreen.uiImages[20], i * 16, n10 + 16, 20);
                         }
                     }
                 }

@@ -37,10 +37,10 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     public static byte phase = 0;
     public static int tickCount = 0;
     public static boolean loading = true;
-    public static Image[] sprites2 = new Image[35];
+    public static Image[] uiImages = new Image[35];
     public static Image[] menuImages = new Image[9];
     public static Image gameOverImage = null;
-    public static int counter2 = 0;
+    public static int stageTimer = 0;
     public static GameScreen soundListener = null;
     public static byte pendingFlag = 0;
     public static byte lastHeadIndex = -1;
@@ -52,9 +52,9 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     public static int hitCount = 0;
     public static int creditsScroll = 0;
     public static boolean active = false;
-    public static short animFrame = 0;
-    public static short counter3 = 0;
-    public static short mapOffsetB = 0;
+    public static short ballFrame = 0;
+    public static short ballX = 0;
+    public static short ballY = 0;
     public static final int[] cheatKeyMasks = {1, 2, 1, 2, 4, 4, 8, 8};
     /** The help the title and the game menu show. */
     public static final String HELP_TEXT = "[C:0000FF]游戏介绍[/C]:|大宋前朝时期，大宋都城-汴州，因大宋腐败无能，外敌突厥胡人入侵之后，威胁汴州的安全，大宋朝廷做出退步，把都城迁至杭州，后大宋时期先祖立国，驱除了湖人，创立了大华朝,赔都汴州之耻，无人能忘。|[C:0000FF]游戏规则[/C]:|游戏中可调出游戏菜单，选择状态选项可以用来提升你的属性(每升1级能获得3点属性点，力量可提高攻击力，体质可提高防御力，敏捷可提高回避率，技巧可提高暴击几率与暴击倍数)，选择武器选项可以把武器装备到身上，选择道具选项可以使用已获得的道具或者将道具设置到快捷键上，选择技能选项可以升级喜欢的技能或者将技能设置到快捷键上(每升一级能获得一点技能点)，选择系统选项则可以保存游戏或设置游戏或查看帮助或退出游戏。|[C:0000FF]操作方法[/C]:|方向键控制人物移动。在战斗状态时，中间确认键可以进行攻击，屏幕下方有技能快捷键可以点击使用，分别对应数字1的框数字3的框数字7的框数字9的框，可以用来设置成技能快捷键，*的框#的框可以用来设置成道具快捷键。中间确认键可以与人物对话。";
@@ -87,38 +87,38 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     // --- Collections and slots ---
     public static Inventory bag =
             new Inventory(30, GameConstants.secondByte);
-    public static int[][] actions = new int[30][4];
-    public static int[][] bonusRecords = new int[5][4];
-    public static int[] skills = new int[4];
-    public static int[] readySkill = new int[4];
-    public static int[][] invMaps = new int[2][2];
+    public static int[][] equipBag = new int[30][4];
+    public static int[][] equipped = new int[5][4];
+    public static int[] skillSlots = new int[4];
+    public static int[] skillCooldowns = new int[4];
+    public static int[][] itemSlots = new int[2][2];
     static byte[][] rd;
 
     // --- UI and menu state ---
     public static byte menuState = 0;
     public static MenuScreen activeMenu = null;
     public static boolean paused = false;
-    public static Image banner = null;
+    public static Image miniMap = null;
     public byte lastCommand = -1;
-    public static int nChatOverTime = -1;
-    public static byte nGetNpcTalk = 0;
-    public static int com = 0;
+    public static int hintTimer = -1;
+    public static byte hintKind = 0;
+    public static int hintValue = 0;
     public static int panelState = 0;
     public static int panelStep = 0;
-    public static byte popup = 0;
-    public static byte headChange2 = 0;
+    public static byte hitPopup = 0;
+    public static byte hitPopupTime = 0;
     public static byte nextScene = 0;
     public static String[] dialogLines = null;
     public static short dialogLine = 0;
     public static boolean hasMoreBelow = false;
     public static boolean hasMoreAbove = false;
     public static boolean loopMusic = false;
-    public static VolumeControl volControl = null;
-    public static int sndBgIndex = 50;
+    public static VolumeControl volumeControl = null;
+    public static int musicVolume = 50;
     public static String[] soundFiles;
-    public static int sndIndex = -1;
-    public static int preSndIndex = -1;
-    public static Player[] players;
+    public static int playingSound = -1;
+    public static int pausedSound = -1;
+    public static Player[] soundPlayers;
     String inputText;
     TextBox textBox;
     public static boolean bonusEnabled = false;
@@ -344,7 +344,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         // Assumes the current actor is an Enemy; any other actor type throws ClassCastException.
         Enemy enemy = (Enemy) World.player;
         enemy.charge_time = -1;
-        nChatOverTime = -1;
+        hintTimer = -1;
         beginSlideOut(slideFlag);
     }
 
@@ -425,7 +425,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     public final void paintHeadIcon(Graphics graphics) {
         // Three 15-pixel-wide frames side by side in the sheet; frameCount % 3 picks the source x as
         // 0, 15 or 30.
-        drawImageClipped(graphics, sprites2[10],
+        drawImageClipped(graphics, uiImages[10],
                 Config.screenWidth - 15, Config.screenHeight - 16,
                 (BaseScreen.frameCount % 3) * 15, 0, 15, 16);
     }
@@ -444,24 +444,24 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             // the first call always loads. If the load yields null, the id is still recorded, so
             // that id is not retried.
             if (id != lastHeadIndex) {
-                sprites2[25] = ImageLoader
+                uiImages[25] = ImageLoader
                         .load(new StringBuffer().append("head_").append(GameConstants.intValues[id]).append(".png").toString(),
                                 false, 0, 0);
                 lastHeadIndex = id;
             }
 
-            if (sprites2[25] != null) {
+            if (uiImages[25] != null) {
                 if (side == 0) {
                     // Anchor 36 is BOTTOM|LEFT, so the head sits on the line y + 1.
-                    graphics.drawImage(sprites2[25], topX, y + 1, 36);
+                    graphics.drawImage(uiImages[25], topX, y + 1, 36);
                     graphics.setColor(4795926);
-                    topX += sprites2[25].getWidth();
+                    topX += uiImages[25].getWidth();
                 } else {
                     // On the right side the head is flush with the screen edge, and the tag is
                     // later placed to its left. Without a head, topX stays at screenWidth, so the
                     // tag hugs the right edge.
-                    topX = Config.screenWidth - sprites2[25].getWidth();
-                    graphics.drawImage(sprites2[25], topX, y + 1, 36);
+                    topX = Config.screenWidth - uiImages[25].getWidth();
+                    graphics.drawImage(uiImages[25], topX, y + 1, 36);
                     graphics.setColor(4795926);
                 }
             }
@@ -704,12 +704,12 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     }
 
     public static void drawSoftKeys(Graphics graphics, int buttonId, int rightId, boolean textMode) {
-        // Icon mode draws glyphs from sprites2[11]. buttonId 2 adds an extra glyph, and rightId 3
+        // Icon mode draws glyphs from uiImages[11]. buttonId 2 adds an extra glyph, and rightId 3
         // suppresses the remaining icons. In text mode, -1 means no label; any other id must index
         // commonButtons.
         if (!textMode) {
             if (buttonId == 2) {
-                drawImageClipped(graphics, sprites2[11], 0, Config.screenHeight - 11, 0, 17, 10, 11);
+                drawImageClipped(graphics, uiImages[11], 0, Config.screenHeight - 11, 0, 17, 10, 11);
             }
 
             if (rightId == 3) {
@@ -718,19 +718,19 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
             if (BaseScreen.mirrorSoftKeys) {
                 if (buttonId == 0) {
-                    drawImageClipped(graphics, sprites2[11], 0, Config.screenHeight - 10, 0, 0, 10, 8);
+                    drawImageClipped(graphics, uiImages[11], 0, Config.screenHeight - 10, 0, 0, 10, 8);
                 }
 
                 if (rightId == 1) {
-                    drawImageClipped(graphics, sprites2[11], Config.screenWidth - 9, Config.screenHeight - 10, 0, 8, 9, 9);
+                    drawImageClipped(graphics, uiImages[11], Config.screenWidth - 9, Config.screenHeight - 10, 0, 8, 9, 9);
                 }
             } else {
                 if (buttonId == 0) {
-                    drawImageClipped(graphics, sprites2[11], Config.screenWidth - 10, Config.screenHeight - 10, 0, 0, 10, 8);
+                    drawImageClipped(graphics, uiImages[11], Config.screenWidth - 10, Config.screenHeight - 10, 0, 0, 10, 8);
                 }
 
                 if (rightId == 1) {
-                    drawImageClipped(graphics, sprites2[11], 0, Config.screenHeight - 10, 0, 8, 9, 9);
+                    drawImageClipped(graphics, uiImages[11], 0, Config.screenHeight - 10, 0, 8, 9, 9);
                 }
             }
             return;
@@ -840,23 +840,23 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         initSkillData();
         // Splash length in time units depends on the first image found: 5 for the first, 3 for the
         // second, 1 for the third. If none loads, it skips straight to menuPhase 1.
-        counter2 = BaseScreen.timeUnit * 2;
+        stageTimer = BaseScreen.timeUnit * 2;
         int loaded = 1;
         try {
-            sprites2[0] = Image.createImage("/cmcc.png");
-            counter2 = BaseScreen.timeUnit * 5;
+            uiImages[0] = Image.createImage("/cmcc.png");
+            stageTimer = BaseScreen.timeUnit * 5;
         } catch (Exception ex) {
             loaded = 0;
         }
 
         if (loaded == 0) {
             try {
-                sprites2[0] = Image.createImage("/sp.png");
-                counter2 = BaseScreen.timeUnit * 3;
+                uiImages[0] = Image.createImage("/sp.png");
+                stageTimer = BaseScreen.timeUnit * 3;
             } catch (Exception ex) {
                 try {
-                    sprites2[0] = Image.createImage("/cp.png");
-                    counter2 = BaseScreen.timeUnit * 1;
+                    uiImages[0] = Image.createImage("/cp.png");
+                    stageTimer = BaseScreen.timeUnit * 1;
                 } catch (Exception fallbackEx) {
                     menuPhase = 1;
                 }
@@ -867,28 +867,28 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     }
 
     private static void clearSplash() {
-        sprites2[0] = null;
+        uiImages[0] = null;
     }
 
     private static void updateSplash() {
         if (menuPhase == 0) {
-            if (counter2 <= 0) {
+            if (stageTimer <= 0) {
                 menuPhase = 1;
                 return;
             }
-            counter2--;
+            stageTimer--;
 
             // Load subsequent images as the timer progresses
-            if (counter2 == BaseScreen.timeUnit * 3) {
+            if (stageTimer == BaseScreen.timeUnit * 3) {
                 try {
-                    sprites2[0] = null;
-                    sprites2[0] = Image.createImage("/sp.png");
+                    uiImages[0] = null;
+                    uiImages[0] = Image.createImage("/sp.png");
                 } catch (Exception ex) {
                 }
-            } else if (counter2 == BaseScreen.timeUnit * 1) {
+            } else if (stageTimer == BaseScreen.timeUnit * 1) {
                 try {
-                    sprites2[0] = null;
-                    sprites2[0] = Image.createImage("/cp.png");
+                    uiImages[0] = null;
+                    uiImages[0] = Image.createImage("/cp.png");
                 } catch (Exception ex) {
                     menuPhase = 1;
                 }
@@ -897,12 +897,12 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             if (BaseScreen.isLeftPressed()) {
                 // Left keeps sound on and restores volume 50 if it had been muted. Right mutes by
                 // setting volume to 0. Both advance to state 1.
-                if (sndBgIndex == 0) {
-                    sndBgIndex = 50;
+                if (musicVolume == 0) {
+                    musicVolume = 50;
                 }
                 setState((byte) 1);
             } else if (BaseScreen.isRightPressed()) {
-                sndBgIndex = 0;
+                musicVolume = 0;
                 setState((byte) 1);
             }
         }
@@ -914,10 +914,10 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 
-            if (sprites2[0] != null) {
+            if (uiImages[0] != null) {
                 // The subtraction happens before the shift, so the image is centred on the screen.
-                graphics.drawImage(sprites2[0], Config.screenWidth - sprites2[0].getWidth() >> 1,
-                        Config.screenHeight - sprites2[0].getHeight() >> 1, 20);
+                graphics.drawImage(uiImages[0], Config.screenWidth - uiImages[0].getWidth() >> 1,
+                        Config.screenHeight - uiImages[0].getHeight() >> 1, 20);
             }
         } else if (menuPhase == 1) {
             graphics.setColor(0);
@@ -941,7 +941,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         // Starting at 8, the first tick increments to 9, which matches no case. After that, each
         // case adds 9 and the next tick adds 1, so the steps at 10, 20, 30, 40 and 50 run on
         // consecutive ticks, with a repaint between each.
-        counter2 = 8;
+        stageTimer = 8;
 
         for (int index = 0; index < menuImages.length; ++index) {
             menuImages[index] = null;
@@ -950,14 +950,14 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     }
 
     private void updateIntro() {
-        ++counter2;
-        switch (counter2) {
+        ++stageTimer;
+        switch (stageTimer) {
             case 10:
                 if (activeMenu == null) {
                     activeMenu = new MenuScreen(this);
                 }
                 Config.loadScript("l9.pro");
-                counter2 += 9;
+                stageTimer += 9;
                 break;
             case 20:
                 // World.load() receives one fresh Enemy per World.enemyCount slot.
@@ -972,10 +972,10 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 initPlayer();
                 // The actor is placed only after initPlayer() has set it up.
                 World.placeActor(World.player, -1, -1, true);
-                counter2 += 9;
+                stageTimer += 9;
                 break;
             case 30:
-                counter2 += 9;
+                stageTimer += 9;
                 break;
             case 40:
                 loadSounds(GameConstants.soundFiles);
@@ -989,7 +989,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                     e.printStackTrace();
                 }
                 initSnow(6);
-                counter2 += 9;
+                stageTimer += 9;
                 break;
             case 50:
                 setState((byte) 2);
@@ -1007,9 +1007,9 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
     int j = Controller.font.stringWidth("载入中...") + 30;
     int k = j / 50;
-    // The fill grows by k pixels per step of counter2 and matches the outline when counter2
+    // The fill grows by k pixels per step of stageTimer and matches the outline when stageTimer
     // reaches 50.
-    int l = counter2 * k;
+    int l = stageTimer * k;
     // Centres a bar k*50 wide, where k = j / 50. For j = 130: k = 2, the bar is 100 px and (j %
     // 50) >> 1 adds 15, which puts it in the middle of the 130 px span.
     int i1= (Config.screenWidth - j >> 1) + ((j % 50) >> 1);
@@ -1031,11 +1031,11 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     active = false;
     // All loads share one try, so a failure leaves every later image null. The sound still starts.
     try {
-      sprites2[11] = ImageLoader.load("softkey" + Config.imageExtension, Config.cacheFiles, 0, 0);
+      uiImages[11] = ImageLoader.load("softkey" + Config.imageExtension, Config.cacheFiles, 0, 0);
       // The title's pages and prompts are framed with the same tiles as the game's.
-      sprites2[24] = ImageLoader.load("topic_frame" + Config.imageExtension, Config.cacheFiles, 0, 0);
-      sprites2[31] = ImageLoader.load("topic_frame_1" + Config.imageExtension, Config.cacheFiles, 0, 0);
-      sprites2[32] = ImageLoader.load("topic_frame_2" + Config.imageExtension, Config.cacheFiles, 0, 0);
+      uiImages[24] = ImageLoader.load("topic_frame" + Config.imageExtension, Config.cacheFiles, 0, 0);
+      uiImages[31] = ImageLoader.load("topic_frame_1" + Config.imageExtension, Config.cacheFiles, 0, 0);
+      uiImages[32] = ImageLoader.load("topic_frame_2" + Config.imageExtension, Config.cacheFiles, 0, 0);
       menuImages[0] = ImageLoader.load("menu_bg" + Config.imageExtension, Config.cacheFiles, 0, 0);
       menuImages[5] = ImageLoader.load("foreword" + Config.imageExtension, Config.cacheFiles, 0, 0);
       menuImages[6] = ImageLoader.load("foreword_1" + Config.imageExtension, Config.cacheFiles, 0, 0);
@@ -1327,19 +1327,19 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             if (menuImages[2] != null) {
                 Image ball = menuImages[2];
                 // Five-call cycle: phase 0 picks a new spot, phases 2 and 3 draw the first 11x11
-                // frame, phase 4 draws the second, and the step after 4 draws nothing. counter3
-                // and mapOffsetB serve as the x and y of the sprite.
-                if (animFrame == 0) {
-                    counter3 = (short) Controller.randomInt(111, 241);
-                    mapOffsetB = (short) Controller.randomInt(166, 206);
-                    animFrame = 1;
+                // frame, phase 4 draws the second, and the step after 4 draws nothing. ballX
+                // and ballY serve as the x and y of the sprite.
+                if (ballFrame == 0) {
+                    ballX = (short) Controller.randomInt(111, 241);
+                    ballY = (short) Controller.randomInt(166, 206);
+                    ballFrame = 1;
                 } else {
-                    animFrame++;
-                    if (animFrame > 4) animFrame = 0;
-                    if (animFrame == 2 || animFrame == 3) {
-                        drawImageClipped(screenGraphics, ball, counter3, mapOffsetB, 0, 0, 11, 11);
-                    } else if (animFrame == 4) {
-                        drawImageClipped(screenGraphics, ball, counter3, mapOffsetB, 11, 0, 11, 11);
+                    ballFrame++;
+                    if (ballFrame > 4) ballFrame = 0;
+                    if (ballFrame == 2 || ballFrame == 3) {
+                        drawImageClipped(screenGraphics, ball, ballX, ballY, 0, 0, 11, 11);
+                    } else if (ballFrame == 4) {
+                        drawImageClipped(screenGraphics, ball, ballX, ballY, 11, 0, 11, 11);
                     }
 
                 }
@@ -1601,55 +1601,55 @@ public final class GameScreen extends BaseScreen implements CommandListener,
   private static void enterStory() {
         // Set to 8 so that the second loadStage call reaches step 10; the first only counts up to
         // 9.
-        counter2 = 8;
+        stageTimer = 8;
     }
    /**
-    * Runs one loading step per call so the work is spread over frames. counter2 is
+    * Runs one loading step per call so the work is spread over frames. stageTimer is
     * pre-incremented, and each step adds 9 so the next call lands on the next multiple of ten (10,
     * 20, 30, 40, 50).
     */
    private void updateStory() {
-        switch (++counter2) {
+        switch (++stageTimer) {
             case 10: {
                 // If one image fails, the rest of this block is skipped, but loading still
                 // advances to the next step.
                 try {
-                    sprites2[1] = ImageLoader.load("num" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[30] = ImageLoader.load("uinum" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[2] = ImageLoader.load("english" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[3] = ImageLoader.load("item_0" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[4] = ImageLoader.load("item_1" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[26] = ImageLoader.load("item_2" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[33] = ImageLoader.load("shortkey_num_1" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[6] = ImageLoader.load("item_num" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[7] = ImageLoader.load("shadow_0" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[8] = ImageLoader.load("statusbar" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[27] = ImageLoader.load("status_hp" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[29] = ImageLoader.load("status_exp" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[34] = ImageLoader.load("status_mp" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[28] = ImageLoader.load("shortkey_num" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[9] = ImageLoader.load("status_num" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[21] = ImageLoader.load("pointtip" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[10] = ImageLoader.load("press" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[17] = ImageLoader.load("hitnum" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[19] = ImageLoader.load("hitnum_1" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[18] = ImageLoader.load("hitnumeffect" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[20] = ImageLoader.load("critical" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[5] = ImageLoader.load("skills" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[12] = ImageLoader.load("equip_0" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[13] = ImageLoader.load("equip_1" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[14] = ImageLoader.load("equip_2" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[15] = ImageLoader.load("equip_3" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[16] = ImageLoader.load("equip_4" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[22] = ImageLoader.load("status_hit" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[23] = ImageLoader.load("status_hitnum" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[24] = ImageLoader.load("topic_frame" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[31] = ImageLoader.load("topic_frame_1" + Config.imageExtension, Config.cacheFiles, 0, 0);
-                    sprites2[32] = ImageLoader.load("topic_frame_2" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[1] = ImageLoader.load("num" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[30] = ImageLoader.load("uinum" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[2] = ImageLoader.load("english" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[3] = ImageLoader.load("item_0" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[4] = ImageLoader.load("item_1" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[26] = ImageLoader.load("item_2" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[33] = ImageLoader.load("shortkey_num_1" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[6] = ImageLoader.load("item_num" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[7] = ImageLoader.load("shadow_0" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[8] = ImageLoader.load("statusbar" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[27] = ImageLoader.load("status_hp" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[29] = ImageLoader.load("status_exp" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[34] = ImageLoader.load("status_mp" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[28] = ImageLoader.load("shortkey_num" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[9] = ImageLoader.load("status_num" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[21] = ImageLoader.load("pointtip" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[10] = ImageLoader.load("press" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[17] = ImageLoader.load("hitnum" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[19] = ImageLoader.load("hitnum_1" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[18] = ImageLoader.load("hitnumeffect" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[20] = ImageLoader.load("critical" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[5] = ImageLoader.load("skills" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[12] = ImageLoader.load("equip_0" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[13] = ImageLoader.load("equip_1" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[14] = ImageLoader.load("equip_2" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[15] = ImageLoader.load("equip_3" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[16] = ImageLoader.load("equip_4" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[22] = ImageLoader.load("status_hit" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[23] = ImageLoader.load("status_hitnum" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[24] = ImageLoader.load("topic_frame" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[31] = ImageLoader.load("topic_frame_1" + Config.imageExtension, Config.cacheFiles, 0, 0);
+                    uiImages[32] = ImageLoader.load("topic_frame_2" + Config.imageExtension, Config.cacheFiles, 0, 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                counter2 += 9;
+                stageTimer += 9;
                 return;
             }
             case 20: {
@@ -1660,7 +1660,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                         World.layers[i].build();
                     }
                 }
-                counter2 += 9;
+                stageTimer += 9;
                 return;
             }
             case 30:
@@ -1669,13 +1669,13 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 } else {
                     newGame();
                 }
-                counter2 += 9;
+                stageTimer += 9;
                 return;
             case 40:
-                counter2 += 9;
+                stageTimer += 9;
                 return;
             case 50:
-                // Final step. counter2 stays past 50, so later calls fall through to default and
+                // Final step. stageTimer stays past 50, so later calls fall through to default and
                 // do nothing.
                 setState((byte) 8);
                 break;
@@ -1712,8 +1712,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         // are multiplied by 10.
         critRate += baseTechnique;
         critDamage += baseTechnique;
-        for (int i = 0; i < bonusRecords.length; i++) {
-            int equipId = bonusRecords[i][0];
+        for (int i = 0; i < equipped.length; i++) {
+            int equipId = equipped[i][0];
             // A gear id of -1 marks an empty slot, and its gem fields are then ignored. equipData
             // holds 9 entries per gear id, and fields 1 to 7 are read here.
             if (equipId != -1) {
@@ -1725,7 +1725,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 maxHp += Config.equipData[equipId * 9 + 6];
                 maxMp += Config.equipData[equipId * 9 + 7];
                 for (int j = 1; j < 4; j++) {
-                    int gemId = bonusRecords[i][j];
+                    int gemId = equipped[i][j];
                     // Gem fields 1 to 3 hold gem ids, with -1 for an empty socket. itemData holds
                     // 3 entries per gem, and only field 1 (the amount) is used. Types outside 2 to
                     // 12 add nothing.
@@ -1873,11 +1873,11 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             g.setClip(xx, yy, 16, 16);
             int buffer;
             if ((buffer = Config.itemType(idx)) == 0 || buffer == 1) {
-                  g.drawImage(sprites2[3], xx - idx * 16, yy, Graphics.LEFT | Graphics.TOP);
+                  g.drawImage(uiImages[3], xx - idx * 16, yy, Graphics.LEFT | Graphics.TOP);
             } else if (buffer == 13) {
-                  g.drawImage(sprites2[26], xx, yy, Graphics.LEFT | Graphics.TOP);
+                  g.drawImage(uiImages[26], xx, yy, Graphics.LEFT | Graphics.TOP);
             } else {
-                  g.drawImage(sprites2[4], xx - (idx - 8) / 4 * 16, yy,
+                  g.drawImage(uiImages[4], xx - (idx - 8) / 4 * 16, yy,
                         Graphics.LEFT | Graphics.TOP);
             }
       }
@@ -1893,13 +1893,13 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
             if (colonSize < 10) {
                   g.setClip(xx, yy, 5, 7);
-                  g.drawImage(sprites2[6], xx - colonSize * 5, yy, Graphics.LEFT | Graphics.TOP);
+                  g.drawImage(uiImages[6], xx - colonSize * 5, yy, Graphics.LEFT | Graphics.TOP);
             } else {
                   g.setClip(xx - 5, yy, 5, 7);
-                  g.drawImage(sprites2[6], xx - 5 - colonSize / 10 * 5, yy,
+                  g.drawImage(uiImages[6], xx - 5 - colonSize / 10 * 5, yy,
                         Graphics.LEFT | Graphics.TOP);
                   g.setClip(xx, yy, 5, 7);
-                  g.drawImage(sprites2[6], xx - colonSize % 10 * 5, yy, Graphics.LEFT | Graphics.TOP);
+                  g.drawImage(uiImages[6], xx - colonSize % 10 * 5, yy, Graphics.LEFT | Graphics.TOP);
             }
 
 
@@ -1950,11 +1950,11 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
 
       private static void clearActions() {
-            for (int i = 0; i < actions.length; i++) {
-                  actions[i][0] = -1;
-                  actions[i][1] = -1;
-                  actions[i][2] = -1;
-                  actions[i][3] = -1;
+            for (int i = 0; i < equipBag.length; i++) {
+                  equipBag[i][0] = -1;
+                  equipBag[i][1] = -1;
+                  equipBag[i][2] = -1;
+                  equipBag[i][3] = -1;
             }
       }
 
@@ -1964,11 +1964,11 @@ public final class GameScreen extends BaseScreen implements CommandListener,
        */
       public static boolean enqueueAction(int wave) {
             for (int i = 0; i < GameConstants.initialByte; i++) {
-                  if (actions[i][0] == -1) {
-                        actions[i][0] = wave;
-                        actions[i][1] = -1;
-                        actions[i][2] = -1;
-                        actions[i][3] = -1;
+                  if (equipBag[i][0] == -1) {
+                        equipBag[i][0] = wave;
+                        equipBag[i][1] = -1;
+                        equipBag[i][2] = -1;
+                        equipBag[i][3] = -1;
                         return true;
                   }
             }
@@ -1987,10 +1987,10 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             int k2 = 0;
 
             // Bubble sort by id, empty entries (-1) go last
-            for (int i = 0; i < actions.length; i++) {
-                  for (int j = 0; j < actions.length - i - 1; j++) {
-                        d1 = actions[j][0];
-                        d2 = actions[j + 1][0];
+            for (int i = 0; i < equipBag.length; i++) {
+                  for (int j = 0; j < equipBag.length - i - 1; j++) {
+                        d1 = equipBag[j][0];
+                        d2 = equipBag[j + 1][0];
                         if (d1 == -1) {
                               d1 = Integer.MAX_VALUE;
                         }
@@ -1998,18 +1998,18 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                               d2 = Integer.MAX_VALUE;
                         }
                         if (d1 > d2) {
-                              k1 = actions[j][0];
-                              k2 = actions[j][1];
-                              int k3 = actions[j][2];
-                              int k4 = actions[j][3];
-                              actions[j][0] = actions[j + 1][0];
-                              actions[j][1] = actions[j + 1][1];
-                              actions[j][2] = actions[j + 1][2];
-                              actions[j][3] = actions[j + 1][3];
-                              actions[j + 1][0] = k1;
-                              actions[j + 1][1] = k2;
-                              actions[j + 1][2] = k3;
-                              actions[j + 1][3] = k4;
+                              k1 = equipBag[j][0];
+                              k2 = equipBag[j][1];
+                              int k3 = equipBag[j][2];
+                              int k4 = equipBag[j][3];
+                              equipBag[j][0] = equipBag[j + 1][0];
+                              equipBag[j][1] = equipBag[j + 1][1];
+                              equipBag[j][2] = equipBag[j + 1][2];
+                              equipBag[j][3] = equipBag[j + 1][3];
+                              equipBag[j + 1][0] = k1;
+                              equipBag[j + 1][1] = k2;
+                              equipBag[j + 1][2] = k3;
+                              equipBag[j + 1][3] = k4;
                         }
                   }
             }
@@ -2052,15 +2052,15 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             int buffer = Config.equipSlot(id);
             Image img = null;
             if (buffer == 0) {
-                  img = sprites2[12];
+                  img = uiImages[12];
             } else if (buffer == 1) {
-                  img = sprites2[13];
+                  img = uiImages[13];
             } else if (buffer == 2) {
-                  img = sprites2[14];
+                  img = uiImages[14];
             } else if (buffer == 3) {
-                  img = sprites2[15];
+                  img = uiImages[15];
             } else if (buffer == 4) {
-                  img = sprites2[16];
+                  img = uiImages[16];
             }
 
             x = x - 8;
@@ -2081,56 +2081,56 @@ public final class GameScreen extends BaseScreen implements CommandListener,
       }
 
       private static void clearBonusRecords() {
-            for (int i = 0; i < bonusRecords.length; i++) {
-                  bonusRecords[i][0] = -1;
-                  bonusRecords[i][1] = -1;
-                  bonusRecords[i][2] = -1;
-                  bonusRecords[i][3] = -1;
+            for (int i = 0; i < equipped.length; i++) {
+                  equipped[i][0] = -1;
+                  equipped[i][1] = -1;
+                  equipped[i][2] = -1;
+                  equipped[i][3] = -1;
             }
       }
 
       /**
-       * Moves the action row at index into bonusRecords at the equip slot of its id. If that slot
+       * Moves the action row at index into equipped at the equip slot of its id. If that slot
        * is taken, the old row goes to the first empty action row. Since index is cleared first, a
        * free row always exists. Stats and the reserve icon are refreshed even when index was
        * already empty.
        */
       public static void moveToReserve(int index) {
             int id;
-            if ((id = actions[index][0]) != -1) {
+            if ((id = equipBag[index][0]) != -1) {
                   int slot = Config.equipSlot(id);
-                  if (bonusRecords[slot][0] != -1) {
+                  if (equipped[slot][0] != -1) {
                         // Swap: the previous entry goes to the first free action slot
-                        int old0 = bonusRecords[slot][0];
-                        int old1 = bonusRecords[slot][1];
-                        int old2 = bonusRecords[slot][2];
-                        int old3 = bonusRecords[slot][3];
-                        bonusRecords[slot][0] = id;
-                        bonusRecords[slot][1] = actions[index][1];
-                        bonusRecords[slot][2] = actions[index][2];
-                        bonusRecords[slot][3] = actions[index][3];
-                        actions[index][0] = -1;
-                        actions[index][1] = -1;
-                        actions[index][2] = -1;
-                        actions[index][3] = -1;
-                        for (int i = 0; i < actions.length; i++) {
-                              if (actions[i][0] == -1) {
-                                    actions[i][0] = old0;
-                                    actions[i][1] = old1;
-                                    actions[i][2] = old2;
-                                    actions[i][3] = old3;
+                        int old0 = equipped[slot][0];
+                        int old1 = equipped[slot][1];
+                        int old2 = equipped[slot][2];
+                        int old3 = equipped[slot][3];
+                        equipped[slot][0] = id;
+                        equipped[slot][1] = equipBag[index][1];
+                        equipped[slot][2] = equipBag[index][2];
+                        equipped[slot][3] = equipBag[index][3];
+                        equipBag[index][0] = -1;
+                        equipBag[index][1] = -1;
+                        equipBag[index][2] = -1;
+                        equipBag[index][3] = -1;
+                        for (int i = 0; i < equipBag.length; i++) {
+                              if (equipBag[i][0] == -1) {
+                                    equipBag[i][0] = old0;
+                                    equipBag[i][1] = old1;
+                                    equipBag[i][2] = old2;
+                                    equipBag[i][3] = old3;
                                     break;
                               }
                         }
                   } else {
-                        bonusRecords[slot][0] = id;
-                        bonusRecords[slot][1] = actions[index][1];
-                        bonusRecords[slot][2] = actions[index][2];
-                        bonusRecords[slot][3] = actions[index][3];
-                        actions[index][0] = -1;
-                        actions[index][1] = -1;
-                        actions[index][2] = -1;
-                        actions[index][3] = -1;
+                        equipped[slot][0] = id;
+                        equipped[slot][1] = equipBag[index][1];
+                        equipped[slot][2] = equipBag[index][2];
+                        equipped[slot][3] = equipBag[index][3];
+                        equipBag[index][0] = -1;
+                        equipBag[index][1] = -1;
+                        equipBag[index][2] = -1;
+                        equipBag[index][3] = -1;
                   }
             }
             recalcStats();
@@ -2144,15 +2144,15 @@ public final class GameScreen extends BaseScreen implements CommandListener,
        */
       public static boolean returnFromReserve(int slot) {
             for (int i = 0; i < GameConstants.initialByte; i++) {
-                  if (actions[i][0] == -1) {
-                        actions[i][0] = bonusRecords[slot][0];
-                        actions[i][1] = bonusRecords[slot][1];
-                        actions[i][2] = bonusRecords[slot][2];
-                        actions[i][3] = bonusRecords[slot][3];
-                        bonusRecords[slot][0] = -1;
-                        bonusRecords[slot][1] = -1;
-                        bonusRecords[slot][2] = -1;
-                        bonusRecords[slot][3] = -1;
+                  if (equipBag[i][0] == -1) {
+                        equipBag[i][0] = equipped[slot][0];
+                        equipBag[i][1] = equipped[slot][1];
+                        equipBag[i][2] = equipped[slot][2];
+                        equipBag[i][3] = equipped[slot][3];
+                        equipped[slot][0] = -1;
+                        equipped[slot][1] = -1;
+                        equipped[slot][2] = -1;
+                        equipped[slot][3] = -1;
                         recalcStats();
                         return true;
                   }
@@ -2166,8 +2166,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
        */
       private static void refreshReserveIcon() {
             Image img;
-            if (bonusRecords[0][0] >= 0 && (img = ImageLoader.load(new StringBuffer().append("s")
-                        .append(bonusRecords[0][0] / 3).append(Config.imageExtension).toString(),
+            if (equipped[0][0] >= 0 && (img = ImageLoader.load(new StringBuffer().append("s")
+                        .append(equipped[0][0] / 3).append(Config.imageExtension).toString(),
                         Config.cacheFiles, 0, 0)) != null) {
                   ImageCache.put("s0", img);
             }
@@ -2341,44 +2341,44 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
       private static void clearSkillSlots() {
             System.out.println("SKILL");
-            for (int i = 0; i < skills.length; i++) {
-                  skills[i] = -1;
-                  readySkill[i] = -1;
+            for (int i = 0; i < skillSlots.length; i++) {
+                  skillSlots[i] = -1;
+                  skillCooldowns[i] = -1;
             }
       }
 
       /**
-       * index is 0..3. readySkill -1 means ready to cast.
+       * index is 0..3. skillCooldowns -1 means ready to cast.
        */
       public static void setSkillSlot(int index, int num) {
             // A skill can only sit in one slot
-            for (int i = 0; i < skills.length; i++) {
-                  if (skills[i] == num) {
-                        skills[i] = -1;
-                        readySkill[i] = -1;
+            for (int i = 0; i < skillSlots.length; i++) {
+                  if (skillSlots[i] == num) {
+                        skillSlots[i] = -1;
+                        skillCooldowns[i] = -1;
                   }
             }
-            skills[index] = num;
-            readySkill[index] = -1;
+            skillSlots[index] = num;
+            skillCooldowns[index] = -1;
       }
 
     private static void castSkill(final int sk) {
         int skl = -1;
-        if ((skl = skills[sk]) == -1) {
+        if ((skl = skillSlots[sk]) == -1) {
             return;
         }
 
             // skillFlagBytes holds 4 bytes per skill, and byte 2 is the cost taken from mp.
             byte cost = GameConstants.skillFlagBytes[skl * 4 + 2];
-            if (readySkill[sk] > 0) {
+            if (skillCooldowns[sk] > 0) {
                   showMessage((byte) 5, 0);
             } else if (mp < cost) {
                   showMessage((byte) 6, 0);
             }
 
-        // A skill casts only when readySkill is exactly -1. After a cast it is 0, which gives no
+        // A skill casts only when skillCooldowns is exactly -1. After a cast it is 0, which gives no
         // notice but also blocks casting until something else sets it back to -1.
-        if (readySkill[sk] == -1 && mp >= cost) {
+        if (skillCooldowns[sk] == -1 && mp >= cost) {
             if (skl == 4) {
                 if (GameConstants.byteBuffer[4] > 0) {
                     // The heal comes from a table with one entry per level of byteBuffer[4]. For
@@ -2423,7 +2423,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
             // The cost is paid for any assigned skill id, including ids that match none of the
             // branches above.
-            readySkill[sk] = 0;
+            skillCooldowns[sk] = 0;
             mp -= cost;
         }
     }
@@ -2433,9 +2433,9 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
       private static void clearItemSlots() {
             System.out.println("ITEM");
-            for (int i = 0; i < invMaps.length; i++) {
-                  invMaps[i][0] = -1;
-                  invMaps[i][1] = 0;
+            for (int i = 0; i < itemSlots.length; i++) {
+                  itemSlots[i][0] = -1;
+                  itemSlots[i][1] = 0;
             }
       }
 
@@ -2444,43 +2444,43 @@ public final class GameScreen extends BaseScreen implements CommandListener,
        */
       public static void setItemSlot(int index, int pos) {
             // An item can only sit in one slot
-            for (int i = 0; i < invMaps.length; i++) {
-                  if (invMaps[i][0] == pos) {
-                        invMaps[i][0] = -1;
-                        invMaps[i][1] = 0;
+            for (int i = 0; i < itemSlots.length; i++) {
+                  if (itemSlots[i][0] == pos) {
+                        itemSlots[i][0] = -1;
+                        itemSlots[i][1] = 0;
                   }
             }
-            invMaps[index][0] = pos;
+            itemSlots[index][0] = pos;
             refreshItemSlots();
       }
 
     public static void refreshItemSlots() {
         int p = 0;
-        for (int i = 0; i < invMaps.length; i++) {
-            if (invMaps[i][0] == -1) {
+        for (int i = 0; i < itemSlots.length; i++) {
+            if (itemSlots[i][0] == -1) {
                 continue;
             }
 
             // Clear the slot when the item is no longer in the bag, else store its count
-            invMaps[i][1] = (p = bag.indexOf(invMaps[i][0])) == -1 ? (invMaps[i][0] = -1) & 0 : bag.countAt(p);
+            itemSlots[i][1] = (p = bag.indexOf(itemSlots[i][0])) == -1 ? (itemSlots[i][0] = -1) & 0 : bag.countAt(p);
         }
     }
 
 
       private static void useQuickItem(int sel) {
             int p = -1;
-            if ((p = bag.indexOf(invMaps[sel][0])) != -1) {
+            if ((p = bag.indexOf(itemSlots[sel][0])) != -1) {
                   useItem(p);
             }
       }
 
       private static void resetBusyState() {
             menuState = 0;
-            World.player.paintEffect(sprites2[7], -1728053248);
+            World.player.paintEffect(uiImages[7], -1728053248);
       }
 
       /**
-       * sprites2[3] and [12] feed drawCellIcon and drawActionIcon, so they must be reloaded before those
+       * uiImages[3] and [12] feed drawCellIcon and drawActionIcon, so they must be reloaded before those
        * draw again.
        */
       private static void releaseResources() {
@@ -2490,11 +2490,11 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                   }
             }
             World.releaseAll();
-            sprites2[1] = null;
-            sprites2[2] = null;
-            sprites2[3] = null;
-            sprites2[10] = null;
-            sprites2[12] = null;
+            uiImages[1] = null;
+            uiImages[2] = null;
+            uiImages[3] = null;
+            uiImages[10] = null;
+            uiImages[12] = null;
       }
 
       public static void setMenuState(byte state) {
@@ -2587,7 +2587,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
       }
 
       private static void loadStage() {
-            banner = World.renderMap(0);
+            miniMap = World.renderMap(0);
       }
 
       /**
@@ -2596,12 +2596,12 @@ public final class GameScreen extends BaseScreen implements CommandListener,
        */
       private static void drawMiniMap(Graphics g, int x, int y) {
 
-            if (banner != null) {
+            if (miniMap != null) {
                   // Draw the map area
                   g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-                  int widthBlock = banner.getWidth();
-                  int heightBlock = banner.getHeight();
-                  g.drawImage(banner, x + 2, y + 2, Graphics.LEFT | Graphics.TOP);
+                  int widthBlock = miniMap.getWidth();
+                  int heightBlock = miniMap.getHeight();
+                  g.drawImage(miniMap, x + 2, y + 2, Graphics.LEFT | Graphics.TOP);
                   // Frame
                   g.setColor(0);
                   // The outer black frame is 3 px wider than the map, and the white frame sits
@@ -3269,8 +3269,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 			int extra = damage * lifeSteal / 100;
 			World.player.addHp(extra);
 			playSound(1, false);
-            headChange2 = 0;
-            popup++;
+            hitPopupTime = 0;
+            hitPopup++;
             enemy.charge_time = 0;
             // The popup carries the damage value and is marked when the hit was a crit.
             Enemy critEffect = (Enemy) World.spawn(-1, -1, -2, damage, 0, -32752, 0, enemy.posX, enemy.posY);
@@ -3472,37 +3472,37 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 		World.setAiming(false);
 
 	}
-    public static void showMessage(byte mark , int game){
-        com = game;
-        nGetNpcTalk =mark;
-        nChatOverTime =0;
+    public static void showMessage(byte kind , int value){
+        hintValue = value;
+        hintKind =kind;
+        hintTimer =0;
     }
 
 	private static void drawMessage(Graphics g){
 
 		// The bubble lives for 21 drawn frames after showMessage sets 0. Unknown kinds still
 		// advance the timer but draw nothing.
-		if(nChatOverTime!=-1){
-			nChatOverTime++;
-			if(nChatOverTime>20) nChatOverTime =-1;			
+		if(hintTimer!=-1){
+			hintTimer++;
+			if(hintTimer>20) hintTimer =-1;			
 			String name = null;
 			
-			if(nGetNpcTalk==0) {
-				name = new StringBuffer().append(GameConstants.shopMessages[0]).append(com).append(GameConstants.shopMessages[1]).toString();
-			}else if( nGetNpcTalk==1 ){
+			if(hintKind==0) {
+				name = new StringBuffer().append(GameConstants.shopMessages[0]).append(hintValue).append(GameConstants.shopMessages[1]).toString();
+			}else if( hintKind==1 ){
 				// Item texts are stored two per item, so the name is at the even index.
-				name = new StringBuffer().append(GameConstants.shopMessages[0]).append(Config.itemTexts[com<<1]).toString();
-			}else if( nGetNpcTalk==2 ){
-				name = new StringBuffer().append(GameConstants.shopMessages[0]).append(Config.equipNames[com]).toString();
-			}else if(nGetNpcTalk==3) {
+				name = new StringBuffer().append(GameConstants.shopMessages[0]).append(Config.itemTexts[hintValue<<1]).toString();
+			}else if( hintKind==2 ){
+				name = new StringBuffer().append(GameConstants.shopMessages[0]).append(Config.equipNames[hintValue]).toString();
+			}else if(hintKind==3) {
 				name = GameConstants.shopMessages[2];
-			}else if(nGetNpcTalk==4) {
+			}else if(hintKind==4) {
 				name = GameConstants.shopMessages[3];
-			}else if(nGetNpcTalk==5) {
+			}else if(hintKind==5) {
 				name =GameConstants.shopMessages[4];
-			}else if(nGetNpcTalk==6){
+			}else if(hintKind==6){
 				name=GameConstants.shopMessages[5];
-			}else if(nGetNpcTalk==7){
+			}else if(hintKind==7){
 				String location="未知区域";
 				if(World.scene>=0&&World.scene<GameConstants.locationNames.length){
 					location=GameConstants.locationNames[World.scene];
@@ -3516,10 +3516,10 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 			g.setClip(0,0,Config.screenWidth,Config.screenHeight);
 			int altC= 5781512;
 			// Equipment name color cycles with com%3. A negative com keeps the default color.
-			if(nGetNpcTalk==2){
-				if(com%3==0)altC=0xffffff;
-				else if(com%3==1)altC=0x54a6;
-				else if(com%3==2)altC=0xff00ff;
+			if(hintKind==2){
+				if(hintValue%3==0)altC=0xffffff;
+				else if(hintValue%3==1)altC=0x54a6;
+				else if(hintValue%3==2)altC=0xff00ff;
 			}
 			
 			Controller.drawOutlinedText(g, name, Config.screenWidth>>1, bY+(Controller.textPadding>>1), 
@@ -3577,16 +3577,16 @@ private static void advanceSlide(){
 		
 		cg.setClip(0, 0, Config.screenWidth,Config.screenHeight);
 		// Anchor 20 is TOP|LEFT.
-		cg.drawImage(sprites2[8], 0, offset, 20);
+		cg.drawImage(uiImages[8], 0, offset, 20);
 		
 		int temp = World.player.hp*46/World.player.maxHp;
 		cg.setColor(0xff0000);
-		drawImageClipped(cg, sprites2[27], 28, 15+offset, 0, 0, temp, 4);
+		drawImageClipped(cg, uiImages[27], 28, 15+offset, 0, 0, temp, 4);
 		temp = mp*44/maxMp;
-		drawImageClipped(cg, sprites2[34], 26, 22+offset, 0, 0, temp, 2);
+		drawImageClipped(cg, uiImages[34], 26, 22+offset, 0, 0, temp, 2);
 
 		temp = experience*38/expToNextLevel;
-		drawImageClipped(cg, sprites2[29], 32, 27+offset, 0, 0, temp, 2);
+		drawImageClipped(cg, uiImages[29], 32, 27+offset, 0, 0, temp, 2);
 		cg.setClip(0, 0, Config.screenWidth,Config.screenHeight);
 		drawDigits(cg,27,28+offset,String.valueOf(level),1,1);//user level
 		
@@ -3597,8 +3597,8 @@ private static void advanceSlide(){
 		temp = Config.screenHeight-27;
 		if(panelState==3) temp+=stretch;
 		else if(panelState==2)temp+=(24-stretch);
-		cg.drawImage(sprites2[28],12,temp,20);
-		cg.drawImage(sprites2[33],Config.screenWidth-46,temp-33,20);
+		cg.drawImage(uiImages[28],12,temp,20);
+		cg.drawImage(uiImages[33],Config.screenWidth-46,temp-33,20);
 		
 		drawSkillSlot(cg, 35, temp, 0);
 		drawSkillSlot(cg, 58, temp, 1);
@@ -3608,34 +3608,34 @@ private static void advanceSlide(){
 		drawSideSlot(cg, Config.screenWidth-27, temp-29, 0);
 		drawSideSlot(cg, Config.screenWidth-42, temp-2, 1);
 		
-		if( banner != null ){
-			int width = banner.getWidth();
+		if( miniMap != null ){
+			int width = miniMap.getWidth();
 			drawMiniMap(cg, Config.screenWidth-width-4, 0);
 		}
 		
-		if( sprites2[22]!=null ){
-			if( popup>0 ){
-			int x = Config.screenWidth-sprites2[22].getWidth()-10,x2=0,x3=0;
-			if(headChange2==0)x2=5;
-			else if(headChange2==1)x2=3;
-			else if(headChange2==2)x2=1;
+		if( uiImages[22]!=null ){
+			if( hitPopup>0 ){
+			int x = Config.screenWidth-uiImages[22].getWidth()-10,x2=0,x3=0;
+			if(hitPopupTime==0)x2=5;
+			else if(hitPopupTime==1)x2=3;
+			else if(hitPopupTime==2)x2=1;
 	
 			// The digits bounce 5, 3, then 1 px over the first frames. The popup clears after 11
 			// frames.
-			if(headChange2==0)x3=2;
-			drawImageClipped(cg, sprites2[22], x+x3, 66, 0, 0,sprites2[22].getWidth(), sprites2[22].getHeight() );
+			if(hitPopupTime==0)x3=2;
+			drawImageClipped(cg, uiImages[22], x+x3, 66, 0, 0,uiImages[22].getWidth(), uiImages[22].getHeight() );
 			x+=4;
 			// Digits are 11 px wide in the strip. Values of 100 or more draw no digits.
-			if( popup< 10 ) drawImageClipped(cg, 
-					sprites2[23], x, 65-x2, popup*11, 0, 11, 17);
-			else if(popup <100){
-				drawImageClipped(cg, sprites2[23], x, 65-x2, ((int)popup%10)*11, 0, 11, 17);
-				drawImageClipped(cg, sprites2[23], x-12, 65-x2, ((int)popup/10)*11, 0, 11, 17);
+			if( hitPopup< 10 ) drawImageClipped(cg, 
+					uiImages[23], x, 65-x2, hitPopup*11, 0, 11, 17);
+			else if(hitPopup <100){
+				drawImageClipped(cg, uiImages[23], x, 65-x2, ((int)hitPopup%10)*11, 0, 11, 17);
+				drawImageClipped(cg, uiImages[23], x-12, 65-x2, ((int)hitPopup/10)*11, 0, 11, 17);
 			}
-			headChange2++;
-			if(headChange2>10){
-				headChange2 =0;
-				popup = 0;
+			hitPopupTime++;
+			if(hitPopupTime>10){
+				hitPopupTime =0;
+				hitPopup = 0;
 			}
 			}
                    }
@@ -3644,42 +3644,42 @@ private static void advanceSlide(){
 	
 
 	static void drawTiledFrame(Graphics cg, int x, int y, int aw, int ah){
-		int xTimes = (aw-sprites2[31].getWidth()*2)/16, yTimes = (ah-sprites2[24].getHeight()*2)/10;
+		int xTimes = (aw-uiImages[31].getWidth()*2)/16, yTimes = (ah-uiImages[24].getHeight()*2)/10;
 		cg.setClip(x, y, aw, ah);
 		cg.setColor(0xECD4AC);
 		cg.fillRect(x, y, aw, ah);
 		// Narrower frames get only the plain fill, with no border.
 		if(aw<Config.screenWidth-5) return;
-		cg.drawImage(sprites2[24], x, y, 20);
-		for( int xx = 1; xx<=xTimes; xx++)cg.drawImage( sprites2[31], x+xx*16, y ,20);
-		cg.drawImage( sprites2[32], x+aw-sprites2[32].getWidth(), y ,20);
+		cg.drawImage(uiImages[24], x, y, 20);
+		for( int xx = 1; xx<=xTimes; xx++)cg.drawImage( uiImages[31], x+xx*16, y ,20);
+		cg.drawImage( uiImages[32], x+aw-uiImages[32].getWidth(), y ,20);
 
 		for( int yy = 0; yy<=yTimes; yy++){
-			BaseScreen.drawRegion(cg, sprites2[31], 0, 0, 16, 8, 
+			BaseScreen.drawRegion(cg, uiImages[31], 0, 0, 16, 8, 
 					4, x, 
-					 y+sprites2[24].getHeight()+yy*sprites2[31].getHeight(), 20 );
+					 y+uiImages[24].getHeight()+yy*uiImages[31].getHeight(), 20 );
 	       }
 	       for( int xx = 1; xx<=xTimes; xx++)
-	       	BaseScreen.drawRegion( cg, sprites2[31], 0, 0, 16, 8, 
+	       	BaseScreen.drawRegion( cg, uiImages[31], 0, 0, 16, 8, 
 	       			1, 
 	       			x+xx*16, y+ah-8 , 20);
 	       
 
 	       for( int yy = 0; yy<=yTimes; yy++)
-	    	   BaseScreen.drawRegion( cg, sprites2[31], 0, 0, 16, 8, 7, x+aw-
-	    			   sprites2[31].getHeight() , y+
-				sprites2[24].getHeight()+yy*sprites2[31].getHeight(), 20);
+	    	   BaseScreen.drawRegion( cg, uiImages[31], 0, 0, 16, 8, 7, x+aw-
+	    			   uiImages[31].getHeight() , y+
+				uiImages[24].getHeight()+yy*uiImages[31].getHeight(), 20);
 	       
-	     BaseScreen.drawRegion( cg, sprites2[24], 0, 0, 16, 8, 
+	     BaseScreen.drawRegion( cg, uiImages[24], 0, 0, 16, 8, 
 	    		 1, x, y+ah-8 , 20);
-	     BaseScreen.drawRegion( cg, sprites2[32], 0, 0, 16, 8, 
+	     BaseScreen.drawRegion( cg, uiImages[32], 0, 0, 16, 8, 
 	    		 1,  x + aw - 
-	    		 sprites2[32].getWidth(), y+ah-8 , 20);
+	    		 uiImages[32].getWidth(), y+ah-8 , 20);
 	}
 
 	private static void drawSkillSlot(Graphics g, int x, int y, int id){
 		
-		int skillID = skills[id];
+		int skillID = skillSlots[id];
 		g.setClip(0,0, Config.screenWidth, Config.screenHeight);
 		
 		if(skillID!=-1){
@@ -3695,20 +3695,20 @@ private static void advanceSlide(){
 		if(skillID!=-1)drawSlotIcon(g, x+2, y+2, skillID);
 		g.setClip(x, y, 20, 20);
 		
-		if(skillID!=-1&&readySkill[id]!=-1){
-			readySkill[id]++;
+		if(skillID!=-1&&skillCooldowns[id]!=-1){
+			skillCooldowns[id]++;
 			// Cooldown is the skill's table value times 10 frames, cut by a percent when
 			// byteBuffer[21] is set. For example, 3 gives 30 frames, or 24 with a 20% cut. The
 			// timer is raised before the compare, so a total of 0 resets the timer and never
 			// reaches the division.
 			int totalTime = GameConstants.skillFlagBytes[skillID*4+1]*(10);
 			if(GameConstants.byteBuffer[21]>0)totalTime -= (totalTime*GameConstants.skillValues[189 + (GameConstants.byteBuffer[21]-1)])/100;
-			if(readySkill[id]>totalTime){
-				readySkill[id] = -1;
+			if(skillCooldowns[id]>totalTime){
+				skillCooldowns[id] = -1;
 			}else{
 			// The arc shows the remaining fraction and starts at 90 degrees (top). With timer 12
 			// of 24 frames it sweeps 180 degrees.
-			int degree = 360-(360*(int)(readySkill[id])/totalTime);
+			int degree = 360-(360*(int)(skillCooldowns[id])/totalTime);
 			g.setColor(0);
 			if(degree>0)g.fillArc(x-5, y-5, 30, 30, 90, degree);
 			}
@@ -3727,19 +3727,19 @@ private static void advanceSlide(){
 		y-=2;
 		g.setClip(x, y, 6, 7);
 		// Each slot shows a 6 px column of the key label strip.
-		g.drawImage(sprites2[9], x-6*outWidth,y, 20);
+		g.drawImage(uiImages[9], x-6*outWidth,y, 20);
 	}
 	
 	 public static void drawSlotIcon(Graphics g, int x, int y, int id){
 		         g.setClip(x, y, 16, 16);
-		           g.drawImage(sprites2[5],
+		           g.drawImage(uiImages[5],
 		        		x,y-(int)id*16,20);
 	     }
 
 	 private static void drawSideSlot(Graphics g, int x, int y, int id){
 		 
-		 int nValue = invMaps[id][0];
-		 int nCount = invMaps[id][1];
+		 int nValue = itemSlots[id][0];
+		 int nCount = itemSlots[id][1];
 		 g.setClip(0,0, Config.screenWidth, Config.screenHeight);
 		 x+=3;
 		 y+=3;
@@ -3755,10 +3755,10 @@ private static void advanceSlide(){
 		y-=2;
 		 if(id==0){
 			 g.setClip(x, y, 7, 7);
-			 g.drawImage(sprites2[9], x-60,y, 20);
+			 g.drawImage(uiImages[9], x-60,y, 20);
 		 }else if(id==1){
 			 g.setClip(x, y, 7, 7);
-			 g.drawImage(sprites2[9], x-67,y, 20);
+			 g.drawImage(uiImages[9], x-67,y, 20);
 		 }else return;
 	 } 
       
@@ -3854,7 +3854,7 @@ private static void advanceSlide(){
     		if( aIndex<0){}
     		else{
             g.setClip(startX, yPos, 16, height_size);
-            g.drawImage(big_size==1?sprites2[19]:sprites2[17], 
+            g.drawImage(big_size==1?uiImages[19]:uiImages[17], 
             		startX-aIndex*16, (yPos-colorID*height_size), 20);
     		}
             startX-=17;
@@ -3875,7 +3875,7 @@ private static void advanceSlide(){
     		int aIndex = str.charAt(i)==' '? -1:(str.charAt(i)-'0');
     		if( aIndex>=0){
             g.setClip(startX, yPos, 7, 7);
-            g.drawImage(sprites2[30], startX-aIndex*7, (yPos-colorID*7), 20);
+            g.drawImage(uiImages[30], startX-aIndex*7, (yPos-colorID*7), 20);
     		}
             startX-=8;
     	}
@@ -3909,7 +3909,7 @@ private static void advanceSlide(){
     		
     		if( aIndex>=0){
             g.setClip(startX, yPos, 7, 7);
-            g.drawImage(sprites2[1], startX-aIndex*7, (yPos-colorID*7), 20);
+            g.drawImage(uiImages[1], startX-aIndex*7, (yPos-colorID*7), 20);
     		}
             startX-=8;
     	}
@@ -3923,7 +3923,7 @@ private static void advanceSlide(){
     	for( int i = 0; i<len; i++){
     		int aIndex = (str.charAt(i)-'A');
             g.setClip(startX, yPos, 8, 8);
-            g.drawImage(sprites2[2], startX-aIndex*8, yPos, 20);
+            g.drawImage(uiImages[2], startX-aIndex*8, yPos, 20);
             startX+=8;
     	}
     }
@@ -4190,7 +4190,7 @@ private static void advanceSlide(){
      * pressed, setVolume is not called.
      */
     public static void adjustVolume() {
-        int volBack = sndBgIndex;
+        int volBack = musicVolume;
         if (isKeyPressed(4)) {
             volBack -= 10;
             if (volBack < 0) {
@@ -4226,7 +4226,7 @@ private static void advanceSlide(){
         int perWidth = 7;
         int perHeight = 2;
         for (int i = 0; i < step; i++) {
-            if (volBackup < sndBgIndex) {
+            if (volBackup < musicVolume) {
                 g.setColor(61440);
                 g.fillRect(winX, winY, winW, winH);
             }
@@ -4247,12 +4247,12 @@ private static void advanceSlide(){
      * 判断声音是否循环
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
-        // Only looping sounds restart at end of media. The restart uses sndIndex, the last started
+        // Only looping sounds restart at end of media. The restart uses playingSound, the last started
         // sound, not the player that sent the event.
         try {
             if (event.equals(PlayerListener.END_OF_MEDIA)) {
                 if (loopMusic) {
-                    playSound(sndIndex, loopMusic);
+                    playSound(playingSound, loopMusic);
                 }
             }
         } catch (Exception e) {
@@ -4261,9 +4261,9 @@ private static void advanceSlide(){
 
     private static void loadSounds(String[] soundFiles) {
         GameScreen.soundFiles = soundFiles;
-        players = new Player[GameScreen.soundFiles.length];
+        soundPlayers = new Player[GameScreen.soundFiles.length];
 
-        for (int i = 0; i < players.length; i++) {
+        for (int i = 0; i < soundPlayers.length; i++) {
             createSound(i, GameScreen.soundFiles[i]);
         }
     }
@@ -4274,23 +4274,23 @@ private static void advanceSlide(){
     private static void releaseSound(int index) {
         stopSound(index);
 
-        if (players[index] != null) {
+        if (soundPlayers[index] != null) {
             try {
-                players[index].close();
+                soundPlayers[index].close();
             } catch (Exception e) {
             }
         }
 
-        players[index] = null;
+        soundPlayers[index] = null;
 
-        if (index == sndIndex) {
-            sndIndex = -1;
+        if (index == playingSound) {
+            playingSound = -1;
         }
-        if (index == preSndIndex) {
-            preSndIndex = -1;
+        if (index == pausedSound) {
+            pausedSound = -1;
         }
 
-        volControl = null;
+        volumeControl = null;
     }
 
     /**
@@ -4300,19 +4300,19 @@ private static void advanceSlide(){
     private static void releaseAllSounds() {
         stopAllSounds();
 
-        for (int i = 0; i < players.length; i++) {
-            if (players[i] != null) {
+        for (int i = 0; i < soundPlayers.length; i++) {
+            if (soundPlayers[i] != null) {
                 try {
-                    players[i].close();
+                    soundPlayers[i].close();
                 } catch (Exception e) {
                 }
             }
-            players[i] = null;
+            soundPlayers[i] = null;
         }
 
-        sndIndex = -1;
-        preSndIndex = -1;
-        volControl = null;
+        playingSound = -1;
+        pausedSound = -1;
+        volumeControl = null;
         System.gc();
     }
 
@@ -4327,18 +4327,18 @@ private static void advanceSlide(){
             System.out.println(new StringBuffer().append("sound type = ").append(soundType).toString());
 
             //创建播放器
-            players[soundIndex] = Manager.createPlayer(new ByteArrayInputStream(ImageLoader.loadBytes(soundPath,
+            soundPlayers[soundIndex] = Manager.createPlayer(new ByteArrayInputStream(ImageLoader.loadBytes(soundPath,
                             Config.cacheFiles)),
                     new StringBuffer().append("audio/").append(
                             soundType.equals("mid") ? "midi" : "x-wav").toString());
 
             // A prefetched player gives up its resources until playSound prefetches it again.
-            if (players[soundIndex].getState() == Player.PREFETCHED) {
-                players[soundIndex].deallocate();
+            if (soundPlayers[soundIndex].getState() == Player.PREFETCHED) {
+                soundPlayers[soundIndex].deallocate();
             }
 
             //注册事件监听器
-            players[soundIndex].addPlayerListener(GameScreen.soundListener);
+            soundPlayers[soundIndex].addPlayerListener(GameScreen.soundListener);
         } catch (Exception e) {
         }
     }
@@ -4347,34 +4347,34 @@ private static void advanceSlide(){
      * The volume is the only mute switch. At zero a looping request only records its index, so
      * setVolume can start it when the volume is raised again.
      */
-    static void playSound(int sndIndex, boolean loop) {
-        if (sndBgIndex == 0) {
+    static void playSound(int playingSound, boolean loop) {
+        if (musicVolume == 0) {
             if (loop) {
-                preSndIndex = sndIndex;
+                pausedSound = playingSound;
             }
             return;
         }
 
-        if (sndIndex < 0) {
+        if (playingSound < 0) {
             return;
         }
 
         loopMusic = loop;
 
         try {
-            if (players[sndIndex] == null) {
-                createSound(sndIndex, soundFiles[sndIndex]);
+            if (soundPlayers[playingSound] == null) {
+                createSound(playingSound, soundFiles[playingSound]);
             }
 
             // The state numbers are the MIDP Player states. Unrealized (100) falls through to
             // realize and then prefetch, realized (200) only prefetches, and prefetched (300) is
             // ready. Started (400) returns so a playing sound is not restarted, and closed or
             // unknown states are skipped.
-            switch (players[sndIndex].getState()) {
+            switch (soundPlayers[playingSound].getState()) {
                 case 100:
-                    players[sndIndex].realize();
+                    soundPlayers[playingSound].realize();
                 case 200:
-                    players[sndIndex].prefetch();
+                    soundPlayers[playingSound].prefetch();
                     break;
                 case 300:
                     break;
@@ -4386,16 +4386,16 @@ private static void advanceSlide(){
 
             // The volume control is fetched again only when switching to a different player.
             // Clearing it first means a failed lookup leaves no control tied to the old player.
-            if ((GameScreen.sndIndex != sndIndex)
-                    && (sndBgIndex > 0)) {
-                volControl = null;
-                volControl = (VolumeControl) ((Controllable) players[sndIndex])
+            if ((GameScreen.playingSound != playingSound)
+                    && (musicVolume > 0)) {
+                volumeControl = null;
+                volumeControl = (VolumeControl) ((Controllable) soundPlayers[playingSound])
                         .getControl("VolumeControl");
-                volControl.setLevel(sndBgIndex);
+                volumeControl.setLevel(musicVolume);
             }
 
-            players[sndIndex].start();
-            GameScreen.sndIndex = sndIndex;
+            soundPlayers[playingSound].start();
+            GameScreen.playingSound = playingSound;
         } catch (Exception e) {
         }
     }
@@ -4413,30 +4413,30 @@ private static void advanceSlide(){
             volume = 100;
         }
 
-        sndBgIndex = volume;
-        if (volControl != null) {
-            volControl.setLevel(sndBgIndex);
+        musicVolume = volume;
+        if (volumeControl != null) {
+            volumeControl.setLevel(musicVolume);
         }
 
-        if (sndBgIndex == 0) {
-            if ((preSndIndex == -1) && (sndIndex != -1)) {
-                preSndIndex = (players[sndIndex].getState() == Player.STARTED) ? sndIndex
+        if (musicVolume == 0) {
+            if ((pausedSound == -1) && (playingSound != -1)) {
+                pausedSound = (soundPlayers[playingSound].getState() == Player.STARTED) ? playingSound
                         : -1;
             }
 
-            for (int i = 0; i < players.length; i++) {
-                if (players[i] != null) {
+            for (int i = 0; i < soundPlayers.length; i++) {
+                if (soundPlayers[i] != null) {
                     try {
-                        players[i].stop();
+                        soundPlayers[i].stop();
                     } catch (Exception e) {
                     }
                 }
             }
-        } else if (preSndIndex != -1) {
+        } else if (pausedSound != -1) {
             System.out.println(new StringBuffer().append("sndPauseIdx")
-                    .append(preSndIndex).toString());
-            playSound(preSndIndex, true);
-            preSndIndex = -1;
+                    .append(pausedSound).toString());
+            playSound(pausedSound, true);
+            pausedSound = -1;
         }
     }
 
@@ -4445,20 +4445,20 @@ private static void advanceSlide(){
      */
     private static void stopSound(int soundIndex) {
         // With the volume at zero this does nothing.
-        if (sndBgIndex == 0) {
+        if (musicVolume == 0) {
             return;
         }
-        if (players[soundIndex] != null) {
+        if (soundPlayers[soundIndex] != null) {
             try {
-                players[soundIndex].stop();
+                soundPlayers[soundIndex].stop();
             } catch (Exception e) {
             }
         }
     }
 
     private static void stopAllSounds() {
-        if (players != null) {
-            for (int i = 0; i < players.length; i++) {
+        if (soundPlayers != null) {
+            for (int i = 0; i < soundPlayers.length; i++) {
                 stopSound(i);
             }
         }
@@ -4475,7 +4475,7 @@ private static void advanceSlide(){
             dos = new DataOutputStream(baos);
             // The byte order here is the record layout that loadOptions reads back, 12 bytes in
             // all. Values outside a byte's range keep only their low 8 bits.
-            dos.writeByte((byte) sndBgIndex);
+            dos.writeByte((byte) musicVolume);
 
             dos.writeByte((byte) costScale);
 
@@ -4527,7 +4527,7 @@ private static void advanceSlide(){
                 // Fields are read in the same order as saveOptions writes them. A record shorter
                 // than 12 bytes stops with an EOFException, and the fields read before that point
                 // keep their new values.
-                sndBgIndex = dis.readByte();
+                musicVolume = dis.readByte();
 
                 costScale = (byte) dis.readByte();
 
@@ -4618,30 +4618,30 @@ private static void advanceSlide(){
             dos.writeInt(bagData.length);
             dos.write(bagData);
 
-            for (int i = 0; i < actions.length; i++) {
-                dos.writeShort(actions[i][0]);
-                dos.writeByte(actions[i][1]);
-                dos.writeByte(actions[i][2]);
-                dos.writeByte(actions[i][3]);
+            for (int i = 0; i < equipBag.length; i++) {
+                dos.writeShort(equipBag[i][0]);
+                dos.writeByte(equipBag[i][1]);
+                dos.writeByte(equipBag[i][2]);
+                dos.writeByte(equipBag[i][3]);
             }
 
-            for (int i = 0; i < bonusRecords.length; i++) {
-                dos.writeShort(bonusRecords[i][0]);
-                dos.writeByte(bonusRecords[i][1]);
-                dos.writeByte(bonusRecords[i][2]);
-                dos.writeByte(bonusRecords[i][3]);
+            for (int i = 0; i < equipped.length; i++) {
+                dos.writeShort(equipped[i][0]);
+                dos.writeByte(equipped[i][1]);
+                dos.writeByte(equipped[i][2]);
+                dos.writeByte(equipped[i][3]);
             }
 
             // Level and time entries are interleaved per index, and each time is stored in 16
             // bits.
-            for (int i = 0; i < skills.length; i++) {
-                dos.writeByte(skills[i]);
+            for (int i = 0; i < skillSlots.length; i++) {
+                dos.writeByte(skillSlots[i]);
 
-                dos.writeShort(readySkill[i]);
+                dos.writeShort(skillCooldowns[i]);
             }
-            // Only the first column of each invMaps row is saved.
-            for (int i = 0; i < invMaps.length; i++) {
-                dos.writeByte(invMaps[i][0]);
+            // Only the first column of each itemSlots row is saved.
+            for (int i = 0; i < itemSlots.length; i++) {
+                dos.writeByte(itemSlots[i][0]);
             }
             for (int i = 0; i < GameConstants.boolArray.length; i++) {
                 dos.writeByte(GameConstants.boolArray[i] ? 1 : 0);
@@ -4709,26 +4709,26 @@ private static void advanceSlide(){
                 final byte[] array2 = new byte[dataInputStream.readInt()];
                 dataInputStream.read(array2);
                 GameScreen.bag.load(array2);
-                for (int j = 0; j < GameScreen.actions.length; ++j) {
-                    GameScreen.actions[j][0] = dataInputStream.readShort();
-                    GameScreen.actions[j][1] = dataInputStream.readByte();
-                    GameScreen.actions[j][2] = dataInputStream.readByte();
-                    GameScreen.actions[j][3] = dataInputStream.readByte();
+                for (int j = 0; j < GameScreen.equipBag.length; ++j) {
+                    GameScreen.equipBag[j][0] = dataInputStream.readShort();
+                    GameScreen.equipBag[j][1] = dataInputStream.readByte();
+                    GameScreen.equipBag[j][2] = dataInputStream.readByte();
+                    GameScreen.equipBag[j][3] = dataInputStream.readByte();
                 }
-                for (int k = 0; k < GameScreen.bonusRecords.length; ++k) {
-                    GameScreen.bonusRecords[k][0] = dataInputStream.readShort();
-                    GameScreen.bonusRecords[k][1] = dataInputStream.readByte();
-                    GameScreen.bonusRecords[k][2] = dataInputStream.readByte();
-                    GameScreen.bonusRecords[k][3] = dataInputStream.readByte();
+                for (int k = 0; k < GameScreen.equipped.length; ++k) {
+                    GameScreen.equipped[k][0] = dataInputStream.readShort();
+                    GameScreen.equipped[k][1] = dataInputStream.readByte();
+                    GameScreen.equipped[k][2] = dataInputStream.readByte();
+                    GameScreen.equipped[k][3] = dataInputStream.readByte();
                 }
-                for (int l = 0; l < GameScreen.skills.length; ++l) {
-                    GameScreen.skills[l] = dataInputStream.readByte();
-                    GameScreen.readySkill[l] = dataInputStream.readShort();
+                for (int l = 0; l < GameScreen.skillSlots.length; ++l) {
+                    GameScreen.skillSlots[l] = dataInputStream.readByte();
+                    GameScreen.skillCooldowns[l] = dataInputStream.readShort();
                 }
                 // Only column 0 of each skill slot is stored; column 1 keeps whatever value it
                 // held before the load.
-                for (int slot = 0; slot < GameScreen.invMaps.length; ++slot) {
-                    GameScreen.invMaps[slot][0] = dataInputStream.readByte();
+                for (int slot = 0; slot < GameScreen.itemSlots.length; ++slot) {
+                    GameScreen.itemSlots[slot][0] = dataInputStream.readByte();
                 }
                 // Each flag is stored as one byte, and only the value 1 reads back as true.
                 for (int flag = 0; flag < GameConstants.boolArray.length; ++flag) {

@@ -670,7 +670,7 @@ public final class MenuScreen {
 
     /** Equipment row p: 0-4 the equipped slots, 5 on the carried rows. */
     private static int[] row(int p) {
-        return p < 5 ? GameScreen.bonusRecords[p] : GameScreen.actions[p - 5];
+        return p < 5 ? GameScreen.equipped[p] : GameScreen.equipBag[p - 5];
     }
 
     private static void clear(int[] r) {
@@ -983,7 +983,7 @@ public final class MenuScreen {
             text(g, GameConstants.statLabels[5 + i] + " " + values[5 + i], half + 4, ry,
                     Graphics.LEFT | Graphics.TOP);
         }
-        Image tip = GameScreen.sprites2[21];
+        Image tip = GameScreen.uiImages[21];
         if (GameScreen.statPoints > 0 && tip != null) {
             g.drawImage(tip, Config.screenWidth - 2 * EDGE, y + 4 * lh + lh / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -1040,7 +1040,7 @@ public final class MenuScreen {
         if (World.scene >= 0 && World.scene < GameConstants.locationNames.length) {
             text(g, GameConstants.locationNames[World.scene], w >> 1, top, Graphics.HCENTER | Graphics.TOP);
         }
-        Image map = GameScreen.banner;
+        Image map = GameScreen.miniMap;
         if (map == null) {
             return;
         }
@@ -1202,7 +1202,7 @@ public final class MenuScreen {
                 }
                 break;
             case V_SELL_PIECES:
-                int[] r = GameScreen.actions[i];
+                int[] r = GameScreen.equipBag[i];
                 drawPiece(g, r[0], r, x, y, w, r[0] < 0 ? null : String.valueOf(equipPrice(r[0])));
                 break;
             case V_MARKET_LIST:

@@ -12,8 +12,8 @@ public class ExitTest {
         GameDriver.screen.running = true;
         GameDriver.press(GameDriver.FIRE);
         assertEquals(false, GameDriver.screen.running);
-        for (int i = 0; i < GameScreen.players.length; i++) {
-            assertNull(GameScreen.players[i]);
+        for (int i = 0; i < GameScreen.soundPlayers.length; i++) {
+            assertNull(GameScreen.soundPlayers[i]);
         }
     }
 }

@@ -22,8 +22,8 @@ public class FieldTest {
         SmsPurchase.purchaseState = -1;
         GameScreen.mp = GameScreen.maxMp;
         World.player.setHp(World.player.maxHp);
-        for (int i = 0; i < GameScreen.readySkill.length; i++) {
-            GameScreen.readySkill[i] = -1;
+        for (int i = 0; i < GameScreen.skillCooldowns.length; i++) {
+            GameScreen.skillCooldowns[i] = -1;
         }
         GameScreen.cheatMode = true;
         GameScreen.bag.clear();
@@ -155,18 +155,18 @@ public class FieldTest {
         GameDriver.press('1');
         assertEquals(39, World.player.gid);
         assertEquals(mp - 10, GameScreen.mp);
-        assertTrue(GameScreen.readySkill[0] >= 0);
+        assertTrue(GameScreen.skillCooldowns[0] >= 0);
         GameDriver.until(new GameDriver.Check() {
             public boolean done() {
                 return World.player.gid == 0;
             }
         });
         GameDriver.press('1');
-        assertEquals("still cooling down", 5, GameScreen.nGetNpcTalk);
+        assertEquals("still cooling down", 5, GameScreen.hintKind);
         assertEquals(0, World.player.gid);
         GameDriver.until(new GameDriver.Check() {
             public boolean done() {
-                return GameScreen.readySkill[0] == -1;
+                return GameScreen.skillCooldowns[0] == -1;
             }
         });
     }
@@ -177,7 +177,7 @@ public class FieldTest {
         GameDriver.press('1');
         assertEquals(0, World.player.gid);
         assertEquals(5, GameScreen.mp);
-        assertEquals(6, GameScreen.nGetNpcTalk);
+        assertEquals(6, GameScreen.hintKind);
     }
 
     @Test
@@ -227,7 +227,7 @@ public class FieldTest {
         assertEquals(1, GameScreen.bag.countAt(GameScreen.bag.indexOf(0)));
         GameDriver.press('#');
         assertEquals(10 + Config.itemData[4 * 3 + 1], GameScreen.mp);
-        assertEquals("the last one is gone from the hotkey too", -1, GameScreen.invMaps[1][0]);
+        assertEquals("the last one is gone from the hotkey too", -1, GameScreen.itemSlots[1][0]);
     }
 
     @Test
@@ -244,7 +244,7 @@ public class FieldTest {
         World.spawn(-1, -1, -6, 8, 0, 0, 0, World.player.posX, World.player.posY);
         GameDriver.step(1);
         assertTrue(GameScreen.bag.indexOf(8) >= 0);
-        assertEquals(1, GameScreen.nGetNpcTalk);
+        assertEquals(1, GameScreen.hintKind);
     }
 
     @Test
@@ -257,11 +257,11 @@ public class FieldTest {
         World.spawn(-1, -1, -6, 40, 0, 0, 0, World.player.posX, World.player.posY);
         GameDriver.step(1);
         assertEquals(-1, bag.indexOf(40));
-        assertEquals(3, GameScreen.nGetNpcTalk);
+        assertEquals(3, GameScreen.hintKind);
         assertNotNull(GameDriver.find(-6));
         GameDriver.step(100);
         assertNull("it fades", GameDriver.find(-6));
-        assertEquals("and is not offered as equipment", 3, GameScreen.nGetNpcTalk);
+        assertEquals("and is not offered as equipment", 3, GameScreen.hintKind);
     }
 
     @Test
@@ -269,10 +269,10 @@ public class FieldTest {
         World.spawn(-1, -1, -7, 4, 0, 0, 0, World.player.posX, World.player.posY);
         GameDriver.step(1);
         boolean found = false;
-        for (int i = 0; i < GameScreen.actions.length; i++) {
-            found |= GameScreen.actions[i][0] == 4;
+        for (int i = 0; i < GameScreen.equipBag.length; i++) {
+            found |= GameScreen.equipBag[i][0] == 4;
         }
-        assertEquals(found ? 2 : 4, GameScreen.nGetNpcTalk);
+        assertEquals(found ? 2 : 4, GameScreen.hintKind);
     }
 
     @Test
@@ -287,8 +287,8 @@ public class FieldTest {
             }
         });
         assertTrue(GameConstants.boolArray[0]);
-        assertEquals(2, GameScreen.nGetNpcTalk);
-        assertEquals(33, GameScreen.com);
+        assertEquals(2, GameScreen.hintKind);
+        assertEquals(33, GameScreen.hintValue);
         GameDriver.enterMap(23, 2, 10, 2);
         assertEquals("it stays open", 1, GameDriver.find(6).gid);
         GameConstants.boolArray[0] = false;

@@ -32,11 +32,11 @@ public class MenuPagesTest {
         SmsPurchase.purchaseState = -1;
         GameScreen.bag.setCapacity(4);
         GameScreen.bag.clear();
-        for (int i = 0; i < GameScreen.actions.length; i++) {
-            clear(GameScreen.actions[i]);
+        for (int i = 0; i < GameScreen.equipBag.length; i++) {
+            clear(GameScreen.equipBag[i]);
         }
-        for (int i = 0; i < GameScreen.bonusRecords.length; i++) {
-            clear(GameScreen.bonusRecords[i]);
+        for (int i = 0; i < GameScreen.equipped.length; i++) {
+            clear(GameScreen.equipped[i]);
         }
         GameScreen.recalcStats();
     }
@@ -127,19 +127,19 @@ public class MenuPagesTest {
         assertEquals(1, GameScreen.bag.countAt(0));
 
         press(OK, DOWN, OK, DOWN, OK);
-        assertEquals(0, GameScreen.invMaps[1][0]);
-        assertEquals(1, GameScreen.invMaps[1][1]);
+        assertEquals(0, GameScreen.itemSlots[1][0]);
+        assertEquals(1, GameScreen.itemSlots[1][1]);
 
         says(GameConstants.bagFullMessages[1], OK, DOWN, DOWN, OK);
         press(OK);
         assertEquals(-1, GameScreen.bag.itemAt(0));
-        assertEquals(-1, GameScreen.invMaps[1][0]);
+        assertEquals(-1, GameScreen.itemSlots[1][0]);
         closeMenu();
     }
 
     @Test
     public void gemsAreInlaidForGoldIntoAFreeSocket() {
-        GameScreen.bonusRecords[0][0] = 0;
+        GameScreen.equipped[0][0] = 0;
         GameScreen.bag.addItem(16);
         GameScreen.bag.addItem(16);
         GameScreen.recalcStats();
@@ -154,7 +154,7 @@ public class MenuPagesTest {
 
         GameScreen.gold = 1500;
         says(GameConstants.craftResultTexts[3], OK, OK);
-        assertEquals(16, GameScreen.bonusRecords[0][1]);
+        assertEquals(16, GameScreen.equipped[0][1]);
         assertEquals(500, GameScreen.gold);
         assertEquals(1, GameScreen.bag.countAt(0));
         assertEquals(attack + Config.itemData[16 * 3 + 1], GameScreen.attack);
@@ -167,35 +167,35 @@ public class MenuPagesTest {
 
     @Test
     public void piecesAreEquippedDetailedUnequippedSortedAndDropped() {
-        GameScreen.bonusRecords[0][0] = 0;
-        GameScreen.actions[1][0] = 3;
+        GameScreen.equipped[0][0] = 0;
+        GameScreen.equipBag[1][0] = 3;
         open(0);
         press(RIGHT, RIGHT, OK);
         press(DOWN, DOWN, DOWN, DOWN, DOWN, OK);
         GameDriver.paint();
         press(DOWN, DOWN, OK);
-        assertEquals(3, GameScreen.actions[0][0]);
-        assertEquals(-1, GameScreen.actions[1][0]);
+        assertEquals(3, GameScreen.equipBag[0][0]);
+        assertEquals(-1, GameScreen.equipBag[1][0]);
 
         press(OK, OK);
-        assertEquals(3, GameScreen.bonusRecords[0][0]);
-        assertEquals(0, GameScreen.actions[0][0]);
+        assertEquals(3, GameScreen.equipped[0][0]);
+        assertEquals(0, GameScreen.equipBag[0][0]);
 
         press(UP, UP, UP, UP, UP, OK, OK);
         GameDriver.paint();
         assertEquals(Config.equipNames[3], GameScreen.dialogLines[0]);
         press(BACK, DOWN, OK);
-        assertEquals(-1, GameScreen.bonusRecords[0][0]);
-        assertEquals(3, GameScreen.actions[1][0]);
+        assertEquals(-1, GameScreen.equipped[0][0]);
+        assertEquals(3, GameScreen.equipBag[1][0]);
 
-        GameScreen.bonusRecords[1][0] = 27;
+        GameScreen.equipped[1][0] = 27;
         says(GameConstants.bagFullMessages[0], DOWN, OK, DOWN, OK);
-        assertEquals(27, GameScreen.bonusRecords[1][0]);
+        assertEquals(27, GameScreen.equipped[1][0]);
         press(OK, BACK);
 
         says(GameConstants.bagFullMessages[1], DOWN, DOWN, DOWN, DOWN, DOWN, OK, DOWN, DOWN, DOWN, OK);
         press(OK);
-        assertEquals(-1, GameScreen.actions[1][0]);
+        assertEquals(-1, GameScreen.equipBag[1][0]);
         closeMenu();
     }
 
@@ -231,7 +231,7 @@ public class MenuPagesTest {
         press(BACK, DOWN, OK);
         GameDriver.paint();
         press(DOWN, OK);
-        assertEquals(12, GameScreen.skills[1]);
+        assertEquals(12, GameScreen.skillSlots[1]);
         closeMenu();
     }
 
@@ -261,11 +261,11 @@ public class MenuPagesTest {
         assertEquals(-1, SmsPurchase.purchaseState);
         assertEquals(1, GameScreen.menuState);
 
-        GameScreen.sndBgIndex = 50;
+        GameScreen.musicVolume = 50;
         press(DOWN, OK);
         GameDriver.paint();
         press(RIGHT);
-        assertEquals(60, GameScreen.sndBgIndex);
+        assertEquals(60, GameScreen.musicVolume);
         press(OK, DOWN, OK);
         GameDriver.paint();
         assertTrue(GameScreen.hasMoreBelow);
@@ -358,13 +358,13 @@ public class MenuPagesTest {
         press(BACK);
 
         GameScreen.gold = 0;
-        GameScreen.actions[0][0] = 2;
+        GameScreen.equipBag[0][0] = 2;
         press(DOWN, OK);
         GameDriver.paint();
         press(OK, OK, OK);
         assertEquals(2400, MenuScreen.equipPrice(2));
         assertEquals(2400, GameScreen.gold);
-        assertEquals(-1, GameScreen.actions[0][0]);
+        assertEquals(-1, GameScreen.equipBag[0][0]);
         closeMenu();
     }
 
@@ -378,7 +378,7 @@ public class MenuPagesTest {
         GameDriver.paint();
         says(GameConstants.shopPriceTexts[7] + 4 + GameConstants.shopPriceTexts[8], OK);
         press(OK);
-        assertEquals(GameConstants.shortIdsB[0], GameScreen.actions[0][0]);
+        assertEquals(GameConstants.shortIdsB[0], GameScreen.equipBag[0][0]);
         assertEquals(1, GameScreen.bag.countAt(0));
         says(GameConstants.shopPriceTexts[6], OK, OK);
         press(OK);
@@ -386,7 +386,7 @@ public class MenuPagesTest {
         for (int i = 0; i < 3; i++) {
             GameScreen.bag.addItem(52);
         }
-        GameScreen.actions[1][0] = 0;
+        GameScreen.equipBag[1][0] = 0;
         says(GameConstants.bagFullMessages[0], OK, OK);
         press(OK);
         fill(8, 3);
@@ -426,13 +426,13 @@ public class MenuPagesTest {
         GameScreen.gold = 60000;
         says(GameConstants.craftIntroTexts[1], OK);
         GameDriver.step(10);
-        int id = GameScreen.actions[0][0];
+        int id = GameScreen.equipBag[0][0];
         assertEquals(2, id % 3);
         assertEquals(GameConstants.craftIntroTexts[2] + Config.equipNames[id], menu().boxText);
         assertEquals(30000, GameScreen.gold);
         press(OK);
 
-        GameScreen.actions[1][0] = 0;
+        GameScreen.equipBag[1][0] = 0;
         press(OK);
         GameDriver.step(10);
         assertTrue(menu().boxText.endsWith(GameConstants.craftIntroTexts[5]));
@@ -464,7 +464,7 @@ public class MenuPagesTest {
     @Test
     public void merchantAndOldMapPagesOpenAndClose() {
         GameScreen.gold = 0;
-        GameScreen.actions[0][0] = 0;
+        GameScreen.equipBag[0][0] = 0;
         open(16);
         press(OK);
         GameDriver.paint();
@@ -481,7 +481,7 @@ public class MenuPagesTest {
     @Test
     public void everyPageDrawsItsViews() {
         GameScreen.bag.addItem(0);
-        GameScreen.actions[0][0] = 5;
+        GameScreen.equipBag[0][0] = 5;
         open(0);
         for (int tab = 0; tab < GameConstants.statusLabels.length; tab++) {
             GameDriver.paint();
@@ -492,7 +492,7 @@ public class MenuPagesTest {
             }
             press(RIGHT);
         }
-        assertNotNull(GameScreen.banner);
+        assertNotNull(GameScreen.miniMap);
         assertNull(menu().boxText);
         closeMenu();
     }

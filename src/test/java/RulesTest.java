@@ -140,7 +140,7 @@ public class RulesTest {
     @Test
     public void theTotalsAddEquipmentGemsSkillsAndBuffs() {
         for (int i = 0; i < 5; i++) {
-            GameScreen.bonusRecords[i][0] = -1;
+            GameScreen.equipped[i][0] = -1;
         }
         for (int i = 0; i < GameConstants.byteBuffer.length; i++) {
             GameConstants.byteBuffer[i] = 0;
@@ -150,7 +150,7 @@ public class RulesTest {
         GameScreen.recalcStats();
         assertEquals(10, GameScreen.attack);
         assertEquals(300 + 8 * 20, World.player.maxHp);
-        GameScreen.bonusRecords[0] = new int[]{5, 16, -1, -1};
+        GameScreen.equipped[0] = new int[]{5, 16, -1, -1};
         GameConstants.byteBuffer[5] = 2;
         GameScreen.recalcStats();
         int attack = 10 + Config.equipData[5 * 9 + 1] + Config.itemData[16 * 3 + 1] + GameConstants.skillValues[45 + 1];

@@ -18,7 +18,7 @@ public class StartTest {
         assertTrue("the splash lasts its five seconds", BaseScreen.frameCount >= 5 * BaseScreen.timeUnit);
         GameDriver.paint();
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertEquals("no mutes the sound", 0, GameScreen.sndBgIndex);
+        assertEquals("no mutes the sound", 0, GameScreen.musicVolume);
         assertEquals(1, GameScreen.stateCode);
         GameDriver.paint();
         GameDriver.until(new GameDriver.Check() {
@@ -26,7 +26,7 @@ public class StartTest {
                 return GameScreen.stateCode == 2;
             }
         });
-        assertEquals(GameScreen.soundFiles.length, GameScreen.players.length);
+        assertEquals(GameScreen.soundFiles.length, GameScreen.soundPlayers.length);
         assertEquals(0, GameScreen.hitCount);
         GameDriver.paint();
     }

@@ -37,19 +37,19 @@ public class TitleMenuTest {
     public void settingsStepTheVolumeByTenWithinBounds() {
         choose(2);
         assertEquals(2, GameScreen.screenState);
-        GameScreen.sndBgIndex = 90;
+        GameScreen.musicVolume = 90;
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(100, GameScreen.sndBgIndex);
+        assertEquals(100, GameScreen.musicVolume);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(90, GameScreen.sndBgIndex);
-        GameScreen.sndBgIndex = 10;
+        assertEquals(90, GameScreen.musicVolume);
+        GameScreen.musicVolume = 10;
         GameDriver.press(GameDriver.LEFT);
         GameScreen.playSound(2, true);
-        VolumeControl muted = GameScreen.volControl;
+        VolumeControl muted = GameScreen.volumeControl;
         GameDriver.press(GameDriver.RIGHT);
-        assertNotNull(GameScreen.volControl);
-        assertNotSame("music asked for while muted gets its own volume control", muted, GameScreen.volControl);
+        assertNotNull(GameScreen.volumeControl);
+        assertNotSame("music asked for while muted gets its own volume control", muted, GameScreen.volumeControl);
         GameDriver.paint();
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(0, GameScreen.screenState);

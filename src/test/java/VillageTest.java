@@ -37,7 +37,7 @@ public class VillageTest {
         });
         GameDriver.step(10);
         assertEquals("the HUD has slid in", 1, GameScreen.panelState);
-        assertNotNull("the minimap", GameScreen.banner);
+        assertNotNull("the minimap", GameScreen.miniMap);
         assertEquals(Controller.STATE_READY, Controller.getState());
         GameDriver.paint();
     }
@@ -90,7 +90,7 @@ public class VillageTest {
 
     /** Whether the screen shows the HUD's bottom bar where it stands over the talk box. */
     private static boolean showsBottomBar() {
-        return pixel(GameScreen.sprites2[28], 8, 7) == pixel(GameDriver.paint(), 20, Config.screenHeight - 20);
+        return pixel(GameScreen.uiImages[28], 8, 7) == pixel(GameDriver.paint(), 20, Config.screenHeight - 20);
     }
 
     private static int pixel(Image image, int x, int y) {
