@@ -226,12 +226,12 @@ public final class Enemy extends Actor
             else if (this.state == 6 && this.gid == 2 && this.finished) {
                 this.changeState(1, false);
                 short n2 = -1;
-                // shortValues holds (mapId, value) pairs. The first match sets the pair's flag in
-                // boolArray, which prepareTurn reads to choose state 1 on later turns.
-                for (int k = 0; k < GameConstants.shortValues.length; k += 2) {
-                    if (GameConstants.shortValues[k] == World.scene) {
-                        n2 = GameConstants.shortValues[k + 1];
-                        GameConstants.boolArray[k >> 1] = true;
+                // chestLoot holds (mapId, value) pairs. The first match sets the pair's flag in
+                // chestOpened, which prepareTurn reads to choose state 1 on later turns.
+                for (int k = 0; k < GameConstants.chestLoot.length; k += 2) {
+                    if (GameConstants.chestLoot[k] == World.scene) {
+                        n2 = GameConstants.chestLoot[k + 1];
+                        GameConstants.chestOpened[k >> 1] = true;
                         break;
                     }
                 }
@@ -425,11 +425,11 @@ public final class Enemy extends Actor
             }
         }
         else if (this.state == 6) {
-            // Restores the state recorded in boolArray for this map. A map missing from the table
+            // Restores the state recorded in chestOpened for this map. A map missing from the table
             // leaves the state as it is.
-            for (int i = 0; i < GameConstants.shortValues.length; i += 2) {
-                if (GameConstants.shortValues[i] == World.scene) {
-                    if (!GameConstants.boolArray[i / 2]) {
+            for (int i = 0; i < GameConstants.chestLoot.length; i += 2) {
+                if (GameConstants.chestLoot[i] == World.scene) {
+                    if (!GameConstants.chestOpened[i / 2]) {
                         this.changeState(0, true);
                         break;
                     }
@@ -630,9 +630,9 @@ public final class Enemy extends Actor
                 if (this.link_id == 0) {
                     int n = 20;
                     // Link duration is 20 updates by default, or ten times a table value chosen by
-                    // byteBuffer[14], e.g. byteBuffer[14] = 3 reads skillValues[128].
-                    if (GameConstants.byteBuffer[14] > 0) {
-                        n = GameConstants.skillValues[126 + (GameConstants.byteBuffer[14] - 1)] * 10;
+                    // skillLevels[14], e.g. skillLevels[14] = 3 reads skillValues[128].
+                    if (GameConstants.skillLevels[14] > 0) {
+                        n = GameConstants.skillValues[126 + (GameConstants.skillLevels[14] - 1)] * 10;
                     }
                     // The linked effect is spawned once, on the first update of the link, one
                     // pixel below this actor.

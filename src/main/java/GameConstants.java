@@ -5,8 +5,8 @@
  */
 public final class GameConstants extends Config {
 
-    public static byte initialByte = 2;
-    public static byte secondByte = 4;
+    public static byte equipBagSize = 2;
+    public static byte itemBagSize = 4;
 
     public static final String[] menuLabels = new String[]{
             "新的开始","继续游戏","游戏设置","游戏帮助","关于游戏","退出游戏","更多精彩"
@@ -132,12 +132,12 @@ public final class GameConstants extends Config {
             "墓地"
     };
 
-    public static final short[] shortValues = new short[]{23,33};
+    public static final short[] chestLoot = new short[]{23,33};
 
     /**
      * Starts null, so readers must check before indexing.
      */
-    public static boolean[] boolArray = null;
+    public static boolean[] chestOpened = null;
 
     /**
      * Title/body pairs: entry 2k is a heading and 2k + 1 its text, giving 11 pairs. Repeated pairs
@@ -164,29 +164,29 @@ public final class GameConstants extends Config {
             "肖巧巧","道具商","恢复商","店长"
     };
 
-    public static final int[] intValues = new int[]{
+    public static final int[] headIds = new int[]{
             0,-1,1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,2,-1,-1,-1,-1
     };
 
     /**
-     * Length 22 must stay equal to the number of slots byteIndexMap assigns.
+     * Length 22 must stay equal to the number of slots skillTreeCells assigns.
      */
-    public static byte[] byteBuffer = new byte[22];
+    public static byte[] skillLevels = new byte[22];
 
     /**
-     * 36 entries, the same length as byteGroups. Each entry is either -1, meaning no slot, or an
-     * index into byteBuffer. The 22 non-negative entries are distinct and cover 0 through 21, so
-     * adding one means growing byteBuffer.
+     * 36 entries, the same length as cellRequirements. Each entry is either -1, meaning no slot, or an
+     * index into skillLevels. The 22 non-negative entries are distinct and cover 0 through 21, so
+     * adding one means growing skillLevels.
      */
-    public static final byte[] byteIndexMap = new byte[]{
+    public static final byte[] skillTreeCells = new byte[]{
             0,1,5,6,7,12,13,14,15,2,3,8,9,10,16,17,18,19,-1,4,-1,11,-1,-1,20,-1,-1,-1,-1,-1,21,-1,-1,-1,-1,-1
     };
 
     /**
-     * 36 groups, aligned by index with byteIndexMap. Empty arrays hold positions that have no
+     * 36 groups, aligned by index with skillTreeCells. Empty arrays hold positions that have no
      * members, so they cannot be dropped without shifting later groups.
      */
-    public static final byte[][] byteGroups = new byte[][]{
+    public static final byte[][] cellRequirements = new byte[][]{
             new byte[0], new byte[0], new byte[0], new byte[0], new byte[0],
             new byte[0], new byte[0], new byte[0], new byte[0],
             {0},{1},{2},{3},{4},{5},{6},{7},{8},
@@ -284,7 +284,7 @@ public final class GameConstants extends Config {
      * the skills whose description starts with 主动技能 and 0 for 被动技能. Entries are bytes, so any
      * value above 127, such as a cost past the 120 used here, would wrap negative.
      */
-    public static final byte[] skillFlagBytes = new byte[]{
+    public static final byte[] skillStats = new byte[]{
             0,0,0,1,
             0,0,0,1,
             0,0,0,1,
@@ -310,14 +310,14 @@ public final class GameConstants extends Config {
     };
 
     /**
-     * Five values that bound the rows of shortIdsB. Each row of four falls between the previous
+     * Five values that bound the rows of couponEquipIds. Each row of four falls between the previous
      * value and this one, e.g. 32 to 44 lies between 26 and 47.
      */
-    public static final short[] shortIdsA = new short[]{26,47,71,89,107};
+    public static final short[] marketEquipIds = new short[]{26,47,71,89,107};
     /**
-     * Five rows of four, one row per entry of shortIdsA.
+     * Five rows of four, one row per entry of marketEquipIds.
      */
-    public static final short[] shortIdsB = new short[]{
+    public static final short[] couponEquipIds = new short[]{
             8,11,17,20,
             32,35,41,44,
             53,56,62,65,
@@ -325,19 +325,19 @@ public final class GameConstants extends Config {
             92,95,101,104
     };
 
-    public static final byte[] byteIdsA = new byte[]{0,1,2,4,5,6};
+    public static final byte[] shopItemIds = new byte[]{0,1,2,4,5,6};
     /**
-     * Steps of 4 from 11 to 51. No value here also appears in byteIdsC.
+     * Steps of 4 from 11 to 51. No value here also appears in couponGemIds.
      */
-    public static final byte[] byteIdsB = new byte[]{
+    public static final byte[] marketGemIds = new byte[]{
             11,15,19,23,
             27,31,35,39,
             43,47,51
     };
     /**
-     * Together with byteIdsB this covers 8 through 51 except 28.
+     * Together with marketGemIds this covers 8 through 51 except 28.
      */
-    public static final byte[] byteIdsC = new byte[]{
+    public static final byte[] couponGemIds = new byte[]{
             8,9,10,
             12,13,14,
             16,17,18,

@@ -86,7 +86,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
     // --- Collections and slots ---
     public static Inventory bag =
-            new Inventory(30, GameConstants.secondByte);
+            new Inventory(30, GameConstants.itemBagSize);
     public static int[][] equipBag = new int[30][4];
     public static int[][] equipped = new int[5][4];
     public static int[] skillSlots = new int[4];
@@ -184,9 +184,9 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             0, 0, 0, 0};
 
         World.loadTable(table);
-        // One flag per pair of shortValues entries. Integer division drops an odd trailing entry,
+        // One flag per pair of chestLoot entries. Integer division drops an odd trailing entry,
         // so a length of 11 gives 5 flags.
-        GameConstants.boolArray = new boolean[GameConstants.shortValues.length / 2];
+        GameConstants.chestOpened = new boolean[GameConstants.chestLoot.length / 2];
 
         // Nokia's extended graphics API is used when the class is present
         try {
@@ -439,13 +439,13 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             topX = Config.screenWidth;
         }
 
-        if (GameConstants.intValues[id] != -1) {
+        if (GameConstants.headIds[id] != -1) {
             // The head image is reloaded only when the id changes. lastHeadIndex starts at -1, so
             // the first call always loads. If the load yields null, the id is still recorded, so
             // that id is not retried.
             if (id != lastHeadIndex) {
                 uiImages[25] = ImageLoader
-                        .load(new StringBuffer().append("head_").append(GameConstants.intValues[id]).append(".png").toString(),
+                        .load(new StringBuffer().append("head_").append(GameConstants.headIds[id]).append(".png").toString(),
                                 false, 0, 0);
                 lastHeadIndex = id;
             }
@@ -1760,41 +1760,41 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 }
             }
         }
-        // byteBuffer[k] is the learned level of skill k, with 0 meaning not learned. skillValues
+        // skillLevels[k] is the learned level of skill k, with 0 meaning not learned. skillValues
         // holds 9 levels per skill, so skill k at level n reads skillValues[9*k + n - 1]. For
         // example, skill 5 at level 3 reads index 47.
-        if (GameConstants.byteBuffer[0] > 0) {
-            maxHp += GameConstants.skillValues[GameConstants.byteBuffer[0] - 1];
+        if (GameConstants.skillLevels[0] > 0) {
+            maxHp += GameConstants.skillValues[GameConstants.skillLevels[0] - 1];
         }
-        if (GameConstants.byteBuffer[1] > 0) {
-            maxMp += GameConstants.skillValues[9 + GameConstants.byteBuffer[1] - 1];
+        if (GameConstants.skillLevels[1] > 0) {
+            maxMp += GameConstants.skillValues[9 + GameConstants.skillLevels[1] - 1];
         }
-        if (GameConstants.byteBuffer[5] > 0) {
-            attack += GameConstants.skillValues[45 + GameConstants.byteBuffer[5] - 1];
+        if (GameConstants.skillLevels[5] > 0) {
+            attack += GameConstants.skillValues[45 + GameConstants.skillLevels[5] - 1];
         }
-        if (GameConstants.byteBuffer[6] > 0) {
-            defense += GameConstants.skillValues[54 + GameConstants.byteBuffer[6] - 1];
+        if (GameConstants.skillLevels[6] > 0) {
+            defense += GameConstants.skillValues[54 + GameConstants.skillLevels[6] - 1];
         }
-        if (GameConstants.byteBuffer[7] > 0) {
-            agility += GameConstants.skillValues[63 + GameConstants.byteBuffer[7] - 1];
+        if (GameConstants.skillLevels[7] > 0) {
+            agility += GameConstants.skillValues[63 + GameConstants.skillLevels[7] - 1];
         }
         // World.player must be an Enemy here, or the cast throws. The percentage buffs apply only
         // while poson_time is not -1, and only the one whose number matches kill_num.
         Enemy e = (Enemy) World.player;
         if (e.poson_time != -1) {
-            if (GameConstants.byteBuffer[8] > 0 && e.kill_num == 8) {
+            if (GameConstants.skillLevels[8] > 0 && e.kill_num == 8) {
                 // Percentages are taken on the total so far, gear included, so this must stay
                 // after the flat bonuses. For example, attack 120 with a 15% buff gains 18.
-                attack += attack * GameConstants.skillValues[72 + GameConstants.byteBuffer[8] - 1] / 100;
+                attack += attack * GameConstants.skillValues[72 + GameConstants.skillLevels[8] - 1] / 100;
             }
-            if (GameConstants.byteBuffer[9] > 0 && e.kill_num == 9) {
-                defense += defense * GameConstants.skillValues[81 + GameConstants.byteBuffer[9] - 1] / 100;
+            if (GameConstants.skillLevels[9] > 0 && e.kill_num == 9) {
+                defense += defense * GameConstants.skillValues[81 + GameConstants.skillLevels[9] - 1] / 100;
             }
-            if (GameConstants.byteBuffer[10] > 0 && e.kill_num == 10) {
-                agility += agility * GameConstants.skillValues[90 + GameConstants.byteBuffer[10] - 1] / 100;
+            if (GameConstants.skillLevels[10] > 0 && e.kill_num == 10) {
+                agility += agility * GameConstants.skillValues[90 + GameConstants.skillLevels[10] - 1] / 100;
             }
-            if (GameConstants.byteBuffer[11] > 0 && e.kill_num == 11) {
-                critRate += GameConstants.skillValues[99 + GameConstants.byteBuffer[11] - 1] * 10;
+            if (GameConstants.skillLevels[11] > 0 && e.kill_num == 11) {
+                critRate += GameConstants.skillValues[99 + GameConstants.skillLevels[11] - 1] * 10;
             }
         }
         // HP is clamped down when the maximum shrinks but never raised here; level-up and syncHp
@@ -1959,11 +1959,11 @@ public final class GameScreen extends BaseScreen implements CommandListener,
       }
 
       /**
-       * Only the first GameConstants.initialByte rows are searched, not the whole array. Returns
+       * Only the first GameConstants.equipBagSize rows are searched, not the whole array. Returns
        * false when none of them is free.
        */
       public static boolean enqueueAction(int wave) {
-            for (int i = 0; i < GameConstants.initialByte; i++) {
+            for (int i = 0; i < GameConstants.equipBagSize; i++) {
                   if (equipBag[i][0] == -1) {
                         equipBag[i][0] = wave;
                         equipBag[i][1] = -1;
@@ -2139,11 +2139,11 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
       /**
        * Returns false and leaves the reserve unchanged when every usable action row (the first
-       * GameConstants.initialByte, as for enqueueAction) is taken. An empty reserve slot copies an
+       * GameConstants.equipBagSize, as for enqueueAction) is taken. An empty reserve slot copies an
        * all -1 row, so the target row stays free.
        */
       public static boolean returnFromReserve(int slot) {
-            for (int i = 0; i < GameConstants.initialByte; i++) {
+            for (int i = 0; i < GameConstants.equipBagSize; i++) {
                   if (equipBag[i][0] == -1) {
                         equipBag[i][0] = equipped[slot][0];
                         equipBag[i][1] = equipped[slot][1];
@@ -2230,7 +2230,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             baseDefense = 8;
             baseAgility = 3;
             baseTechnique = 0;
-            bag.setCapacity(GameConstants.secondByte);
+            bag.setCapacity(GameConstants.itemBagSize);
             bag.clear();
             bag.addItem(0);
             bag.addItem(0);
@@ -2246,20 +2246,20 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             enqueueAction(0);
 
             moveToReserve(0);
-            for (int i = 0; i < GameConstants.byteBuffer.length; i++) {
-                  GameConstants.byteBuffer[i] = 0;
+            for (int i = 0; i < GameConstants.skillLevels.length; i++) {
+                  GameConstants.skillLevels[i] = 0;
             }
             // The story, the opened chests and the second round's start belong to the old game.
             BaseScreen.actionCount = 0;
             nextScene = 0;
-            for (int i = 0; i < GameConstants.boolArray.length; i++) {
-                  GameConstants.boolArray[i] = false;
+            for (int i = 0; i < GameConstants.chestOpened.length; i++) {
+                  GameConstants.chestOpened[i] = false;
             }
             // Marks the four skills placed in slots 0..3 below.
-            GameConstants.byteBuffer[12] = 1;
-            GameConstants.byteBuffer[13] = 1;
-            GameConstants.byteBuffer[14] = 1;
-            GameConstants.byteBuffer[15] = 1;
+            GameConstants.skillLevels[12] = 1;
+            GameConstants.skillLevels[13] = 1;
+            GameConstants.skillLevels[14] = 1;
+            GameConstants.skillLevels[15] = 1;
             clearSkillSlots();
             clearItemSlots();
             setSkillSlot(0, 12);
@@ -2368,8 +2368,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             return;
         }
 
-            // skillFlagBytes holds 4 bytes per skill, and byte 2 is the cost taken from mp.
-            byte cost = GameConstants.skillFlagBytes[skl * 4 + 2];
+            // skillStats holds 4 bytes per skill, and byte 2 is the cost taken from mp.
+            byte cost = GameConstants.skillStats[skl * 4 + 2];
             if (skillCooldowns[sk] > 0) {
                   showMessage((byte) 5, 0);
             } else if (mp < cost) {
@@ -2380,10 +2380,10 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         // notice but also blocks casting until something else sets it back to -1.
         if (skillCooldowns[sk] == -1 && mp >= cost) {
             if (skl == 4) {
-                if (GameConstants.byteBuffer[4] > 0) {
-                    // The heal comes from a table with one entry per level of byteBuffer[4]. For
+                if (GameConstants.skillLevels[4] > 0) {
+                    // The heal comes from a table with one entry per level of skillLevels[4]. For
                     // example, level 2 reads skillValues[37].
-                    World.player.addHp(GameConstants.skillValues[36 + (GameConstants.byteBuffer[4] - 1)]);
+                    World.player.addHp(GameConstants.skillValues[36 + (GameConstants.skillLevels[4] - 1)]);
                 }
 
                 World.spawn(-1, -1, 8, 0, 0, -32752, 0, World.player.posX, World.player.posY + 1);
@@ -2524,14 +2524,14 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             }
 
             if (World.isPlaying()) {
-                  // Every 50 frames HP and MP regenerate by 1 each. A level in byteBuffer[2]
-                  // or [3] picks a table value instead. For example, byteBuffer[2] = 3 reads
+                  // Every 50 frames HP and MP regenerate by 1 each. A level in skillLevels[2]
+                  // or [3] picks a table value instead. For example, skillLevels[2] = 3 reads
                   // skillValues[20]. mp is capped at maxMp.
                   if (BaseScreen.frameCount % 50 == 0) {
                         // Auto-recover HP
-                        World.player.addHp((short) (GameConstants.byteBuffer[2] > 0 ? GameConstants.skillValues[18 + (GameConstants.byteBuffer[2] - 1)] : 1));
+                        World.player.addHp((short) (GameConstants.skillLevels[2] > 0 ? GameConstants.skillValues[18 + (GameConstants.skillLevels[2] - 1)] : 1));
                         // MP automatically recovers
-                        mp = (short) (mp + (GameConstants.byteBuffer[3] > 0 ? GameConstants.skillValues[27 + (GameConstants.byteBuffer[3] - 1)] : 1));
+                        mp = (short) (mp + (GameConstants.skillLevels[3] > 0 ? GameConstants.skillValues[27 + (GameConstants.skillLevels[3] - 1)] : 1));
                         if (mp > maxMp) {
                               mp = maxMp;
                         }
@@ -3206,11 +3206,11 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 damage = computeDamage(enemyId);
                 if (skillId == 39) {
                     rawBase = 0;
-                    if (GameConstants.byteBuffer[12] > 0) {
+                    if (GameConstants.skillLevels[12] > 0) {
                         // Each skill slot reads a block of 9 power entries starting at slot * 9
                         // (12*9 = 108), indexed by skill level minus 1. An entry of 150 turns 20
                         // damage into 30.
-                        damage = damage * GameConstants.skillValues[108 + (GameConstants.byteBuffer[12] - 1)] / 100;
+                        damage = damage * GameConstants.skillValues[108 + (GameConstants.skillLevels[12] - 1)] / 100;
                     }
                     // A scaled result of zero or less still gets a small random value instead.
                     if (damage <= 0) {
@@ -3218,8 +3218,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                     }
                 } else if (skillId == 42 || skillId == 45) {
                     rawBase = 0;
-					if (GameConstants.byteBuffer[13] > 0) {
-						damage = damage * GameConstants.skillValues[117 + (GameConstants.byteBuffer[13] - 1)] / 100;
+					if (GameConstants.skillLevels[13] > 0) {
+						damage = damage * GameConstants.skillValues[117 + (GameConstants.skillLevels[13] - 1)] / 100;
 					}
 					if (damage <= 0) {
 						damage = Controller.randomInt(0, 2);
@@ -3227,24 +3227,24 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 					
                 } else if (skillId == 51) {
 					rawBase = 0;
-					if (GameConstants.byteBuffer[15] > 0) {
-						damage = damage * GameConstants.skillValues[135 + (GameConstants.byteBuffer[15] - 1)] / 100;
+					if (GameConstants.skillLevels[15] > 0) {
+						damage = damage * GameConstants.skillValues[135 + (GameConstants.skillLevels[15] - 1)] / 100;
 					}
 					if (damage <= 0) {
 						damage = Controller.randomInt(0, 2);
 					}
                 } else if (skillId == 54) {
 					rawBase = 0;
-					if (GameConstants.byteBuffer[16] > 0) {
-						damage = damage * GameConstants.skillValues[144 + (GameConstants.byteBuffer[16] - 1)] / 100;
+					if (GameConstants.skillLevels[16] > 0) {
+						damage = damage * GameConstants.skillValues[144 + (GameConstants.skillLevels[16] - 1)] / 100;
 					}
 					if (damage <= 0) {
 						damage = Controller.randomInt(0, 2);
 					}
                 } else if (skillId == 60) {
 					rawBase = 0;
-					if (GameConstants.byteBuffer[20] > 0) {
-						damage = damage * GameConstants.skillValues[180 + (GameConstants.byteBuffer[20] - 1)] / 100;
+					if (GameConstants.skillLevels[20] > 0) {
+						damage = damage * GameConstants.skillValues[180 + (GameConstants.skillLevels[20] - 1)] / 100;
 					}
 					if (damage <= 0) {
 						damage = Controller.randomInt(0, 2);
@@ -3410,13 +3410,13 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         case 0:
         break;
 		case 1:
-		bHurt = GameConstants.byteBuffer[17]>0?(bHurt - (bHurt*GameConstants.skillValues[153 + (GameConstants.byteBuffer[17]-1)])/100):bHurt;
+		bHurt = GameConstants.skillLevels[17]>0?(bHurt - (bHurt*GameConstants.skillValues[153 + (GameConstants.skillLevels[17]-1)])/100):bHurt;
 		break;
 		case 2:
-		bHurt = GameConstants.byteBuffer[18]>0?(bHurt - (bHurt*GameConstants.skillValues[162 + (GameConstants.byteBuffer[18]-1)])/100):bHurt;
+		bHurt = GameConstants.skillLevels[18]>0?(bHurt - (bHurt*GameConstants.skillValues[162 + (GameConstants.skillLevels[18]-1)])/100):bHurt;
 		break;
 		case 3:
-		bHurt = GameConstants.byteBuffer[19]>0?(bHurt - (bHurt*GameConstants.skillValues[171 + (GameConstants.byteBuffer[19]-1)])/100):bHurt;
+		bHurt = GameConstants.skillLevels[19]>0?(bHurt - (bHurt*GameConstants.skillValues[171 + (GameConstants.skillLevels[19]-1)])/100):bHurt;
 		break;
 
 		}
@@ -3685,7 +3685,7 @@ private static void advanceSlide(){
 		if(skillID!=-1){
 			// The slot is black when hp covers the skill's cost, red when it does not, and grey
 			// when the slot is empty.
-			if(mp>=GameConstants.skillFlagBytes[skillID*4+2])g.setColor(0);
+			if(mp>=GameConstants.skillStats[skillID*4+2])g.setColor(0);
 			else g.setColor( 157, 8, 13 );
 		}
 		else g.setColor( 53, 55, 68 );
@@ -3698,11 +3698,11 @@ private static void advanceSlide(){
 		if(skillID!=-1&&skillCooldowns[id]!=-1){
 			skillCooldowns[id]++;
 			// Cooldown is the skill's table value times 10 frames, cut by a percent when
-			// byteBuffer[21] is set. For example, 3 gives 30 frames, or 24 with a 20% cut. The
+			// skillLevels[21] is set. For example, 3 gives 30 frames, or 24 with a 20% cut. The
 			// timer is raised before the compare, so a total of 0 resets the timer and never
 			// reaches the division.
-			int totalTime = GameConstants.skillFlagBytes[skillID*4+1]*(10);
-			if(GameConstants.byteBuffer[21]>0)totalTime -= (totalTime*GameConstants.skillValues[189 + (GameConstants.byteBuffer[21]-1)])/100;
+			int totalTime = GameConstants.skillStats[skillID*4+1]*(10);
+			if(GameConstants.skillLevels[21]>0)totalTime -= (totalTime*GameConstants.skillValues[189 + (GameConstants.skillLevels[21]-1)])/100;
 			if(skillCooldowns[id]>totalTime){
 				skillCooldowns[id] = -1;
 			}else{
@@ -4490,8 +4490,8 @@ private static void advanceSlide(){
             dos.writeByte((byte) ((!hardMode) ? 0 : 1));
             dos.writeByte((byte) SmsPurchase.sentCount);
 
-            dos.writeByte((byte) GameConstants.initialByte);
-            dos.writeByte((byte) GameConstants.secondByte);
+            dos.writeByte((byte) GameConstants.equipBagSize);
+            dos.writeByte((byte) GameConstants.itemBagSize);
             dos.writeByte((byte) ((!alwaysRun) ? 0 : 1));
 
             optionData = baos.toByteArray();
@@ -4542,8 +4542,8 @@ private static void advanceSlide(){
                 hardMode = (dis.readByte() == 1);
                 SmsPurchase.sentCount = dis.readByte();
 
-                GameConstants.initialByte = (byte) dis.readByte();
-                GameConstants.secondByte = (byte) dis.readByte();
+                GameConstants.equipBagSize = (byte) dis.readByte();
+                GameConstants.itemBagSize = (byte) dis.readByte();
                 alwaysRun = (dis.readByte() == 1);
 
                 dis.close();
@@ -4596,8 +4596,8 @@ private static void advanceSlide(){
             dos.writeShort(skillPoints);
 
             dos.writeShort(statPoints);
-            for (int i = 0; i < GameConstants.byteBuffer.length; i++) {
-                dos.writeByte(GameConstants.byteBuffer[i]);
+            for (int i = 0; i < GameConstants.skillLevels.length; i++) {
+                dos.writeByte(GameConstants.skillLevels[i]);
             }
 
             dos.writeInt(BaseScreen.actionCount);
@@ -4643,8 +4643,8 @@ private static void advanceSlide(){
             for (int i = 0; i < itemSlots.length; i++) {
                 dos.writeByte(itemSlots[i][0]);
             }
-            for (int i = 0; i < GameConstants.boolArray.length; i++) {
-                dos.writeByte(GameConstants.boolArray[i] ? 1 : 0);
+            for (int i = 0; i < GameConstants.chestOpened.length; i++) {
+                dos.writeByte(GameConstants.chestOpened[i] ? 1 : 0);
             }
 
             gameData = baos.toByteArray();
@@ -4686,8 +4686,8 @@ private static void advanceSlide(){
                 // The read order below is the save layout: every field must be read in the same
                 // order and with the same width it was written, and any change here needs a
                 // matching change to the writer.
-                for (int i = 0; i < GameConstants.byteBuffer.length; ++i) {
-                    GameConstants.byteBuffer[i] = dataInputStream.readByte();
+                for (int i = 0; i < GameConstants.skillLevels.length; ++i) {
+                    GameConstants.skillLevels[i] = dataInputStream.readByte();
                 }
                 BaseScreen.actionCount = dataInputStream.readInt();
                 // World ids are stored as single bytes, so each one read back lies between -128
@@ -4703,7 +4703,7 @@ private static void advanceSlide(){
                 BaseScreen.playerName = dataInputStream.readUTF();
                 // The capacity is set before the bag bytes are loaded so that the load sees the
                 // saved capacity.
-                GameScreen.bag.setCapacity(GameConstants.secondByte);
+                GameScreen.bag.setCapacity(GameConstants.itemBagSize);
                 // The bag is stored as a length-prefixed byte block, with an int count followed by
                 // that many bytes.
                 final byte[] array2 = new byte[dataInputStream.readInt()];
@@ -4731,8 +4731,8 @@ private static void advanceSlide(){
                     GameScreen.itemSlots[slot][0] = dataInputStream.readByte();
                 }
                 // Each flag is stored as one byte, and only the value 1 reads back as true.
-                for (int flag = 0; flag < GameConstants.boolArray.length; ++flag) {
-                    GameConstants.boolArray[flag] = (dataInputStream.readByte() == 1);
+                for (int flag = 0; flag < GameConstants.chestOpened.length; ++flag) {
+                    GameConstants.chestOpened[flag] = (dataInputStream.readByte() == 1);
                 }
                 // These run only after every field has been read, so they derive from the loaded
                 // values.
@@ -4842,7 +4842,7 @@ private static void advanceSlide(){
             }
         }
         else if (n == 1) {
-            GameConstants.initialByte = 30;
+            GameConstants.equipBagSize = 30;
             b = bag.addItem(52);
             if (!b) {
                 World.spawn(-1, -1, -6, 52, 0, 0, 0, World.player.posX, World.player.posY);
@@ -4863,8 +4863,8 @@ private static void advanceSlide(){
         else if (n == 2) {
             // The capacity grows before the four items are added, so they can fill the enlarged
             // bag.
-            GameConstants.secondByte = 30;
-            GameScreen.bag.setCapacity(GameConstants.secondByte);
+            GameConstants.itemBagSize = 30;
+            GameScreen.bag.setCapacity(GameConstants.itemBagSize);
             b = bag.addItem(52);
             if (!b) {
                 World.spawn(-1, -1, -6, 52, 0, 0, 0, World.player.posX, World.player.posY);
@@ -5047,9 +5047,9 @@ private static void advanceSlide(){
         else if (n == 9 || n == 10 || n == 11 || n == 12 || n == 13) {
             final short n2;
             final boolean e;
-            // Codes 9 to 13 map to shortIdsA[0..4]; if the action cannot be queued, it drops as a
+            // Codes 9 to 13 map to marketEquipIds[0..4]; if the action cannot be queued, it drops as a
             // type -7 object instead of an item.
-            if (!(e = enqueueAction(n2 = (short)GameConstants.shortIdsA[n - 9]))) {
+            if (!(e = enqueueAction(n2 = (short)GameConstants.marketEquipIds[n - 9]))) {
                 World.spawn(-1, -1, -7, (int)n2, 0, 0, 0, World.player.posX, World.player.posY);
             }
             b = bag.addItem(52);
@@ -5070,9 +5070,9 @@ private static void advanceSlide(){
             }
         }
         else if (n == 14 || n == 15 || n == 16 || n == 17 || n == 18 || n == 19 || n == 20 || n == 21 || n == 22 || n == 23 || n == 24) {
-            // Codes 14 to 24 map to byteIdsB[0..10], and this item is granted on top of the four
+            // Codes 14 to 24 map to marketGemIds[0..10], and this item is granted on top of the four
             // id-52 items.
-            final byte b7 = GameConstants.byteIdsB[n - 14];
+            final byte b7 = GameConstants.marketGemIds[n - 14];
             b = bag.addItem(b7);
             if (!b) {
                 World.spawn(-1, -1, -6, (int)b7, 0, 0, 0, World.player.posX, World.player.posY);

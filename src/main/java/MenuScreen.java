@@ -353,7 +353,7 @@ public final class MenuScreen {
                 }
                 break;
             case V_SKILLS:
-                if (GameConstants.byteIndexMap[i] >= 0) {
+                if (GameConstants.skillTreeCells[i] >= 0) {
                     cell = i;
                     push(V_OPTIONS, O_SKILL);
                 }
@@ -380,7 +380,7 @@ public final class MenuScreen {
                 quantity = 1;
                 break;
             case V_BUY:
-                buy(GameConstants.byteIdsA[i]);
+                buy(GameConstants.shopItemIds[i]);
                 break;
             case V_SELL_ITEMS:
                 int sold = GameScreen.bag.itemAt(i);
@@ -451,7 +451,7 @@ public final class MenuScreen {
 
     private void chooseOption(int set, int i) {
         int id = GameScreen.bag.itemAt(item);
-        int skill = GameConstants.byteIndexMap[cell];
+        int skill = GameConstants.skillTreeCells[cell];
         switch (OPTION_VERBS[set][Math.min(i, OPTION_VERBS[set].length - 1)]) {
             case DO_USE:
                 boolean hp = Config.itemType(id) == 0;
@@ -502,7 +502,7 @@ public final class MenuScreen {
             case DO_LEARN:
                 if (!learnable(cell)) {
                     say(GameConstants.skillMessages[0]);
-                } else if (GameConstants.byteBuffer[skill] >= 9) {
+                } else if (GameConstants.skillLevels[skill] >= 9) {
                     say(GameConstants.skillMessages[2]);
                 } else if (GameScreen.skillPoints <= 0) {
                     say(GameConstants.skillMessages[1]);
@@ -515,7 +515,7 @@ public final class MenuScreen {
                         GameConstants.skillDescriptions[skill * 2 + 1]);
                 break;
             case DO_SKILL_KEYS:
-                if (GameConstants.skillFlagBytes[skill * 4] == 1 && GameConstants.byteBuffer[skill] >= 1) {
+                if (GameConstants.skillStats[skill * 4] == 1 && GameConstants.skillLevels[skill] >= 1) {
                     push(V_OPTIONS, O_SKILL_KEY);
                 } else {
                     say(GameConstants.skillMessages[4]);
@@ -573,7 +573,7 @@ public final class MenuScreen {
                 backTo(V_EQUIP);
                 break;
             case A_LEARN:
-                GameConstants.byteBuffer[GameConstants.byteIndexMap[cell]]++;
+                GameConstants.skillLevels[GameConstants.skillTreeCells[cell]]++;
                 GameScreen.skillPoints--;
                 GameScreen.recalcStats();
                 backTo(V_SKILLS);
@@ -631,10 +631,10 @@ public final class MenuScreen {
 
     private void exchange(int entry) {
         int cost = couponCost(entry);
-        boolean isPiece = entry < GameConstants.shortIdsB.length;
+        boolean isPiece = entry < GameConstants.couponEquipIds.length;
         if (coupons() < cost) {
             say(GameConstants.shopPriceTexts[6]);
-        } else if (isPiece && !GameScreen.enqueueAction(GameConstants.shortIdsB[entry])) {
+        } else if (isPiece && !GameScreen.enqueueAction(GameConstants.couponEquipIds[entry])) {
             say(GameConstants.bagFullMessages[0]);
         } else if (!isPiece && !GameScreen.bag.addItem(couponGem(entry))) {
             say(GameConstants.shopPriceTexts[9]);
@@ -690,9 +690,9 @@ public final class MenuScreen {
 
     /** A cell can be learned once every cell listed for it has a level. */
     private static boolean learnable(int p) {
-        byte[] needs = GameConstants.byteGroups[p];
+        byte[] needs = GameConstants.cellRequirements[p];
         for (int k = 0; k < needs.length; k++) {
-            if (GameConstants.byteBuffer[GameConstants.byteIndexMap[needs[k]]] < 1) {
+            if (GameConstants.skillLevels[GameConstants.skillTreeCells[needs[k]]] < 1) {
                 return false;
             }
         }
@@ -710,11 +710,11 @@ public final class MenuScreen {
     }
 
     private static int couponCost(int entry) {
-        return entry < GameConstants.shortIdsB.length ? 4 : 2;
+        return entry < GameConstants.couponEquipIds.length ? 4 : 2;
     }
 
     private static int couponGem(int entry) {
-        return GameConstants.byteIdsC[entry - GameConstants.shortIdsB.length];
+        return GameConstants.couponGemIds[entry - GameConstants.couponEquipIds.length];
     }
 
     /** The piece's name, its nonzero stats and its sockets. */
@@ -764,15 +764,15 @@ public final class MenuScreen {
                 return GameScreen.bag.getCapacity();
             case V_EQUIP:
             case V_PIECES:
-                return 5 + GameConstants.initialByte;
+                return 5 + GameConstants.equipBagSize;
             case V_SELL_PIECES:
-                return GameConstants.initialByte;
+                return GameConstants.equipBagSize;
             case V_MARKET_LIST:
-                return arg == 0 ? GameConstants.shortIdsA.length : GameConstants.byteIdsB.length;
+                return arg == 0 ? GameConstants.marketEquipIds.length : GameConstants.marketGemIds.length;
             case V_BUY:
-                return GameConstants.byteIdsA.length;
+                return GameConstants.shopItemIds.length;
             case V_COUPONS:
-                return GameConstants.shortIdsB.length + GameConstants.byteIdsC.length;
+                return GameConstants.couponEquipIds.length + GameConstants.couponGemIds.length;
             default:
                 String[] l = labels(kind, arg);
                 return l == null ? 0 : l.length;
@@ -1001,7 +1001,7 @@ public final class MenuScreen {
         int gx = (Config.screenWidth - 9 * size) >> 1;
         int gy = top + 2;
         for (int p = 0; p < 36; p++) {
-            int k = GameConstants.byteIndexMap[p];
+            int k = GameConstants.skillTreeCells[p];
             if (k < 0) {
                 continue;
             }
@@ -1016,7 +1016,7 @@ public final class MenuScreen {
             g.fillRect(x + 1, y + 1, size - 2, size - 2);
             GameScreen.drawSlotIcon(g, x + 4, y + 3, k);
             GameScreen.drawSymbols(g, x + size - 1, y + size - 8,
-                    String.valueOf(GameConstants.byteBuffer[k]), -1, 0);
+                    String.valueOf(GameConstants.skillLevels[k]), -1, 0);
         }
         fullClip(g);
         int y = gy + 4 * size + 6;
@@ -1024,9 +1024,9 @@ public final class MenuScreen {
             g.setColor(0xffff00);
             g.drawRect(gx + (c % 9) * size, gy + (c / 9) * size, size - 1, size - 1);
             g.drawRect(gx + (c % 9) * size + 1, gy + (c / 9) * size + 1, size - 3, size - 3);
-            int k = GameConstants.byteIndexMap[c];
+            int k = GameConstants.skillTreeCells[c];
             if (k >= 0) {
-                text(g, GameConstants.skillDescriptions[k * 2] + " " + GameConstants.byteBuffer[k] + "/9",
+                text(g, GameConstants.skillDescriptions[k * 2] + " " + GameConstants.skillLevels[k] + "/9",
                         EDGE + 4, y, Graphics.LEFT | Graphics.TOP);
             }
         }
@@ -1130,7 +1130,7 @@ public final class MenuScreen {
         int top = fullBox(g, title);
         String footer = null;
         if (kind == V_BUY) {
-            int id = GameConstants.byteIdsA[cursors[d]];
+            int id = GameConstants.shopItemIds[cursors[d]];
             footer = GameConstants.shopPriceTexts[3] + Config.itemData[id * 3] * quantity + " (" + quantity + ")";
         } else if (kind == V_SELL_ITEMS && GameScreen.bag.itemAt(cursors[d]) >= 0) {
             footer = Config.itemTexts[GameScreen.bag.itemAt(cursors[d]) * 2 + 1];
@@ -1207,19 +1207,19 @@ public final class MenuScreen {
                 break;
             case V_MARKET_LIST:
                 if (arg == 0) {
-                    drawPiece(g, GameConstants.shortIdsA[i], null, x, y, w, null);
+                    drawPiece(g, GameConstants.marketEquipIds[i], null, x, y, w, null);
                 } else {
-                    drawItem(g, GameConstants.byteIdsB[i], true, x, y, w, null);
+                    drawItem(g, GameConstants.marketGemIds[i], true, x, y, w, null);
                 }
                 break;
             case V_BUY:
-                int potion = GameConstants.byteIdsA[i];
+                int potion = GameConstants.shopItemIds[i];
                 drawItem(g, potion, true, x, y, w, String.valueOf(Config.itemData[potion * 3]));
                 break;
             case V_COUPONS:
                 String cost = String.valueOf(couponCost(i));
-                if (i < GameConstants.shortIdsB.length) {
-                    drawPiece(g, GameConstants.shortIdsB[i], null, x, y, w, cost);
+                if (i < GameConstants.couponEquipIds.length) {
+                    drawPiece(g, GameConstants.couponEquipIds[i], null, x, y, w, cost);
                 } else {
                     drawItem(g, couponGem(i), true, x, y, w, cost);
                 }

@@ -25,9 +25,9 @@ public class DataTest {
             }
             assertTrue(Config.equipData[id * 9 + 8] <= 3);
         }
-        for (int i = 0; i < GameConstants.shortIdsA.length; i++) {
-            assertEquals(2, GameConstants.shortIdsA[i] % 3);
-            assertEquals(i, Config.equipSlot(GameConstants.shortIdsA[i]));
+        for (int i = 0; i < GameConstants.marketEquipIds.length; i++) {
+            assertEquals(2, GameConstants.marketEquipIds[i] % 3);
+            assertEquals(i, Config.equipSlot(GameConstants.marketEquipIds[i]));
         }
     }
 
@@ -45,8 +45,8 @@ public class DataTest {
                 assertTrue(Config.itemData[id * 3 + 1] > Config.itemData[(id - 1) * 3 + 1]);
             }
         }
-        for (int i = 0; i < GameConstants.byteIdsB.length; i++) {
-            assertEquals("the top level of each kind", 3, (GameConstants.byteIdsB[i] - 8) % 4);
+        for (int i = 0; i < GameConstants.marketGemIds.length; i++) {
+            assertEquals("the top level of each kind", 3, (GameConstants.marketGemIds[i] - 8) % 4);
         }
         assertEquals(13, Config.itemType(52));
     }
@@ -65,7 +65,7 @@ public class DataTest {
             Matcher cost = Pattern.compile("消耗精气(\\d+)点|消耗(\\d+)点精气").matcher(text);
             if (cost.find()) {
                 String points = cost.group(1) != null ? cost.group(1) : cost.group(2);
-                assertEquals(GameConstants.skillDescriptions[2 * k], Integer.parseInt(points), GameConstants.skillFlagBytes[k * 4 + 2]);
+                assertEquals(GameConstants.skillDescriptions[2 * k], Integer.parseInt(points), GameConstants.skillStats[k * 4 + 2]);
             }
         }
     }

@@ -201,7 +201,7 @@ public class FieldTest {
 
     @Test
     public void aBuffRaisesAttackForSixtySeconds() {
-        GameConstants.byteBuffer[8] = 9;
+        GameConstants.skillLevels[8] = 9;
         GameScreen.setSkillSlot(3, 8);
         int attack = GameScreen.attack;
         GameDriver.press('9');
@@ -286,12 +286,12 @@ public class FieldTest {
                 return chest.gid == 1;
             }
         });
-        assertTrue(GameConstants.boolArray[0]);
+        assertTrue(GameConstants.chestOpened[0]);
         assertEquals(2, GameScreen.hintKind);
         assertEquals(33, GameScreen.hintValue);
         GameDriver.enterMap(23, 2, 10, 2);
         assertEquals("it stays open", 1, GameDriver.find(6).gid);
-        GameConstants.boolArray[0] = false;
+        GameConstants.chestOpened[0] = false;
     }
 
     @Test

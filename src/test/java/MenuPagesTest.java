@@ -201,17 +201,17 @@ public class MenuPagesTest {
 
     @Test
     public void skillsAreLearnedInTreeOrderAndPutOnHotkeys() {
-        for (int i = 0; i < GameConstants.byteBuffer.length; i++) {
-            GameConstants.byteBuffer[i] = 0;
+        for (int i = 0; i < GameConstants.skillLevels.length; i++) {
+            GameConstants.skillLevels[i] = 0;
         }
-        GameConstants.byteBuffer[12] = 1;
+        GameConstants.skillLevels[12] = 1;
         GameScreen.skillPoints = 1;
         open(0);
         press(LEFT, LEFT, LEFT, LEFT, OK);
         GameDriver.paint();
         says(GameConstants.skillMessages[3], OK, OK);
         press(OK);
-        assertEquals(1, GameConstants.byteBuffer[0]);
+        assertEquals(1, GameConstants.skillLevels[0]);
         assertEquals(0, GameScreen.skillPoints);
         says(GameConstants.skillMessages[1], OK, OK);
         press(OK);
@@ -221,7 +221,7 @@ public class MenuPagesTest {
         GameScreen.skillPoints = 1;
         says(GameConstants.skillMessages[0], DOWN, RIGHT, OK, OK);
         press(OK, BACK);
-        GameConstants.byteBuffer[1] = 9;
+        GameConstants.skillLevels[1] = 9;
         says(GameConstants.skillMessages[2], UP, OK, OK);
         press(OK, BACK);
 
@@ -378,7 +378,7 @@ public class MenuPagesTest {
         GameDriver.paint();
         says(GameConstants.shopPriceTexts[7] + 4 + GameConstants.shopPriceTexts[8], OK);
         press(OK);
-        assertEquals(GameConstants.shortIdsB[0], GameScreen.equipBag[0][0]);
+        assertEquals(GameConstants.couponEquipIds[0], GameScreen.equipBag[0][0]);
         assertEquals(1, GameScreen.bag.countAt(0));
         says(GameConstants.shopPriceTexts[6], OK, OK);
         press(OK);
@@ -396,7 +396,7 @@ public class MenuPagesTest {
 
         GameScreen.bag.removeAt(3);
         press(OK, OK);
-        assertEquals(GameConstants.byteIdsC[GameConstants.byteIdsC.length - 1], GameScreen.bag.itemAt(3));
+        assertEquals(GameConstants.couponGemIds[GameConstants.couponGemIds.length - 1], GameScreen.bag.itemAt(3));
         assertEquals(2, GameScreen.bag.countAt(0));
         closeMenu();
     }

@@ -62,7 +62,7 @@ public class RulesTest {
         GameScreen.cheatMode = false;
         GameScreen.evasion = 0;
         int element = Config.ax[monster.level * 10 + 4];
-        GameConstants.byteBuffer[16 + element] = 0;
+        GameConstants.skillLevels[16 + element] = 0;
         int plain = 0;
         int resisted = 0;
         for (int i = 0; i < 40; i++) {
@@ -70,13 +70,13 @@ public class RulesTest {
             GameScreen.tryPurchase(monster);
             plain += World.player.maxHp - World.player.hp;
         }
-        GameConstants.byteBuffer[16 + element] = 9;
+        GameConstants.skillLevels[16 + element] = 9;
         for (int i = 0; i < 40; i++) {
             World.player.setHp(World.player.maxHp);
             GameScreen.tryPurchase(monster);
             resisted += World.player.maxHp - World.player.hp;
         }
-        GameConstants.byteBuffer[16 + element] = 0;
+        GameConstants.skillLevels[16 + element] = 0;
         assertTrue(resisted + " of " + plain, resisted * 10 < plain * 6 && resisted * 10 > plain * 4);
     }
 
@@ -142,8 +142,8 @@ public class RulesTest {
         for (int i = 0; i < 5; i++) {
             GameScreen.equipped[i][0] = -1;
         }
-        for (int i = 0; i < GameConstants.byteBuffer.length; i++) {
-            GameConstants.byteBuffer[i] = 0;
+        for (int i = 0; i < GameConstants.skillLevels.length; i++) {
+            GameConstants.skillLevels[i] = 0;
         }
         GameScreen.baseStrength = 10;
         GameScreen.baseDefense = 8;
@@ -151,11 +151,11 @@ public class RulesTest {
         assertEquals(10, GameScreen.attack);
         assertEquals(300 + 8 * 20, World.player.maxHp);
         GameScreen.equipped[0] = new int[]{5, 16, -1, -1};
-        GameConstants.byteBuffer[5] = 2;
+        GameConstants.skillLevels[5] = 2;
         GameScreen.recalcStats();
         int attack = 10 + Config.equipData[5 * 9 + 1] + Config.itemData[16 * 3 + 1] + GameConstants.skillValues[45 + 1];
         assertEquals(attack, GameScreen.attack);
-        GameConstants.byteBuffer[8] = 9;
+        GameConstants.skillLevels[8] = 9;
         ((Enemy) World.player).kill_num = 8;
         ((Enemy) World.player).poson_time = 0;
         GameScreen.recalcStats();
@@ -164,8 +164,8 @@ public class RulesTest {
         GameScreen.recalcStats();
         assertEquals(attack, GameScreen.attack);
         GameScreen.baseAgility = 0;
-        GameConstants.byteBuffer[7] = 6;
-        GameConstants.byteBuffer[9] = 6;
+        GameConstants.skillLevels[7] = 6;
+        GameConstants.skillLevels[9] = 6;
         ((Enemy) World.player).kill_num = 9;
         ((Enemy) World.player).poson_time = 0;
         GameScreen.recalcStats();

@@ -107,7 +107,7 @@ public class StoryTest {
 
     @Test
     public void aNewGameStartsTheStoryAfresh() {
-        GameConstants.boolArray[0] = true;
+        GameConstants.chestOpened[0] = true;
         BaseScreen.actionCount = 1;
         GameScreen.nextScene = 5;
         GameScreen.setState((byte) 2);
@@ -115,7 +115,7 @@ public class StoryTest {
         GameScreen.screenState = 0;
         GameScreen.hitCount = 0;
         GameDriver.newGame();
-        assertFalse("the chest is closed again", GameConstants.boolArray[0]);
+        assertFalse("the chest is closed again", GameConstants.chestOpened[0]);
         assertEquals("the task starts over", 0, BaseScreen.actionCount);
         assertEquals("continue goes back to the saved place", 0, GameScreen.nextScene);
     }
