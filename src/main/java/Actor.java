@@ -245,7 +245,7 @@ public class Actor {
         }
         int x = screenX();
         int y = screenY();
-        g.setClip(0, 0, Config.ad, Config.ae);
+        g.setClip(0, 0, Config.viewWidth, Config.viewHeight);
         if (shadow != null) {
             g.drawImage(shadow, x, posY - World.cameraY(), Graphics.HCENTER | Graphics.VCENTER);
         }

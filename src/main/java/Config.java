@@ -12,8 +12,8 @@ public class Config {
     public static int rightSoftKey;
     public static int yOffset;
     /** World viewport width and height, set by setViewport. */
-    public static int ad;
-    public static int ae;
+    public static int viewWidth;
+    public static int viewHeight;
     public static int areaLeft;
     public static int areaTop;
     public static boolean fastRender;
@@ -23,13 +23,13 @@ public class Config {
     /** Passed to ImageLoader: keep what was loaded for the next request. */
     public static boolean cacheFiles;
     /** Tile size in pixels. */
-    public static final int af = 16;
+    public static final int tileSize = 16;
 
     /**
      * Ten values per monster type: 0 max HP, 1 attack, 2 defence, 3 accuracy, 4 element 0-3,
      * 5 level, 6 speed, 7 gold, 8 item drop, 9 equipment drop (base id, ranked by rollLoot).
      */
-    public static final short[] ax = new short[]{
+    public static final short[] monsterStats = new short[]{
             60, 18, 5, 0, 0, 1, 8, 20, 0, 1,
             100, 25, 10, 5, 1, 2, 8, 35, 8, 9,
             600, 40, 20, 10, 2, 4, 6, 300, 2, 2
@@ -290,8 +290,8 @@ public class Config {
     }
 
     public static void setViewport(int width, int height) {
-        ad = width;
-        ae = height;
+        viewWidth = width;
+        viewHeight = height;
         areaLeft = 0;
         areaTop = yOffset;
     }

@@ -387,12 +387,12 @@ public final class Enemy extends Actor
             int n2;
             if (this.state == 28) {
                 this.paintEffect(GameScreen.uiImages[7], -1728053248);
-                n = 10 * Config.af;
-                n2 = 4 * Config.af;
+                n = 10 * Config.tileSize;
+                n2 = 4 * Config.tileSize;
             }
             else {
                 this.paintEffect(GameScreen.uiImages[7], -1728053248);
-                n = 10 * Config.af;
+                n = 10 * Config.tileSize;
                 n2 = 40;
             }
             this.setBounds(n, n2, 20);
@@ -404,9 +404,9 @@ public final class Enemy extends Actor
             }
             else {
                 // Config.ax holds ten values per level: offset 0 is max HP and offset 6 is move
-                // speed, e.g. level 2 reads ax[20] and ax[26].
-                this.maxHp = Config.ax[level * 10 + 0];
-                speed = Config.ax[level * 10 + 6];
+                // speed, e.g. level 2 reads monsterStats[20] and monsterStats[26].
+                this.maxHp = Config.monsterStats[level * 10 + 0];
+                speed = Config.monsterStats[level * 10 + 6];
             }
             this.moveSpeed = speed;
             // Starts every attacking actor at full health for the new turn.
@@ -465,7 +465,7 @@ public final class Enemy extends Actor
             }
             final int n = this.posX - World.cameraX();
             final int n2 = this.posY - World.cameraY();
-            graphics.setClip(0, 0, Config.ad, Config.ae);
+            graphics.setClip(0, 0, Config.viewWidth, Config.viewHeight);
             // A gid of -1 draws the base image only, with no icon.
             if (this.gid != -1) {
                 GameScreen.drawImageClipped(graphics, GameScreen.uiImages[7], n - (GameScreen.uiImages[7].getWidth() >> 1), n2 - (GameScreen.uiImages[7].getHeight() >> 1), 0, 0, GameScreen.uiImages[7].getWidth(), GameScreen.uiImages[7].getHeight());
@@ -485,7 +485,7 @@ public final class Enemy extends Actor
             }
             final int n5 = this.posX - World.cameraX();
             final int n6 = this.posY - World.cameraY();
-            graphics.setClip(0, 0, Config.ad, Config.ae);
+            graphics.setClip(0, 0, Config.viewWidth, Config.viewHeight);
             GameScreen.drawImageClipped(graphics, GameScreen.uiImages[7], n5 - (GameScreen.uiImages[7].getWidth() >> 1), n6 - (GameScreen.uiImages[7].getHeight() >> 1), 0, 0, GameScreen.uiImages[7].getWidth(), GameScreen.uiImages[7].getHeight());
             final int n7 = n5;
             int n8 = n6 - 12;
@@ -494,7 +494,7 @@ public final class Enemy extends Actor
             }
             GameScreen.drawActionIcon(graphics, n7, n8, this.gid);
         }
-        else if ((this.state == 0 || this.isAttacking()) && World.getTile(0, this.posX / Config.af, this.posY / Config.af) == 12) {
+        else if ((this.state == 0 || this.isAttacking()) && World.getTile(0, this.posX / Config.tileSize, this.posY / Config.tileSize) == 12) {
             int animTick = BaseScreen.frameCount % 4;
             // Frames 0 to 3 animate idle actors of gid 0 or 3. All others use frames 4 to 7.
             if (this.state != 0 || (this.gid != 0 && this.gid != 3)) {
@@ -568,8 +568,8 @@ public final class Enemy extends Actor
                     if (this.target_num == 1) {
                         // One 16-pixel tile more than the screen width divides into, so the strip
                         // reaches the right edge, e.g. width 176 gives 12 tiles.
-                        final int n11 = Config.ad / 16 + 1;
-                        graphics.setClip(0, 0, Config.ad, Config.ae);
+                        final int n11 = Config.viewWidth / 16 + 1;
+                        graphics.setClip(0, 0, Config.viewWidth, Config.viewHeight);
                         for (int i = 0; i < n11; ++i) {
                             graphics.drawImage(GameScreen.uiImages[20], i * 16, n10 + 16, 20);
                         }
@@ -583,7 +583,7 @@ public final class Enemy extends Actor
     }
     
     private void paintHealthBar(final Graphics graphics) {
-        graphics.setClip(0, 0, Config.ad, Config.ae);
+        graphics.setClip(0, 0, Config.viewWidth, Config.viewHeight);
         final int n = this.posX - World.cameraX();
         final int n2 = this.posY - World.cameraY() - 54;
         graphics.setColor(16711680);

@@ -2592,7 +2592,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
       /**
        * Draws nothing until loadStage has run. The marker is the player's world position
-       * divided by Config.af. For example, x 160 with Config.af 16 places it 10 px into the map.
+       * divided by Config.tileSize. For example, x 160 with Config.tileSize 16 places it 10 px into the map.
        */
       private static void drawMiniMap(Graphics g, int x, int y) {
 
@@ -2611,8 +2611,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                   g.drawRect(x + 1, y + 1, widthBlock + 1, heightBlock + 1);
                   // Player marker
                   g.setColor(0xff0000);
-                  g.fillRect(x + 2 + (int) World.player.posX / Config.af , y + 2 + (
-                        int) World.player.posY / Config.af, 2, 2);
+                  g.fillRect(x + 2 + (int) World.player.posX / Config.tileSize , y + 2 + (
+                        int) World.player.posY / Config.tileSize, 2, 2);
             }
       }
 
@@ -2740,8 +2740,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 World.player.setFacing(2048);
             }
             // Standing on tile 13 while walking spawns a type 86 actor every second frame tick.
-            // Pixel position is divided by Config.af to get the tile.
-            if (World.getTile(0, World.player.posX / Config.af, World.player.posY / Config.af) == 13 && BaseScreen.frameCount % 2 == 0) {
+            // Pixel position is divided by Config.tileSize to get the tile.
+            if (World.getTile(0, World.player.posX / Config.tileSize, World.player.posY / Config.tileSize) == 13 && BaseScreen.frameCount % 2 == 0) {
                 Enemy enemy = (Enemy) World.spawn(-1, -1, 86, 0, World.player.getDirection(), 16, 0, World.player.posX, World.player.posY);
                 if (enemy != null) {
                     enemy.offsetY = -10;
@@ -3293,7 +3293,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
     public static void rollLoot(Enemy enemy) {
         byte enemyId = enemy.level;
-        short monsterLevel = Config.ax[enemyId * 10 + 5];
+        short monsterLevel = Config.monsterStats[enemyId * 10 + 5];
         // Base XP is 20 + 10 per monster level, so a level 3 monster gives 50. If the player is
         // above the monster, XP is divided by the gap, capped at 6. A level 5 player against a
         // level 3 monster gets 50 / 2 = 25.
@@ -3319,7 +3319,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         if (rand2 > 900 - dropBonus * 10) {
             // Each enemy owns 10 stat slots. Slot 2 is read as defense, 5 as level, 7 as gold, and
             // 8 and 9 as drop ids. A drop id of -1 means no drop.
-            rand3 = Config.ax[enemyId * 10 + 9];
+            rand3 = Config.monsterStats[enemyId * 10 + 9];
             if (rand3 != -1) {
                 rand4 = Controller.randomInt(0, 1000);
                 // The three ranks of the same drop id come out 70 percent, 29 percent and 1
@@ -3334,13 +3334,13 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 World.spawn(-1, -1, -7, rand4, 0, 0, 0, enemy.posX, enemy.posY);
             }
         } else if (rand2 > 800 - dropBonus * 10) {
-            rand3 = Config.ax[enemyId * 10 + 8];
+            rand3 = Config.monsterStats[enemyId * 10 + 8];
             if (rand3 != -1) {
                 World.spawn(-1, -1, -6, rand3, 0, 0, 0, enemy.posX, enemy.posY);
             }
         } else if (rand2 > 100 - dropBonus * 10) {
             // Gold is random, between half the enemy's gold value and the full value.
-            rand4 = Controller.randomInt(Config.ax[enemyId * 10 + 7] >> 1, Config.ax[enemyId * 10 + 7]);
+            rand4 = Controller.randomInt(Config.monsterStats[enemyId * 10 + 7] >> 1, Config.monsterStats[enemyId * 10 + 7]);
             showMessage((byte) 0, rand4);
             gold += rand4;
         }
@@ -3358,7 +3358,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     private static int computeDamage(int index) {
         int v2 = 0;
         int v3 = 0;
-        short defense = Config.ax[index * 10 + 2];
+        short defense = Config.monsterStats[index * 10 + 2];
         // Defense becomes a percentage cut of d*100/(d+100), kept as a short. For example, attack
         // 50 and defense 100 give a 50 percent cut, so (5000 - 2500) / 100 = 25.
         int result = (attack * 100 - attack * (short) (defense * 10000 * 100 / (defense + 100) / 10000)) / 100;
@@ -3386,8 +3386,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 	/** 计算怪物对玩家造成的伤害，含随机浮动与技能减免 */
 	private static int computeHurt(int enemy) {
 
-		short nAttack = Config.ax[10*enemy+1];
-		short defence_b = Config.ax[10*enemy+4];
+		short nAttack = Config.monsterStats[10*enemy+1];
+		short defence_b = Config.monsterStats[10*enemy+4];
 
 		// Defence gives a percent cut of defense/(defense+100), kept in fixed point. With defense 100 the
 		// cut is 50, so an attack of 40 gives NR = (4000-2000)/100 = 20.
@@ -3434,7 +3434,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
 			int p = Controller.randomInt(1, 101);
 			byte nAttack_Kind = mons.level;
-			short  damage_Lack = Config.ax[10*nAttack_Kind+3];
+			short  damage_Lack = Config.monsterStats[10*nAttack_Kind+3];
 
 			// The hit misses when the roll is below evasion minus the monster's value at offset 3.
 			// Monster records are 10 shorts per type.
@@ -5212,7 +5212,7 @@ private static void advanceSlide(){
 
     // Moves and draws the snowflakes; the wind changes at random intervals.
     private static void drawSnow(final Graphics graphics) {
-        graphics.setClip(0, 0, Config.ad, Config.ae);
+        graphics.setClip(0, 0, Config.viewWidth, Config.viewHeight);
         if (GameScreen.windTimer > 1) {
             --GameScreen.windTimer;
         }
@@ -5231,18 +5231,18 @@ private static void advanceSlide(){
                 n = GameScreen.random.nextInt();
             }
             GameScreen.snowY[i] += GameScreen.snowFallSpeed[i];
-            if (GameScreen.snowY[i] > Config.ae) {
+            if (GameScreen.snowY[i] > Config.viewHeight) {
                 // Flakes that fall below the area restart at its top, keeping their x position.
                 GameScreen.snowY[i] = Config.areaTop;
             }
             GameScreen.snowX[i] += GameScreen.snowDrift[i] + GameScreen.windSpeed;
-            if (GameScreen.snowX[i] > Config.ad) {
+            if (GameScreen.snowX[i] > Config.viewWidth) {
                 GameScreen.snowX[i] = 0;
             }
             // Negative wind can carry a flake left of the area, so it wraps around by one area
             // width.
             if (GameScreen.snowX[i] < Config.areaLeft) {
-                GameScreen.snowX[i] += Config.ad;
+                GameScreen.snowX[i] += Config.viewWidth;
             }
             // A negative n gives a negative digit, and that counts as below 2, so such draws only
             // ever lower the drift.

@@ -1059,8 +1059,8 @@ public final class MenuScreen {
             g.fillRect(x + (i % mw) * scale, y + (i / mw) * scale, scale, scale);
         }
         int mark = Math.max(scale, 3);
-        int px = x + World.player.posX / Config.af * scale + (scale - mark) / 2;
-        int py = y + World.player.posY / Config.af * scale + (scale - mark) / 2;
+        int px = x + World.player.posX / Config.tileSize * scale + (scale - mark) / 2;
+        int py = y + World.player.posY / Config.tileSize * scale + (scale - mark) / 2;
         g.setColor(0xffffff);
         g.drawRect(px - 1, py - 1, mark + 1, mark + 1);
         g.setColor(0xff0000);

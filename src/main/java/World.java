@@ -174,8 +174,8 @@ public final class World {
 
     /** Whether the feet may stand at pixel (x, y). */
     public static boolean canStand(int x, int y) {
-        int left = getTile(0, (x - 5) / Config.af, y / Config.af);
-        int right = getTile(0, (x + 5) / Config.af, y / Config.af);
+        int left = getTile(0, (x - 5) / Config.tileSize, y / Config.tileSize);
+        int right = getTile(0, (x + 5) / Config.tileSize, y / Config.tileSize);
         return left >= 0 && left < 16 && right >= 0 && right < 16 && x >= 5;
     }
 
@@ -239,11 +239,11 @@ public final class World {
             if (actor != null) {
                 actor.action = (byte) a[6];
                 actor.level = (byte) a[7];
-                start(actor, a[0], 0, a[3], a[1] * Config.af + Config.af / 2, a[2] * Config.af + Config.af - 4);
+                start(actor, a[0], 0, a[3], a[1] * Config.tileSize + Config.tileSize / 2, a[2] * Config.tileSize + Config.tileSize - 4);
             }
         }
-        player.posX = x * Config.af + Config.af / 2;
-        player.posY = y * Config.af + Config.af - 4;
+        player.posX = x * Config.tileSize + Config.tileSize / 2;
+        player.posY = y * Config.tileSize + Config.tileSize - 4;
         player.setDirection(dir);
         player.setFacing(0);
         placeActor(player, -1, -1, true);
@@ -330,7 +330,7 @@ public final class World {
                     talkSpeaker = who[0];
                     talkSide = who[1];
                     talkPage = 0;
-                    talkLines = Controller.showPopup(rest(command, 3), null, Config.ad - 16);
+                    talkLines = Controller.showPopup(rest(command, 3), null, Config.viewWidth - 16);
                     return;
                 }
                 if (!BaseScreen.isConfirmPressed()) {
@@ -410,8 +410,8 @@ public final class World {
     }
 
     private static void follow() {
-        camX = clamp(player.posX - Config.ad / 2, width * Config.af - Config.ad);
-        camY = clamp(player.posY - Config.ae / 2, height * Config.af - Config.ae);
+        camX = clamp(player.posX - Config.viewWidth / 2, width * Config.tileSize - Config.viewWidth);
+        camY = clamp(player.posY - Config.viewHeight / 2, height * Config.tileSize - Config.viewHeight);
     }
 
     private static int clamp(int value, int max) {
@@ -422,20 +422,20 @@ public final class World {
     }
 
     public static void paint(Graphics g) {
-        g.setClip(0, 0, Config.ad, Config.ae);
+        g.setClip(0, 0, Config.viewWidth, Config.viewHeight);
         g.setColor(0);
-        g.fillRect(0, 0, Config.ad, Config.ae);
+        g.fillRect(0, 0, Config.viewWidth, Config.viewHeight);
         if (!isPlaying()) {
             host.paintLoading(g);
             return;
         }
         int cx = cameraX();
         int cy = cameraY();
-        for (int row = Math.max(0, cy / Config.af); row < height && row * Config.af < cy + Config.ae; row++) {
-            for (int col = Math.max(0, cx / Config.af); col < width && col * Config.af < cx + Config.ad; col++) {
+        for (int row = Math.max(0, cy / Config.tileSize); row < height && row * Config.tileSize < cy + Config.viewHeight; row++) {
+            for (int col = Math.max(0, cx / Config.tileSize); col < width && col * Config.tileSize < cx + Config.viewWidth; col++) {
                 Image tile = tileImages[tiles[row * width + col]];
                 if (tile != null) {
-                    g.drawImage(tile, col * Config.af - cx, row * Config.af - cy, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(tile, col * Config.tileSize - cx, row * Config.tileSize - cy, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -460,10 +460,10 @@ public final class World {
         if (talkLines != null) {
             int lineHeight = Controller.fontHeight + Controller.lineGap;
             int boxHeight = lineHeight * TALK_LINES + 8;
-            int y = Config.ae - boxHeight;
-            host.drawFrame(g, 0, y, Config.ad, boxHeight);
+            int y = Config.viewHeight - boxHeight;
+            host.drawFrame(g, 0, y, Config.viewWidth, boxHeight);
             host.paintNameTag(g, (byte) talkSide, y, (byte) talkSpeaker);
-            g.setClip(0, 0, Config.ad, Config.ae);
+            g.setClip(0, 0, Config.viewWidth, Config.viewHeight);
             for (int i = 0; i < TALK_LINES && talkPage * TALK_LINES + i < talkLines.length; i++) {
                 host.drawShadowText(g, talkLines[talkPage * TALK_LINES + i], 8, y + 4 + i * lineHeight,
                         Graphics.TOP | Graphics.LEFT);

@@ -82,9 +82,9 @@ public class DataTest {
                 String[] actor = lines[i].trim().split(" ");
                 if (Integer.parseInt(actor[4]) >= 0) {
                     int level = Integer.parseInt(actor[7]);
-                    assertTrue(level * 10 + 9 < Config.ax.length);
-                    assertTrue("its item", Config.ax[level * 10 + 8] < 53);
-                    assertTrue("its equipment", Config.ax[level * 10 + 9] < 36);
+                    assertTrue(level * 10 + 9 < Config.monsterStats.length);
+                    assertTrue("its item", Config.monsterStats[level * 10 + 8] < 53);
+                    assertTrue("its equipment", Config.monsterStats[level * 10 + 9] < 36);
                 }
             }
         }

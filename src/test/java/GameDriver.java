@@ -133,7 +133,7 @@ final class GameDriver {
 
     /** Puts the hero one tile left of actor, facing it. */
     static void standBy(Actor actor) {
-        World.player.posX = actor.posX - Config.af;
+        World.player.posX = actor.posX - Config.tileSize;
         World.player.posY = actor.posY;
         World.player.setDirection(2);
     }

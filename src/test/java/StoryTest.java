@@ -100,8 +100,8 @@ public class StoryTest {
         GameDriver.press(GameDriver.FIRE);
         toState(8);
         assertEquals(0, World.scene);
-        assertEquals(12, World.player.posX / Config.af);
-        assertEquals(53, World.player.posY / Config.af);
+        assertEquals(12, World.player.posX / Config.tileSize);
+        assertEquals(53, World.player.posY / Config.tileSize);
         assertEquals(0, GameScreen.nextScene);
     }
 
@@ -158,7 +158,7 @@ public class StoryTest {
         assertEquals(9, GameScreen.equipBag[0][1]);
         assertEquals(0, GameScreen.equipped[0][0]);
         assertEquals(23, World.scene);
-        assertEquals(5, World.player.posX / Config.af);
-        assertEquals(12, World.player.posY / Config.af);
+        assertEquals(5, World.player.posX / Config.tileSize);
+        assertEquals(12, World.player.posY / Config.tileSize);
     }
 }

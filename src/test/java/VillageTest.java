@@ -25,8 +25,8 @@ public class VillageTest {
     @Test
     public void aNewGameOpensTheVillageWithItsOpeningEvent() {
         assertEquals(0, World.scene);
-        assertEquals(25, World.player.posX / Config.af);
-        assertEquals(28, World.player.posY / Config.af);
+        assertEquals(25, World.player.posX / Config.tileSize);
+        assertEquals(28, World.player.posY / Config.tileSize);
         assertTrue(World.isEventRunning());
         assertEquals(Controller.STATE_GAME, Controller.getState());
         GameDriver.paint();
