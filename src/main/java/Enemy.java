@@ -2,26 +2,26 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Enemy extends Actor
 {
-    public int target_num;
-    public boolean show_hurt;
-    public short charge_max;
-    public int charge_time;
-    public int kill_num;
-    public int poson_time;
-    public int link_id;
-    public int link_time;
-    public Enemy link_ene;
+    public int stateTicks;
+    public boolean critical;
+    public short hpBarDuration;
+    public int hpBarTime;
+    public int buffSkill;
+    public int buffTime;
+    public int stunState;
+    public int stunTime;
+    public Enemy stunEffect;
     
     public Enemy() {
-        // -1 in charge_time, poson_time and link_id means the effect is inactive.
-        this.target_num = 0;
-        this.show_hurt = false;
-        this.charge_max = 100;
-        this.charge_time = -1;
-        this.kill_num = 0;
-        this.poson_time = -1;
-        this.link_id = -1;
-        this.link_time = 0;
+        // -1 in hpBarTime, buffTime and stunState means the effect is inactive.
+        this.stateTicks = 0;
+        this.critical = false;
+        this.hpBarDuration = 100;
+        this.hpBarTime = -1;
+        this.buffSkill = 0;
+        this.buffTime = -1;
+        this.stunState = -1;
+        this.stunTime = 0;
     }
     
     public final void startIdle() {
@@ -40,30 +40,30 @@ public final class Enemy extends Actor
         super.update();
         // The poison effect lasts 600 updates. -1 means no poison, and stats are recalculated when
         // it ends.
-        if (this.poson_time != -1) {
-            ++this.poson_time;
-            if (this.poson_time > 600) {
-                this.poson_time = -1;
+        if (this.buffTime != -1) {
+            ++this.buffTime;
+            if (this.buffTime > 600) {
+                this.buffTime = -1;
                 GameScreen.recalcStats();
             }
         }
         // These states expire on the eighth update and skip all later state handling.
         if (this.state == -2 || this.state == -3 || this.state == -5) {
-            ++this.target_num;
-            if (this.target_num > 7) {
+            ++this.stateTicks;
+            if (this.stateTicks > 7) {
                 this.reset();
             }
             return;
         }
         if (this.state == -4) {
-            ++this.target_num;
-            if (this.target_num > 10) {
+            ++this.stateTicks;
+            if (this.stateTicks > 10) {
                 this.reset();
             }
         }
         else if (this.state == -6 || this.state == -7) {
-            ++this.target_num;
-            if (this.target_num > 100) {
+            ++this.stateTicks;
+            if (this.stateTicks > 100) {
                 this.reset();
                 return;
             }
@@ -121,11 +121,11 @@ public final class Enemy extends Actor
             }
             else if (this.state == 35) {
                 final Enemy enemy2 = this;
-                ++enemy2.target_num;
-                // target_num has been incremented first, so it runs 1 to 13 here. Steps 1 to 7
+                ++enemy2.stateTicks;
+                // stateTicks has been incremented first, so it runs 1 to 13 here. Steps 1 to 7
                 // turn facing from 6144 down to 0 in steps of 1024. Steps 8 to 13 raise velocity
                 // from 1024 to 6144. Step 14 falls to default, which resets the actor.
-                switch (this.target_num) {
+                switch (this.stateTicks) {
                     default: {
                         this.setFacing(0);
                         this.reset();
@@ -198,7 +198,7 @@ public final class Enemy extends Actor
                 }
             }
             else if (this.state == -8) {
-                ++this.target_num;
+                ++this.stateTicks;
                 this.setFacing(4096);
                 // An effect is spawned on every update the state lasts.
                 World.spawn(-1, -1, 32, 0, 0, 0, 0, this.posX, this.posY);
@@ -208,7 +208,7 @@ public final class Enemy extends Actor
                     GameScreen.resolveAttack(target, 39);
                 }
                 // Ends after eleven updates, or earlier once flag bit 0x4000 is set.
-                if (this.target_num > 10 || (this.flags & 0x4000) != 0x0) {
+                if (this.stateTicks > 10 || (this.flags & 0x4000) != 0x0) {
                     this.setFacing(0);
                     this.reset();
                 }
@@ -374,10 +374,10 @@ public final class Enemy extends Actor
     }
     
     public final void prepareTurn() {
-        // Timed states count target_num up from this zero, so every state's duration restarts
+        // Timed states count stateTicks up from this zero, so every state's duration restarts
         // here.
-        this.target_num = 0;
-        this.show_hurt = false;
+        this.stateTicks = 0;
+        this.critical = false;
         if (this.state == 1) {
             this.offsetY = -30;
         }
@@ -442,16 +442,16 @@ public final class Enemy extends Actor
     
     public final void reset() {
         super.reset();
-        this.target_num = 0;
-        this.show_hurt = false;
-        this.charge_time = -1;
-        this.link_id = -1;
-        this.link_time = 0;
-        // Resets the linked effect actor too and drops the reference, so it is not left in the
+        this.stateTicks = 0;
+        this.critical = false;
+        this.hpBarTime = -1;
+        this.stunState = -1;
+        this.stunTime = 0;
+        // Resets the stun effect actor too and drops the reference, so it is not left in the
         // world after this one.
-        if (this.link_ene != null) {
-            this.link_ene.reset();
-            this.link_ene = null;
+        if (this.stunEffect != null) {
+            this.stunEffect.reset();
+            this.stunEffect = null;
         }
     }
     
@@ -460,7 +460,7 @@ public final class Enemy extends Actor
         if (this.state == -6) {
             // Past update 80 the pickup is drawn only on odd counts, so it blinks before update()
             // removes it after update 100.
-            if (this.target_num > 80 && (this.target_num & 0x1) == 0x0) {
+            if (this.stateTicks > 80 && (this.stateTicks & 0x1) == 0x0) {
                 return;
             }
             final int n = this.posX - World.cameraX();
@@ -471,16 +471,16 @@ public final class Enemy extends Actor
                 GameScreen.drawImageClipped(graphics, GameScreen.uiImages[7], n - (GameScreen.uiImages[7].getWidth() >> 1), n2 - (GameScreen.uiImages[7].getHeight() >> 1), 0, 0, GameScreen.uiImages[7].getWidth(), GameScreen.uiImages[7].getHeight());
                 final int n3 = n - 8;
                 int n4 = n2 - 8 - 12;
-                // (target_num & 3) of 0, 1, 2, 3 gives offsets -1, 0, +1, 0, so the icon bobs by
+                // (stateTicks & 3) of 0, 1, 2, 3 gives offsets -1, 0, +1, 0, so the icon bobs by
                 // one pixel on a four-update cycle.
-                if ((this.target_num & 0x3) != 0x3) {
-                    n4 += (this.target_num & 0x3) - 1;
+                if ((this.stateTicks & 0x3) != 0x3) {
+                    n4 += (this.stateTicks & 0x3) - 1;
                 }
                 GameScreen.drawCellIcon(graphics, n3, n4, this.gid);
             }
         }
         else if (this.state == -7) {
-            if (this.target_num > 80 && (this.target_num & 0x1) == 0x0) {
+            if (this.stateTicks > 80 && (this.stateTicks & 0x1) == 0x0) {
                 return;
             }
             final int n5 = this.posX - World.cameraX();
@@ -489,8 +489,8 @@ public final class Enemy extends Actor
             GameScreen.drawImageClipped(graphics, GameScreen.uiImages[7], n5 - (GameScreen.uiImages[7].getWidth() >> 1), n6 - (GameScreen.uiImages[7].getHeight() >> 1), 0, 0, GameScreen.uiImages[7].getWidth(), GameScreen.uiImages[7].getHeight());
             final int n7 = n5;
             int n8 = n6 - 12;
-            if ((this.target_num & 0x3) != 0x3) {
-                n8 += (this.target_num & 0x3) - 1;
+            if ((this.stateTicks & 0x3) != 0x3) {
+                n8 += (this.stateTicks & 0x3) - 1;
             }
             GameScreen.drawActionIcon(graphics, n7, n8, this.gid);
         }
@@ -506,12 +506,12 @@ public final class Enemy extends Actor
     
     public final void paintOverlay(final Graphics graphics) {
         super.paintOverlay(graphics);
-        // charge_time advances once per painted overlay, not per update. The bar shows until it
-        // passes charge_max, 100 by default.
-        if ((this.state == 0 || this.isAttacking()) && this.charge_time != -1) {
-            ++this.charge_time;
-            if (this.charge_time > this.charge_max) {
-                this.charge_time = -1;
+        // hpBarTime advances once per painted overlay, not per update. The bar shows until it
+        // passes hpBarDuration, 100 by default.
+        if ((this.state == 0 || this.isAttacking()) && this.hpBarTime != -1) {
+            ++this.hpBarTime;
+            if (this.hpBarTime > this.hpBarDuration) {
+                this.hpBarTime = -1;
             }
             this.paintHealthBar(graphics);
         }
@@ -527,31 +527,31 @@ public final class Enemy extends Actor
             final int n6 = 11;
             final int n7 = 8;
             final int n8 = 4;
-            // The number rises as target_num grows: 1 gives 36, 3 gives 43, 7 gives 53, then one
+            // The number rises as stateTicks grows: 1 gives 36, 3 gives 43, 7 gives 53, then one
             // pixel more each update, e.g. 9 gives 55.
-            if (this.target_num == 1) {
+            if (this.stateTicks == 1) {
                 n += n8;
             }
-            else if (this.target_num == 2) {
+            else if (this.stateTicks == 2) {
                 n += n8 + n8;
             }
-            else if (this.target_num == 3) {
+            else if (this.stateTicks == 3) {
                 n += n6;
             }
-            else if (this.target_num == 4) {
+            else if (this.stateTicks == 4) {
                 n += n5;
             }
-            else if (this.target_num == 5) {
+            else if (this.stateTicks == 5) {
                 n += n4;
             }
-            else if (this.target_num == 6) {
+            else if (this.stateTicks == 6) {
                 n += n3;
             }
-            else if (this.target_num == 7) {
+            else if (this.stateTicks == 7) {
                 n += n2;
             }
-            else if (this.target_num > 7) {
-                n += 1 * (this.target_num - 7) + n2;
+            else if (this.stateTicks > 7) {
+                n += 1 * (this.stateTicks - 7) + n2;
             }
             final int n9 = this.posX - World.cameraX();
             final int n10 = this.posY - World.cameraY() - n;
@@ -560,12 +560,12 @@ public final class Enemy extends Actor
                 if (this.state == -5) {
                     GameScreen.drawImageClipped(graphics, GameScreen.uiImages[18], n9 - 31, n10 - 12, 0, 23, 38, 19);
                 }
-                else if (this.show_hurt) {
+                else if (this.critical) {
                     GameScreen.drawImageClipped(graphics, GameScreen.uiImages[18], n9 - 31, n10 - 37, 0, 0, 38, 24);
                     GameScreen.drawNumber(graphics, n9, n10, this.gid, (this.state == -2) ? 0 : 1, 1);
-                    // target_num is 1 only on the first update after prepareTurn, so the strip
+                    // stateTicks is 1 only on the first update after prepareTurn, so the strip
                     // shows for that frame alone.
-                    if (this.target_num == 1) {
+                    if (this.stateTicks == 1) {
                         // One 16-pixel tile more than the screen width divides into, so the strip
                         // reaches the right edge, e.g. width 176 gives 12 tiles.
                         final int n11 = Config.viewWidth / 16 + 1;
@@ -598,16 +598,16 @@ public final class Enemy extends Actor
     }
     
     private void paintStatusIcon(final Graphics graphics) {
-        if (this.poson_time != -1) {
+        if (this.buffTime != -1) {
             final int n = this.posX - World.cameraX();
             final int n2 = this.posY - World.cameraY() - 54;
             // blink while the effect starts and before it runs out
-            if (this.poson_time < 5 || this.poson_time > 550) {
-                if ((this.poson_time & 0x1) == 0x0) {
+            if (this.buffTime < 5 || this.buffTime > 550) {
+                if ((this.buffTime & 0x1) == 0x0) {
                     return;
                 }
             }
-            GameScreen.drawSlotIcon(graphics, n - 5, n2, this.kill_num);
+            GameScreen.drawSlotIcon(graphics, n - 5, n2, this.buffSkill);
         }
     }
     
@@ -626,39 +626,39 @@ public final class Enemy extends Actor
         }
         switch (this.mode) {
             case 9: {
-                ++this.link_time;
-                if (this.link_id == 0) {
+                ++this.stunTime;
+                if (this.stunState == 0) {
                     int n = 20;
-                    // Link duration is 20 updates by default, or ten times a table value chosen by
+                    // Stun duration is 20 updates by default, or ten times a table value chosen by
                     // skillLevels[14], e.g. skillLevels[14] = 3 reads skillValues[128].
                     if (GameConstants.skillLevels[14] > 0) {
                         n = GameConstants.skillValues[126 + (GameConstants.skillLevels[14] - 1)] * 10;
                     }
-                    // The linked effect is spawned once, on the first update of the link, one
+                    // The stun effect is spawned once, on the first update of the stun, one
                     // pixel below this actor.
-                    if (this.link_time == 1) {
-                        this.link_ene = (Enemy)World.spawn(-1, -1, 33, 0, 0, 0, 0, this.posX, this.posY + 1);
+                    if (this.stunTime == 1) {
+                        this.stunEffect = (Enemy)World.spawn(-1, -1, 33, 0, 0, 0, 0, this.posX, this.posY + 1);
                     }
-                    else if (this.link_time > n) {
-                        // When time runs out the link ends: mode returns to 1 and the effect actor
+                    else if (this.stunTime > n) {
+                        // When time runs out the stun ends: mode returns to 1 and the effect actor
                         // is removed.
-                        this.link_time = 0;
+                        this.stunTime = 0;
                         this.setMode((byte)1);
-                        if (this.link_ene != null) {
-                            this.link_ene.reset();
-                            this.link_ene = null;
+                        if (this.stunEffect != null) {
+                            this.stunEffect.reset();
+                            this.stunEffect = null;
                         }
-                        this.link_id = -1;
+                        this.stunState = -1;
                     }
                     if (this.hp <= 0) {
-                        if (this.link_ene != null) {
-                            this.link_ene.reset();
-                            this.link_ene = null;
+                        if (this.stunEffect != null) {
+                            this.stunEffect.reset();
+                            this.stunEffect = null;
                         }
                         GameScreen.rollLoot(this);
-                        // Clearing link_id stops this branch on later updates, so rollLoot runs
-                        // once for a link that ends in death.
-                        this.link_id = -1;
+                        // Clearing stunState stops this branch on later updates, so rollLoot runs
+                        // once for a stun that ends in death.
+                        this.stunState = -1;
                     }
                     break;
                 }

@@ -343,7 +343,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     public final void startTransition(boolean slideFlag) {
         // Assumes the current actor is an Enemy; any other actor type throws ClassCastException.
         Enemy enemy = (Enemy) World.player;
-        enemy.charge_time = -1;
+        enemy.hpBarTime = -1;
         hintTimer = -1;
         beginSlideOut(slideFlag);
     }
@@ -1779,21 +1779,21 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             agility += GameConstants.skillValues[63 + GameConstants.skillLevels[7] - 1];
         }
         // World.player must be an Enemy here, or the cast throws. The percentage buffs apply only
-        // while poson_time is not -1, and only the one whose number matches kill_num.
+        // while buffTime is not -1, and only the one whose number matches buffSkill.
         Enemy e = (Enemy) World.player;
-        if (e.poson_time != -1) {
-            if (GameConstants.skillLevels[8] > 0 && e.kill_num == 8) {
+        if (e.buffTime != -1) {
+            if (GameConstants.skillLevels[8] > 0 && e.buffSkill == 8) {
                 // Percentages are taken on the total so far, gear included, so this must stay
                 // after the flat bonuses. For example, attack 120 with a 15% buff gains 18.
                 attack += attack * GameConstants.skillValues[72 + GameConstants.skillLevels[8] - 1] / 100;
             }
-            if (GameConstants.skillLevels[9] > 0 && e.kill_num == 9) {
+            if (GameConstants.skillLevels[9] > 0 && e.buffSkill == 9) {
                 defense += defense * GameConstants.skillValues[81 + GameConstants.skillLevels[9] - 1] / 100;
             }
-            if (GameConstants.skillLevels[10] > 0 && e.kill_num == 10) {
+            if (GameConstants.skillLevels[10] > 0 && e.buffSkill == 10) {
                 agility += agility * GameConstants.skillValues[90 + GameConstants.skillLevels[10] - 1] / 100;
             }
-            if (GameConstants.skillLevels[11] > 0 && e.kill_num == 11) {
+            if (GameConstants.skillLevels[11] > 0 && e.buffSkill == 11) {
                 critRate += GameConstants.skillValues[99 + GameConstants.skillLevels[11] - 1] * 10;
             }
         }
@@ -2392,8 +2392,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 if (World.player.gid == 0) {
                     World.player.changeState(63, false);
                 }
-                ((Enemy) World.player).kill_num = skl;
-                ((Enemy) World.player).poson_time = 0;
+                ((Enemy) World.player).buffSkill = skl;
+                ((Enemy) World.player).buffTime = 0;
                 recalcStats();
             } else if (skl == 12) {
                 if (World.player.gid == 0) {
@@ -3186,8 +3186,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                     enemy.setStateCode(6);
                 } else if (skillId == 48) {
                     enemy.setMode((byte) 9);
-                    enemy.link_id = 0;
-                    enemy.link_time = 0;
+                    enemy.stunState = 0;
+                    enemy.stunTime = 0;
                 } else {
                     enemy.setMode((byte) 7);
                     enemy.setStateCode(8);
@@ -3271,20 +3271,20 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 			playSound(1, false);
             hitPopupTime = 0;
             hitPopup++;
-            enemy.charge_time = 0;
+            enemy.hpBarTime = 0;
             // The popup carries the damage value and is marked when the hit was a crit.
             Enemy critEffect = (Enemy) World.spawn(-1, -1, -2, damage, 0, -32752, 0, enemy.posX, enemy.posY);
             if (critEffect != null) {
-				critEffect.show_hurt = isCritical;
+				critEffect.critical = isCritical;
             }
                 
 			// A kill by skill 12 is rolled when the monster's fall ends (Enemy mode 7); a summoned
 			// one never thinks, so it falls here. Any attached effect is reset and dropped before
 			// loot is rolled.
 			if (enemy.hp <= 0 && (skillId != 12 || (enemy.flags & Actor.SUMMONED) != 0)) {
-				if (enemy.link_ene != null) {
-					enemy.link_ene.reset();
-					enemy.link_ene = null;
+				if (enemy.stunEffect != null) {
+					enemy.stunEffect.reset();
+					enemy.stunEffect = null;
 				}
                 rollLoot(enemy);
             }
@@ -3459,7 +3459,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 		bHurt  = 	computeHurt(enemy);
 		
 		World.player.addHp(-bHurt);
-		((Enemy) World.player).charge_time = 0;
+		((Enemy) World.player).hpBarTime = 0;
 		World.spawn(-1, -1, -3,bHurt, 0, 0xffff8010, 0, World.player.posX, World.player.posY);
 		if(World.player.hp<=0){
 		World.player.changeState(24, true);

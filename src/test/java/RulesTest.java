@@ -53,7 +53,7 @@ public class RulesTest {
         monster.setHp(monster.maxHp);
         GameScreen.resolveAttack(monster, 6);
         Enemy number = GameDriver.find(-2);
-        assertTrue(number.show_hurt);
+        assertTrue(number.critical);
         assertTrue(monster.maxHp - monster.hp >= 2 * (36 - 4));
     }
 
@@ -156,22 +156,22 @@ public class RulesTest {
         int attack = 10 + Config.equipData[5 * 9 + 1] + Config.itemData[16 * 3 + 1] + GameConstants.skillValues[45 + 1];
         assertEquals(attack, GameScreen.attack);
         GameConstants.skillLevels[8] = 9;
-        ((Enemy) World.player).kill_num = 8;
-        ((Enemy) World.player).poson_time = 0;
+        ((Enemy) World.player).buffSkill = 8;
+        ((Enemy) World.player).buffTime = 0;
         GameScreen.recalcStats();
         assertEquals(attack + attack * GameConstants.skillValues[72 + 8] / 100, GameScreen.attack);
-        ((Enemy) World.player).poson_time = -1;
+        ((Enemy) World.player).buffTime = -1;
         GameScreen.recalcStats();
         assertEquals(attack, GameScreen.attack);
         GameScreen.baseAgility = 0;
         GameConstants.skillLevels[7] = 6;
         GameConstants.skillLevels[9] = 6;
-        ((Enemy) World.player).kill_num = 9;
-        ((Enemy) World.player).poson_time = 0;
+        ((Enemy) World.player).buffSkill = 9;
+        ((Enemy) World.player).buffTime = 0;
         GameScreen.recalcStats();
         assertEquals("神行太保 at level 6 adds 18", Config.equipData[5 * 9 + 3] + 18, GameScreen.agility);
         int defense = 8 + Config.equipData[5 * 9 + 2];
         assertEquals("真 金刚不破 at level 6 adds 20%", defense + defense * 20 / 100, GameScreen.defense);
-        ((Enemy) World.player).poson_time = -1;
+        ((Enemy) World.player).buffTime = -1;
     }
 }
