@@ -97,12 +97,12 @@ public class Actor {
     }
 
     /** Moves forward at this speed. */
-    public void setFacing(int forward) {
+    public void setForwardSpeed(int forward) {
         speed = forward;
     }
 
     /** Moves backward at this speed. */
-    public void setVelocity(int backward) {
+    public void setBackwardSpeed(int backward) {
         speed = -backward;
     }
 
@@ -122,8 +122,8 @@ public class Actor {
         speed = 0;
     }
 
-    /** Draws image under the actor's feet. */
-    public void paintEffect(Image image, int color) {
+    /** Sets the image drawn under the actor's feet. */
+    public void setShadow(Image image, int color) {
         shadow = image;
     }
 
@@ -149,7 +149,7 @@ public class Actor {
     }
 
     /** Whether the two bodies overlap, each grown by margin. */
-    public boolean within_range(Actor other, int margin) {
+    public boolean overlaps(Actor other, int margin) {
         return posX + hitBox[0] - margin <= other.posX + other.hitBox[2]
                 && other.posX + other.hitBox[0] <= posX + hitBox[2] + margin
                 && posY + hitBox[1] - margin <= other.posY + other.hitBox[3]
@@ -183,14 +183,14 @@ public class Actor {
     }
 
     /** Turns to face other. */
-    public void attackTarget(Actor other) {
+    public void turnToward(Actor other) {
         setDirection(directionTo(other.posX, other.posY));
     }
 
     /** Turns towards (x, y) and walks at moveSpeed, in eighths of a pixel. */
     public void moveToward(int x, int y) {
         setDirection(directionTo(x, y));
-        setFacing(moveSpeed << 7);
+        setForwardSpeed(moveSpeed << 7);
     }
 
     /** Plays the animation on and takes a step at the current speed. */

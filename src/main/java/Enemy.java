@@ -67,7 +67,7 @@ public final class Enemy extends Actor
                 this.reset();
                 return;
             }
-            if (this.within_range(World.player, 1)) {
+            if (this.overlaps(World.player, 1)) {
                 if (this.state == -6) {
                     boolean boolean1;
                     short short1;
@@ -113,7 +113,7 @@ public final class Enemy extends Actor
                         final Enemy enemy = (Enemy)World.actors[i];
                         if (enemy.canAttackTarget()) {
                             World.player.withinRange(World.actors[i], 60);
-                            enemy.attackTarget(World.player);
+                            enemy.turnToward(World.player);
                             GameScreen.resolveAttack((Enemy)World.actors[i], 60);
                         }
                     }
@@ -127,60 +127,60 @@ public final class Enemy extends Actor
                 // from 1024 to 6144. Step 14 falls to default, which resets the actor.
                 switch (this.stateTicks) {
                     default: {
-                        this.setFacing(0);
+                        this.setForwardSpeed(0);
                         this.reset();
                         break;
                     }
                     case 13: {
-                        this.setVelocity(6144);
+                        this.setBackwardSpeed(6144);
                         break;
                     }
                     case 12: {
-                        this.setVelocity(5120);
+                        this.setBackwardSpeed(5120);
                         break;
                     }
                     case 11: {
-                        this.setVelocity(4096);
+                        this.setBackwardSpeed(4096);
                         break;
                     }
                     case 10: {
-                        this.setVelocity(3072);
+                        this.setBackwardSpeed(3072);
                         break;
                     }
                     case 9: {
-                        this.setVelocity(2048);
+                        this.setBackwardSpeed(2048);
                         break;
                     }
                     case 8: {
-                        this.setVelocity(1024);
+                        this.setBackwardSpeed(1024);
                         break;
                     }
                     case 7: {
-                        this.setFacing(0);
+                        this.setForwardSpeed(0);
                         break;
                     }
                     case 6: {
-                        this.setFacing(1024);
+                        this.setForwardSpeed(1024);
                         break;
                     }
                     case 5: {
-                        this.setFacing(2048);
+                        this.setForwardSpeed(2048);
                         break;
                     }
                     case 4: {
-                        this.setFacing(3072);
+                        this.setForwardSpeed(3072);
                         break;
                     }
                     case 3: {
-                        this.setFacing(4096);
+                        this.setForwardSpeed(4096);
                         break;
                     }
                     case 2: {
-                        this.setFacing(5120);
+                        this.setForwardSpeed(5120);
                         break;
                     }
                     case 1: {
-                        this.setFacing(6144);
+                        this.setForwardSpeed(6144);
                         break;
                     }
                 }
@@ -199,7 +199,7 @@ public final class Enemy extends Actor
             }
             else if (this.state == -8) {
                 ++this.stateTicks;
-                this.setFacing(4096);
+                this.setForwardSpeed(4096);
                 // An effect is spawned on every update the state lasts.
                 World.spawn(-1, -1, 32, 0, 0, 0, 0, this.posX, this.posY);
                 final Enemy target = this.findTargetWithin(16);
@@ -209,7 +209,7 @@ public final class Enemy extends Actor
                 }
                 // Ends after eleven updates, or earlier once flag bit 0x4000 is set.
                 if (this.stateTicks > 10 || (this.flags & 0x4000) != 0x0) {
-                    this.setFacing(0);
+                    this.setForwardSpeed(0);
                     this.reset();
                 }
             }
@@ -386,12 +386,12 @@ public final class Enemy extends Actor
             int n;
             int n2;
             if (this.state == 28) {
-                this.paintEffect(GameScreen.uiImages[7], -1728053248);
+                this.setShadow(GameScreen.uiImages[7], -1728053248);
                 n = 10 * Config.tileSize;
                 n2 = 4 * Config.tileSize;
             }
             else {
-                this.paintEffect(GameScreen.uiImages[7], -1728053248);
+                this.setShadow(GameScreen.uiImages[7], -1728053248);
                 n = 10 * Config.tileSize;
                 n2 = 40;
             }
@@ -421,7 +421,7 @@ public final class Enemy extends Actor
         }
         else if (this.state == 12 || this.state == 10 || this.state == 11 || this.state == 13 || this.state == 14 || this.state == 15 || this.state == 16 || this.state == 17 || this.state == 18 || this.state == 20 || this.state == 26 || this.state == 27) {
             if (GameScreen.uiImages[7] != null) {
-                this.paintEffect(GameScreen.uiImages[7], -1728053248);
+                this.setShadow(GameScreen.uiImages[7], -1728053248);
             }
         }
         else if (this.state == 6) {
@@ -691,9 +691,9 @@ public final class Enemy extends Actor
                 case 1: {
                     if (30 > n4) {
                         this.flags &= 0xFFFFFF7F;
-                        this.setFacing(0);
+                        this.setForwardSpeed(0);
                         this.setStateCode(0);
-                        this.attackTarget(World.player);
+                        this.turnToward(World.player);
                         // Post-decrement: the random roll happens only once waitTicks has dropped
                         // below 1. waitTicks then keeps going negative until a mode change sets it
                         // again.
@@ -794,7 +794,7 @@ public final class Enemy extends Actor
                             this.setMode((byte)1);
                             this.setStateCode(0);
                         }
-                        this.setFacing(0);
+                        this.setForwardSpeed(0);
                     }
                     break;
                 }
@@ -808,7 +808,7 @@ public final class Enemy extends Actor
                             this.setMode((byte)1);
                             this.setStateCode(0);
                         }
-                        this.setFacing(0);
+                        this.setForwardSpeed(0);
                     }
                     break;
                 }

@@ -2476,7 +2476,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
       private static void resetBusyState() {
             menuState = 0;
-            World.player.paintEffect(uiImages[7], -1728053248);
+            World.player.setShadow(uiImages[7], -1728053248);
       }
 
       /**
@@ -2723,10 +2723,10 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             // A fresh direction press while walking switches to animation 66 with flags 3072, and
             // the walk resumes once that animation finishes.
             if (pressedDirection() != -1) {
-                World.player.setFacing(3072);
+                World.player.setForwardSpeed(3072);
                 World.player.changeState(66, false);
             } else if (dir == -1) {
-                World.player.setFacing(0);
+                World.player.setForwardSpeed(0);
                 if (World.scene == 0 || World.scene == 1 || World.scene == 2 || World.scene == 3 || World.scene == 4) {
                     World.player.changeState(15, false);
                 } else {
@@ -2734,10 +2734,10 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 }
             } else if (lastCommand != dir) {
                 World.player.setDirection(dir);
-                World.player.setFacing(2048);
+                World.player.setForwardSpeed(2048);
                 lastCommand = dir;
             } else {
-                World.player.setFacing(2048);
+                World.player.setForwardSpeed(2048);
             }
             // Standing on tile 13 while walking spawns a type 86 actor every second frame tick.
             // Pixel position is divided by Config.tileSize to get the tile.
@@ -2752,7 +2752,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             return;
         } else if (World.player.gid == 66) {
             if (World.player.finished) {
-                World.player.setFacing(2048);
+                World.player.setForwardSpeed(2048);
                 if (World.scene == 0 || World.scene == 1 || World.scene == 2 || World.scene == 3 || World.scene == 4) {
                     World.player.changeState(69, false);
                 } else {
@@ -2798,7 +2798,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 if (World.player.frameTime != 0) {
                     return;
                 }
-                World.player.setFacing(512);
+                World.player.setForwardSpeed(512);
                 triggerNearby(World.player.gid);
                 return;
             } else {
@@ -2823,7 +2823,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 if (World.player.frameTime != 0) {
                     return;
                 }
-                World.player.setFacing(512);
+                World.player.setForwardSpeed(512);
                 triggerNearby(World.player.gid);
                 return;
             } else {
@@ -2834,14 +2834,14 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             if (World.player.finished) {
                 World.setAiming(false);
                 World.setMoving(false);
-                World.player.setFacing(0);
+                World.player.setForwardSpeed(0);
                 World.player.changeState(0, false);
                 return;
             } else if (World.player.frameIndex == 3) {
                 World.setAiming(true);
                 Enemy enemy2 = (Enemy) World.spawn(-1, -1, -8, -1, World.player.getDirection(), 64, 0, World.player.posX, World.player.posY);
                 if (enemy2 != null) {
-                    enemy2.setFacing(4096);
+                    enemy2.setForwardSpeed(4096);
                     return;
                 }
                 return;
@@ -2850,7 +2850,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             }
         } else if (World.player.gid == 42) {
             if (World.player.finished) {
-                World.player.setFacing(0);
+                World.player.setForwardSpeed(0);
                 World.player.changeState(0, false);
                 return;
             } else if (World.player.frameIndex == 1) {
@@ -2867,7 +2867,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             if (World.player.finished) {
                 World.setAiming(false);
                 World.setMoving(false);
-                World.player.setFacing(0);
+                World.player.setForwardSpeed(0);
                 World.player.changeState(0, false);
                 return;
             } else {
@@ -2899,18 +2899,18 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         } else if (World.player.gid == 48) {
             if (World.player.finished) {
                 World.setAiming(false);
-                World.player.setFacing(0);
+                World.player.setForwardSpeed(0);
                 World.player.changeState(0, false);
                 return;
             }
             if (World.player.frameIndex == 1 || World.player.frameIndex == 2) {
-                World.player.setFacing(512);
+                World.player.setForwardSpeed(512);
             }
             // Frame 3 spawns effect 34 ahead of the player, 40 vertically or 50 horizontally, and
             // hits with the wider range.
             if (World.player.frameIndex == 3) {
                 World.setAiming(true);
-                World.player.setFacing(768);
+                World.player.setForwardSpeed(768);
                 int sx2 = 0;
                 int sy = 0;
                 if (World.player.getDirection() == 0) {
@@ -2940,7 +2940,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             }
         } else if (World.player.gid == 51) {
             if (World.player.finished) {
-                World.player.setFacing(0);
+                World.player.setForwardSpeed(0);
                 World.player.changeState(0, false);
                 return;
             } else if (World.player.frameIndex == 3) {
@@ -2968,7 +2968,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         } else if (World.player.gid == 57) {
             if (World.player.finished) {
                 World.setMoving(false);
-                World.player.setFacing(0);
+                World.player.setForwardSpeed(0);
                 World.player.changeState(0, false);
                 return;
             } else if (World.player.frameIndex == 2) {
@@ -2983,7 +2983,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             if (World.player.finished) {
                 World.setMoving(false);
                 World.setAiming(false);
-                World.player.setFacing(0);
+                World.player.setForwardSpeed(0);
                 World.player.changeState(0, false);
                 return;
             } else {
@@ -3000,7 +3000,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             if (World.player.finished) {
                 World.setAiming(false);
                 World.setMoving(false);
-                World.player.setFacing(0);
+                World.player.setForwardSpeed(0);
                 World.player.changeState(0, false);
                 return;
             } else {
@@ -3025,7 +3025,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                             Enemy enemy = (Enemy) World.actors[i];
                             if (enemy.canAttackTarget()) {
                                 World.player.withinRange(World.actors[i], 60);
-                                ((Actor) enemy).attackTarget(World.player);
+                                ((Actor) enemy).turnToward(World.player);
                                 resolveAttack((Enemy) World.actors[i], 60);
                             }
                         }
@@ -3035,7 +3035,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             }
         } else if (World.player.gid == 18) {
             if (World.player.finished) {
-                World.player.setFacing(0);
+                World.player.setForwardSpeed(0);
                 World.player.changeState(0, false);
                 return;
             } else if (World.player.frameIndex != 0) {
@@ -3047,13 +3047,13 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 World.setAiming(false);
                 // During frame 0, frameTime 1, 2 and 3 remove flags 768, 512 and 256 in turn.
                 if (World.player.frameTime == 1) {
-                    World.player.setVelocity(768);
+                    World.player.setBackwardSpeed(768);
                     return;
                 } else if (World.player.frameTime == 2) {
-                    World.player.setVelocity(512);
+                    World.player.setBackwardSpeed(512);
                     return;
                 } else if (World.player.frameTime == 3) {
-                    World.player.setVelocity(256);
+                    World.player.setBackwardSpeed(256);
                     return;
                 } else {
                     player = World.player;
@@ -3063,7 +3063,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         } else if (World.player.gid == 63) {
             // The buff's casting pose holds the hero until it ends.
             if (World.player.finished) {
-                World.player.setFacing(0);
+                World.player.setForwardSpeed(0);
                 World.player.changeState(0, false);
             }
             return;
@@ -3073,7 +3073,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             // When the animation ends, the game leaves for the menu screen unless the game screen
             // is current, in which case state 9 is set.
             if (World.player.finished) {
-                World.player.setFacing(0);
+                World.player.setForwardSpeed(0);
                 World.player.clearInput();
                 beginSlideOut(false);
                 if (Controller.getScreen() != Controller.screenMenu
@@ -3099,7 +3099,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         }
         // Single exit that applies the flags picked by the branch. Branches that return early skip
         // it.
-        player.setFacing(addFlags);
+        player.setForwardSpeed(addFlags);
     }
     
     // Бьёт всех врагов в радиусе действия умения; true, если задет хотя бы один
@@ -3172,7 +3172,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             World.spawn(-1, -1, 4, isElemental, 0, -32752, 0, enemy.posX, enemy.posY);
             // Clears bit 128 of the enemy state flags.
             enemy.flags &= -129;
-            enemy.setFacing(0);
+            enemy.setForwardSpeed(0);
             // Kind 9 enemies keep their current action state and get no hit reaction.
             if (enemy.mode != 9) {
                 if (skillId == 6) {

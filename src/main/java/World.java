@@ -245,7 +245,7 @@ public final class World {
         player.posX = x * Config.tileSize + Config.tileSize / 2;
         player.posY = y * Config.tileSize + Config.tileSize - 4;
         player.setDirection(dir);
-        player.setFacing(0);
+        player.setForwardSpeed(0);
         placeActor(player, -1, -1, true);
         eventLines = null;
         talkLines = null;
@@ -315,7 +315,7 @@ public final class World {
         eventStep = 0;
         talkLines = null;
         Controller.setState(Controller.STATE_GAME);
-        player.setFacing(0);
+        player.setForwardSpeed(0);
         ((Enemy) player).startIdle();
     }
 
@@ -391,7 +391,7 @@ public final class World {
                 if (actor.active && actor.mode < 0 && (actor.event >= 0 || actor.action >= 0)
                         && player.canReach(actor, 24, 8, 24, 8)) {
                     if (actor.event >= 0) {
-                        actor.attackTarget(player);
+                        actor.turnToward(player);
                         startEvent(actor.event);
                     } else {
                         ((Enemy) actor).performAction(actor.action);
