@@ -4347,38 +4347,37 @@ private static void advanceSlide(){
      * The volume is the only mute switch. At zero a looping request only records its index, so
      * setVolume can start it when the volume is raised again.
      */
-    static void playSound(int playingSound, boolean loop) {
+    static void playSound(int index, boolean loop) {
         if (musicVolume == 0) {
             if (loop) {
-                pausedSound = playingSound;
+                pausedSound = index;
             }
             return;
         }
 
-        if (playingSound < 0) {
+        if (index < 0) {
             return;
         }
 
         loopMusic = loop;
 
         try {
-            if (soundPlayers[playingSound] == null) {
-                createSound(playingSound, soundFiles[playingSound]);
+            if (soundPlayers[index] == null) {
+                createSound(index, soundFiles[index]);
             }
 
-            // The state numbers are the MIDP Player states. Unrealized (100) falls through to
-            // realize and then prefetch, realized (200) only prefetches, and prefetched (300) is
-            // ready. Started (400) returns so a playing sound is not restarted, and closed or
-            // unknown states are skipped.
-            switch (soundPlayers[playingSound].getState()) {
-                case 100:
-                    soundPlayers[playingSound].realize();
-                case 200:
-                    soundPlayers[playingSound].prefetch();
+            // An unrealized player falls through to realize and then prefetch, a realized one only
+            // prefetches, and a prefetched one is ready. A started one returns so a playing sound
+            // is not restarted, and closed or unknown states are skipped.
+            switch (soundPlayers[index].getState()) {
+                case Player.UNREALIZED:
+                    soundPlayers[index].realize();
+                case Player.REALIZED:
+                    soundPlayers[index].prefetch();
                     break;
-                case 300:
+                case Player.PREFETCHED:
                     break;
-                case 400:
+                case Player.STARTED:
                     return;
                 default:
                     return;
@@ -4386,16 +4385,16 @@ private static void advanceSlide(){
 
             // The volume control is fetched again only when switching to a different player.
             // Clearing it first means a failed lookup leaves no control tied to the old player.
-            if ((GameScreen.playingSound != playingSound)
+            if ((playingSound != index)
                     && (musicVolume > 0)) {
                 volumeControl = null;
-                volumeControl = (VolumeControl) ((Controllable) soundPlayers[playingSound])
+                volumeControl = (VolumeControl) ((Controllable) soundPlayers[index])
                         .getControl("VolumeControl");
                 volumeControl.setLevel(musicVolume);
             }
 
-            soundPlayers[playingSound].start();
-            GameScreen.playingSound = playingSound;
+            soundPlayers[index].start();
+            playingSound = index;
         } catch (Exception e) {
         }
     }
