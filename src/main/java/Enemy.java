@@ -87,7 +87,7 @@ public final class Enemy extends Actor
                     boolean boolean2;
                     byte b;
                     // Message 2 reports success and 4 refusal. The pickup resets only on success.
-                    if (boolean2 = GameScreen.enqueueAction(this.gid)) {
+                    if (boolean2 = GameScreen.addEquipment(this.gid)) {
                         b = 2;
                     }
                     else {
@@ -476,7 +476,7 @@ public final class Enemy extends Actor
                 if ((this.stateTicks & 0x3) != 0x3) {
                     n4 += (this.stateTicks & 0x3) - 1;
                 }
-                GameScreen.drawCellIcon(graphics, n3, n4, this.gid);
+                GameScreen.drawItemIcon(graphics, n3, n4, this.gid);
             }
         }
         else if (this.state == -7) {
@@ -492,7 +492,7 @@ public final class Enemy extends Actor
             if ((this.stateTicks & 0x3) != 0x3) {
                 n8 += (this.stateTicks & 0x3) - 1;
             }
-            GameScreen.drawActionIcon(graphics, n7, n8, this.gid);
+            GameScreen.drawEquipIcon(graphics, n7, n8, this.gid);
         }
         else if ((this.state == 0 || this.isAttacking()) && World.getTile(0, this.posX / Config.tileSize, this.posY / Config.tileSize) == 12) {
             int animTick = BaseScreen.frameCount % 4;
@@ -621,7 +621,7 @@ public final class Enemy extends Actor
             // Works only for gids 12, 6 and 9. The range must be 1, or 2 in state 42, with no
             // delay left and no event running.
             if (this.attackRange == b2 && this.attackDelay == 0 && !World.isEventRunning()) {
-                GameScreen.tryPurchase(this);
+                GameScreen.strikePlayer(this);
             }
         }
         switch (this.mode) {

@@ -1858,7 +1858,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         int itemId = bag.itemAt(menuIndex);
         int count = bag.countAt(menuIndex);
         if (itemId != -1) {
-            drawCellIcon(screenGraphics, x - 8, y - 8, itemId);
+            drawItemIcon(screenGraphics, x - 8, y - 8, itemId);
             if (count > 1) {
                 drawNumber(screenGraphics, x + 8, y + 8, count);
             }
@@ -1869,7 +1869,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
        * Clips to 16x16 and shifts a sprite strip so that only one cell shows. Types 0 and 1 use
        * column idx. Other types use column (idx-8)/4, so ids 12..15 share column 1 (16 px).
        */
-      public static void drawCellIcon(Graphics g, int xx, int yy, int idx) {
+      public static void drawItemIcon(Graphics g, int xx, int yy, int idx) {
             g.setClip(xx, yy, 16, 16);
             int buffer;
             if ((buffer = Config.itemType(idx)) == 0 || buffer == 1) {
@@ -1949,7 +1949,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     }
 
 
-      private static void clearActions() {
+      private static void clearEquipBag() {
             for (int i = 0; i < equipBag.length; i++) {
                   equipBag[i][0] = -1;
                   equipBag[i][1] = -1;
@@ -1962,7 +1962,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
        * Only the first GameConstants.equipBagSize rows are searched, not the whole array. Returns
        * false when none of them is free.
        */
-      public static boolean enqueueAction(int wave) {
+      public static boolean addEquipment(int wave) {
             for (int i = 0; i < GameConstants.equipBagSize; i++) {
                   if (equipBag[i][0] == -1) {
                         equipBag[i][0] = wave;
@@ -1980,7 +1980,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
        * together, so the socket states stay with their id. Only strict > swaps, so equal ids keep
        * their order.
        */
-      public static void sortActions() {
+      public static void sortEquipBag() {
             int d1 = 0;
             int k1 = 0;
             int d2 = 0;
@@ -2016,7 +2016,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
       }
 
       /**
-       * act is one action row: [0] equip id, [1..3] socket states. equipData holds 9 values per
+       * act is one equipment row: [0] equip id, [1..3] socket states. equipData holds 9 values per
        * equip, and value 8 is the socket count. Each socket is a 4x4 white square along the icon's
        * bottom edge, with a red 2x2 centre when that socket's state is >= 0. For example, with 2
        * sockets the squares start at xx+6 and xx+11.
@@ -2025,7 +2025,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             if (act[0] == -1) {
                   return;
             } else {
-                  drawActionIcon(g, x, y, act[0]);
+                  drawEquipIcon(g, x, y, act[0]);
             }
 
             int Not = 0;
@@ -2048,7 +2048,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
       /**
        * x and y are the icon centre. A slot outside 0..4 leaves img null.
        */
-      public static void drawActionIcon(Graphics g, int x, int y, int id) {
+      public static void drawEquipIcon(Graphics g, int x, int y, int id) {
             int buffer = Config.equipSlot(id);
             Image img = null;
             if (buffer == 0) {
@@ -2080,7 +2080,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
       }
 
-      private static void clearBonusRecords() {
+      private static void clearEquipped() {
             for (int i = 0; i < equipped.length; i++) {
                   equipped[i][0] = -1;
                   equipped[i][1] = -1;
@@ -2090,17 +2090,17 @@ public final class GameScreen extends BaseScreen implements CommandListener,
       }
 
       /**
-       * Moves the action row at index into equipped at the equip slot of its id. If that slot
-       * is taken, the old row goes to the first empty action row. Since index is cleared first, a
-       * free row always exists. Stats and the reserve icon are refreshed even when index was
+       * Moves the equipment row at index into equipped at the equip slot of its id. If that slot
+       * is taken, the old row goes to the first empty equipment row. Since index is cleared first, a
+       * free row always exists. Stats and the weapon image are refreshed even when index was
        * already empty.
        */
-      public static void moveToReserve(int index) {
+      public static void equipFromBag(int index) {
             int id;
             if ((id = equipBag[index][0]) != -1) {
                   int slot = Config.equipSlot(id);
                   if (equipped[slot][0] != -1) {
-                        // Swap: the previous entry goes to the first free action slot
+                        // Swap: the previous entry goes to the first free equipment row
                         int old0 = equipped[slot][0];
                         int old1 = equipped[slot][1];
                         int old2 = equipped[slot][2];
@@ -2134,15 +2134,15 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                   }
             }
             recalcStats();
-            refreshReserveIcon();
+            refreshWeaponImage();
       }
 
       /**
-       * Returns false and leaves the reserve unchanged when every usable action row (the first
-       * GameConstants.equipBagSize, as for enqueueAction) is taken. An empty reserve slot copies an
+       * Returns false and leaves the equipped rows unchanged when every usable equipment row (the first
+       * GameConstants.equipBagSize, as for addEquipment) is taken. An empty equipped slot copies an
        * all -1 row, so the target row stays free.
        */
-      public static boolean returnFromReserve(int slot) {
+      public static boolean unequipToBag(int slot) {
             for (int i = 0; i < GameConstants.equipBagSize; i++) {
                   if (equipBag[i][0] == -1) {
                         equipBag[i][0] = equipped[slot][0];
@@ -2161,10 +2161,10 @@ public final class GameScreen extends BaseScreen implements CommandListener,
       }
 
       /**
-       * Only reserve slot 0 gets an image. Its name is "s" plus id/3, so id 7 loads "s2". When the
+       * Only equipped slot 0 gets an image. Its name is "s" plus id/3, so id 7 loads "s2". When the
        * slot is empty or loading fails, the cached "s0" entry is left as it was.
        */
-      private static void refreshReserveIcon() {
+      private static void refreshWeaponImage() {
             Image img;
             if (equipped[0][0] >= 0 && (img = ImageLoader.load(new StringBuffer().append("s")
                         .append(equipped[0][0] / 3).append(Config.imageExtension).toString(),
@@ -2237,15 +2237,15 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             bag.addItem(0);
             bag.addItem(4);
             bag.addItem(4);
-            clearBonusRecords();
-            clearActions();
+            clearEquipped();
+            clearEquipBag();
 
 
-            // The starting equipment is queued and then moved straight into its reserve slot. This
-            // needs clearActions first, so that row 0 is the free row.
-            enqueueAction(0);
+            // The starting equipment is added to the bag and then moved straight into its equipped
+            // slot. This needs clearEquipBag first, so that row 0 is the free row.
+            addEquipment(0);
 
-            moveToReserve(0);
+            equipFromBag(0);
             for (int i = 0; i < GameConstants.skillLevels.length; i++) {
                   GameConstants.skillLevels[i] = 0;
             }
@@ -2270,7 +2270,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             setItemSlot(0, 0);
             setItemSlot(1, 4);
             recalcStats();
-            refreshReserveIcon();
+            refreshWeaponImage();
 
             // HP and MP are filled after recalcStats, so the values it sets are in place
             // first.
@@ -2301,7 +2301,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             World.player.changeState(0, false);
             World.placeActor(World.player, -1, -1, true);
 
-            refreshReserveIcon();
+            refreshWeaponImage();
 
             if (World.entryId >= 0 && World.entryMap != World.scene) {
                   // Entry point belongs to another map
@@ -2480,7 +2480,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
       }
 
       /**
-       * uiImages[3] and [12] feed drawCellIcon and drawActionIcon, so they must be reloaded before those
+       * uiImages[3] and [12] feed drawItemIcon and drawEquipIcon, so they must be reloaded before those
        * draw again.
        */
       private static void releaseResources() {
@@ -3384,14 +3384,14 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     }
 
 	/** 计算怪物对玩家造成的伤害，含随机浮动与技能减免 */
-	private static int computeHurt(int enemy) {
+	private static int computeHurt(int type) {
 
-		short nAttack = Config.monsterStats[10*enemy+1];
-		short defence_b = Config.monsterStats[10*enemy+4];
+		short monsterAttack = Config.monsterStats[10*type+1];
+		short element = Config.monsterStats[10*type+4];
 
 		// Defence gives a percent cut of defense/(defense+100), kept in fixed point. With defense 100 the
 		// cut is 50, so an attack of 40 gives NR = (4000-2000)/100 = 20.
-		int NR = (nAttack*100 - nAttack*(short)(defense*10000*100/(defense+100)/10000))/100;
+		int NR = (monsterAttack*100 - monsterAttack*(short)(defense*10000*100/(defense+100)/10000))/100;
 		int upward = (Controller.randomInt(0, 2)==0)?1:0;
 		int range = NR>>3;
 		// Keep at least some spread when NR/8 is 0 or 1.
@@ -3400,67 +3400,67 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 		}
 		int swing = Controller.randomInt(0, range);
 		// When defence cancels the whole attack, a small random value is still dealt.
-		int bHurt = NR<=0 ? Controller.randomInt(0, 2) : (upward==1 ? NR+swing : NR-swing);
+		int damage = NR<=0 ? Controller.randomInt(0, 2) : (upward==1 ? NR+swing : NR-swing);
 
-		// The monster's defence type picks which skill level cuts the damage, as a percent. Skill
-		// level 0 means no cut. Each type's values are a block of 9 that starts at 153, 162 or
+		// The monster's element picks which skill level cuts the damage, as a percent. Skill
+		// level 0 means no cut. Each element's values are a block of 9 that starts at 153, 162 or
 		// 171.
-		switch(defence_b){
+		switch(element){
 
         case 0:
         break;
 		case 1:
-		bHurt = GameConstants.skillLevels[17]>0?(bHurt - (bHurt*GameConstants.skillValues[153 + (GameConstants.skillLevels[17]-1)])/100):bHurt;
+		damage = GameConstants.skillLevels[17]>0?(damage - (damage*GameConstants.skillValues[153 + (GameConstants.skillLevels[17]-1)])/100):damage;
 		break;
 		case 2:
-		bHurt = GameConstants.skillLevels[18]>0?(bHurt - (bHurt*GameConstants.skillValues[162 + (GameConstants.skillLevels[18]-1)])/100):bHurt;
+		damage = GameConstants.skillLevels[18]>0?(damage - (damage*GameConstants.skillValues[162 + (GameConstants.skillLevels[18]-1)])/100):damage;
 		break;
 		case 3:
-		bHurt = GameConstants.skillLevels[19]>0?(bHurt - (bHurt*GameConstants.skillValues[171 + (GameConstants.skillLevels[19]-1)])/100):bHurt;
+		damage = GameConstants.skillLevels[19]>0?(damage - (damage*GameConstants.skillValues[171 + (GameConstants.skillLevels[19]-1)])/100):damage;
 		break;
 
 		}
 
-		return bHurt;
+		return damage;
 
 	}
 
-	public static void tryPurchase(Actor mons){
+	public static void strikePlayer(Actor monster){
 
-		// State 24 is the death state set in applyPurchase, so a dead player takes no further
+		// State 24 is the death state set in hurtPlayer, so a dead player takes no further
 		// hits.
 		if(World.player.gid == 24){
 		}else{
 
 			int p = Controller.randomInt(1, 101);
-			byte nAttack_Kind = mons.level;
-			short  damage_Lack = Config.monsterStats[10*nAttack_Kind+3];
+			byte type = monster.level;
+			short  accuracy = Config.monsterStats[10*type+3];
 
 			// The hit misses when the roll is below evasion minus the monster's value at offset 3.
 			// Monster records are 10 shorts per type.
-			if(p<(evasion-damage_Lack)){
+			if(p<(evasion-accuracy)){
 				World.spawn(-1, -1, -5,0, 0, 0xffff8010, 0, World.player.posX, World.player.posY);	//Attack failed
 			}else{
 				// Turn the player to face the attacker: the opposite of 8 directions, for example
 				// 6 becomes 2.
-				World.player.setDirection((byte)((mons.getDirection()+4)&7));
+				World.player.setDirection((byte)((monster.getDirection()+4)&7));
 				World.player.changeState(18, false);
 				World.spawn(-1, -1, 4, 0, 0, 0xffff8010, 0, World.player.posX, World.player.posY);
-				applyPurchase(mons.level);
+				hurtPlayer(monster.level);
 			}
 
 		}
 
 	}
-	private static void applyPurchase(int enemy) {
-		int bHurt = 0;
+	private static void hurtPlayer(int type) {
+		int damage = 0;
 		// The hit pose and effect have already played. This only skips the damage.
 		if (cheatMode) return;
-		bHurt  = 	computeHurt(enemy);
+		damage  = 	computeHurt(type);
 		
-		World.player.addHp(-bHurt);
+		World.player.addHp(-damage);
 		((Enemy) World.player).hpBarTime = 0;
-		World.spawn(-1, -1, -3,bHurt, 0, 0xffff8010, 0, World.player.posX, World.player.posY);
+		World.spawn(-1, -1, -3,damage, 0, 0xffff8010, 0, World.player.posX, World.player.posY);
 		if(World.player.hp<=0){
 		World.player.changeState(24, true);
 		World.player.setFrame(0);
@@ -3745,7 +3745,7 @@ private static void advanceSlide(){
 		 y+=3;
 		 g.setClip(x, y, 20, 20);
 		if(nValue!=-1){
-			 drawCellIcon(g, x+2,  y+2, nValue);
+			 drawItemIcon(g, x+2,  y+2, nValue);
 			 if(nCount>1){
 				 drawNumber( g, x+2+15+1, y+2+15+1, nCount);
 			 }
@@ -5046,9 +5046,9 @@ private static void advanceSlide(){
         else if (n == 9 || n == 10 || n == 11 || n == 12 || n == 13) {
             final short n2;
             final boolean e;
-            // Codes 9 to 13 map to marketEquipIds[0..4]; if the action cannot be queued, it drops as a
+            // Codes 9 to 13 map to marketEquipIds[0..4]; if the equipment bag is full, it drops as a
             // type -7 object instead of an item.
-            if (!(e = enqueueAction(n2 = (short)GameConstants.marketEquipIds[n - 9]))) {
+            if (!(e = addEquipment(n2 = (short)GameConstants.marketEquipIds[n - 9]))) {
                 World.spawn(-1, -1, -7, (int)n2, 0, 0, 0, World.player.posX, World.player.posY);
             }
             b = bag.addItem(52);

@@ -475,21 +475,21 @@ public final class MenuScreen {
                 backTo(V_BAG);
                 break;
             case DO_EQUIP:
-                GameScreen.moveToReserve(piece - 5);
+                GameScreen.equipFromBag(piece - 5);
                 backTo(V_EQUIP);
                 break;
             case DO_DETAIL:
                 openText(GameConstants.detailLabels[0], details(row(piece)));
                 break;
             case DO_SORT:
-                GameScreen.sortActions();
+                GameScreen.sortEquipBag();
                 backTo(V_EQUIP);
                 break;
             case DO_DROP_PIECE:
                 ask(GameConstants.bagFullMessages[1], A_DROP_PIECE, 0);
                 break;
             case DO_UNEQUIP:
-                if (!GameScreen.returnFromReserve(piece)) {
+                if (!GameScreen.unequipToBag(piece)) {
                     say(GameConstants.bagFullMessages[0]);
                 } else {
                     backTo(V_EQUIP);
@@ -634,7 +634,7 @@ public final class MenuScreen {
         boolean isPiece = entry < GameConstants.couponEquipIds.length;
         if (coupons() < cost) {
             say(GameConstants.shopPriceTexts[6]);
-        } else if (isPiece && !GameScreen.enqueueAction(GameConstants.couponEquipIds[entry])) {
+        } else if (isPiece && !GameScreen.addEquipment(GameConstants.couponEquipIds[entry])) {
             say(GameConstants.bagFullMessages[0]);
         } else if (!isPiece && !GameScreen.bag.addItem(couponGem(entry))) {
             say(GameConstants.shopPriceTexts[9]);
@@ -649,7 +649,7 @@ public final class MenuScreen {
     private void forge() {
         int id = Controller.randomInt(0, Config.equipNames.length / 3) * 3 + 2;
         String text = GameConstants.craftIntroTexts[2] + Config.equipNames[id];
-        if (!GameScreen.enqueueAction(id)) {
+        if (!GameScreen.addEquipment(id)) {
             World.spawn(-1, -1, -7, id, 0, 0, 0, World.player.posX, World.player.posY);
             text = text + "|" + GameConstants.craftIntroTexts[5];
         }
@@ -1233,7 +1233,7 @@ public final class MenuScreen {
 
     private static void drawItem(Graphics g, int id, boolean icon, int x, int y, int w, String right) {
         if (icon) {
-            GameScreen.drawCellIcon(g, x, y + 1, id);
+            GameScreen.drawItemIcon(g, x, y + 1, id);
         }
         text(g, Config.itemTexts[id * 2], x + 22, y + 1, Graphics.LEFT | Graphics.TOP);
         if (right != null) {
@@ -1250,7 +1250,7 @@ public final class MenuScreen {
         if (r != null) {
             GameScreen.drawEquipment(g, x + 8, y + 9, r);
         } else {
-            GameScreen.drawActionIcon(g, x + 8, y + 9, id);
+            GameScreen.drawEquipIcon(g, x + 8, y + 9, id);
         }
         fullClip(g);
         if (id % 3 == 0) {

@@ -110,7 +110,7 @@ public class FieldTest {
         GameScreen.evasion = 200;
         GameScreen.cheatMode = false;
         int hp = World.player.hp;
-        GameScreen.tryPurchase(monster);
+        GameScreen.strikePlayer(monster);
         assertEquals(hp, World.player.hp);
         assertNotNull(GameDriver.find(-5));
     }

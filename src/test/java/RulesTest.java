@@ -67,13 +67,13 @@ public class RulesTest {
         int resisted = 0;
         for (int i = 0; i < 40; i++) {
             World.player.setHp(World.player.maxHp);
-            GameScreen.tryPurchase(monster);
+            GameScreen.strikePlayer(monster);
             plain += World.player.maxHp - World.player.hp;
         }
         GameConstants.skillLevels[16 + element] = 9;
         for (int i = 0; i < 40; i++) {
             World.player.setHp(World.player.maxHp);
-            GameScreen.tryPurchase(monster);
+            GameScreen.strikePlayer(monster);
             resisted += World.player.maxHp - World.player.hp;
         }
         GameConstants.skillLevels[16 + element] = 0;
