@@ -1817,8 +1817,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     * 50,000,000 / 150 / 10000 = 33. The intermediate agility * 1,000,000 fits in an int only up to
     * agility 2147.
     */
-   private static int hitChance(int baseAgility) {
-        return ((baseAgility * 10000) * 100 / (baseAgility + 100)) / 10000;
+   private static int hitChance(int points) {
+        return ((points * 10000) * 100 / (points + 100)) / 10000;
     }
    /**
     * At most one level is gained per call, and experience past the threshold is dropped because
@@ -1867,39 +1867,39 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
       /**
        * Clips to 16x16 and shifts a sprite strip so that only one cell shows. Types 0 and 1 use
-       * column idx. Other types use column (idx-8)/4, so ids 12..15 share column 1 (16 px).
+       * column id. Other types use column (id-8)/4, so ids 12..15 share column 1 (16 px).
        */
-      public static void drawItemIcon(Graphics g, int xx, int yy, int idx) {
+      public static void drawItemIcon(Graphics g, int xx, int yy, int id) {
             g.setClip(xx, yy, 16, 16);
-            int buffer;
-            if ((buffer = Config.itemType(idx)) == 0 || buffer == 1) {
-                  g.drawImage(uiImages[3], xx - idx * 16, yy, Graphics.LEFT | Graphics.TOP);
-            } else if (buffer == 13) {
+            int type;
+            if ((type = Config.itemType(id)) == 0 || type == 1) {
+                  g.drawImage(uiImages[3], xx - id * 16, yy, Graphics.LEFT | Graphics.TOP);
+            } else if (type == 13) {
                   g.drawImage(uiImages[26], xx, yy, Graphics.LEFT | Graphics.TOP);
             } else {
-                  g.drawImage(uiImages[4], xx - (idx - 8) / 4 * 16, yy,
+                  g.drawImage(uiImages[4], xx - (id - 8) / 4 * 16, yy,
                         Graphics.LEFT | Graphics.TOP);
             }
       }
 
       /**
-       * Draws 0..99 from the 5x7 digit strip images[6]. xx and yy are the bottom-right corner. For
+       * Draws 0..99 from the 5x7 digit strip uiImages[6]. xx and yy are the bottom-right corner. For
        * example, 47 draws a 4 (strip shifted 20 px) left of a 7 (shifted 35 px).
        */
-      private static void drawNumber(Graphics g, int xx, int yy, int colonSize) {
+      private static void drawNumber(Graphics g, int xx, int yy, int value) {
             xx = xx - 5;
             yy = yy - 7;
 
 
-            if (colonSize < 10) {
+            if (value < 10) {
                   g.setClip(xx, yy, 5, 7);
-                  g.drawImage(uiImages[6], xx - colonSize * 5, yy, Graphics.LEFT | Graphics.TOP);
+                  g.drawImage(uiImages[6], xx - value * 5, yy, Graphics.LEFT | Graphics.TOP);
             } else {
                   g.setClip(xx - 5, yy, 5, 7);
-                  g.drawImage(uiImages[6], xx - 5 - colonSize / 10 * 5, yy,
+                  g.drawImage(uiImages[6], xx - 5 - value / 10 * 5, yy,
                         Graphics.LEFT | Graphics.TOP);
                   g.setClip(xx, yy, 5, 7);
-                  g.drawImage(uiImages[6], xx - colonSize % 10 * 5, yy, Graphics.LEFT | Graphics.TOP);
+                  g.drawImage(uiImages[6], xx - value % 10 * 5, yy, Graphics.LEFT | Graphics.TOP);
             }
 
 
@@ -3019,14 +3019,14 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                     World.spawn(-1, -1, 43, 0, 0, 16, 0, bx1, by1);
                     World.spawn(-1, -1, 43, 0, 0, 16, 0, bx2, by2);
                     World.spawn(-1, -1, 43, 0, 0, 16, 0, bx3, by3);
-                    // удар по всем доступным врагам на карте
+                    // Strikes every attackable enemy on the map.
                     for (int i = 1; i < World.count; i++) {
                         if (World.actors[i].active) {
                             Enemy enemy = (Enemy) World.actors[i];
                             if (enemy.canAttackTarget()) {
                                 World.player.withinRange(World.actors[i], 60);
                                 ((Actor) enemy).turnToward(World.player);
-                                resolveAttack((Enemy) World.actors[i], 60);
+                                resolveAttack(enemy, 60);
                             }
                         }
                     }
@@ -3102,7 +3102,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         player.setForwardSpeed(addFlags);
     }
     
-    // Бьёт всех врагов в радиусе действия умения; true, если задет хотя бы один
+    // Hits every enemy within the skill's reach; true when at least one is hit.
     private static boolean triggerNearby(int action) {
         int range = 60;
         int yRange = 80;
@@ -3128,7 +3128,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                         // This turns the hit enemy to face the player in the 8-step direction
                         // scheme. For example, 2 becomes 6, and 6 becomes (10 & 7) = 2.
                         World.actors[i].setDirection((byte) (World.player.getDirection() + 4 & 7));
-                        resolveAttack((Enemy) World.actors[i], action);
+                        resolveAttack(enemy, action);
                         flag = true;
                     }
                 }
@@ -3354,31 +3354,29 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     }
 
 
-    // Урон по цели с учётом её защиты и случайного разброса
-    private static int computeDamage(int index) {
-        int v2 = 0;
-        int v3 = 0;
-        short defense = Config.monsterStats[index * 10 + 2];
+    // Damage to the target, counting its defence and a random spread.
+    private static int computeDamage(int type) {
+        short monsterDefense = Config.monsterStats[type * 10 + 2];
         // Defense becomes a percentage cut of d*100/(d+100), kept as a short. For example, attack
         // 50 and defense 100 give a 50 percent cut, so (5000 - 2500) / 100 = 25.
-        int result = (attack * 100 - attack * (short) (defense * 10000 * 100 / (defense + 100) / 10000)) / 100;
+        int result = (attack * 100 - attack * (short) (monsterDefense * 10000 * 100 / (monsterDefense + 100) / 10000)) / 100;
         // This coin flip decides whether the spread is added to or taken from the result.
         int addSpread = Controller.randomInt(0, 2) == 0 ? 1 : 0;
         // The spread is about one eighth of the damage, but never below 2. A result of 25 gives 3,
         // and a result of 8 or less still gives 2.
-        int levelScale = result >> 3;
-        if (levelScale <= 1) {
-            levelScale = 2;
+        int spread = result >> 3;
+        if (spread <= 1) {
+            spread = 2;
         }
-        int raw = Controller.randomInt(0, levelScale);
-        // A zero or negative result is replaced by a small random value, so heavy defense never
+        int swing = Controller.randomInt(0, spread);
+        // A zero or negative result is replaced by a small random value, so heavy monsterDefense never
         // yields negative damage.
         if (result <= 0) {
             result = Controller.randomInt(0, 2);
         } else if (addSpread != 0) {
-            result += raw;
+            result += swing;
         } else {
-            result -= raw;
+            result -= swing;
         }
         return result;
     }
