@@ -207,8 +207,8 @@ public final class Enemy extends Actor
                     target.setDirection((byte)(this.getDirection() + 4 & 0x7));
                     GameScreen.resolveAttack(target, 39);
                 }
-                // Ends after eleven updates, or earlier once flag bit 0x4000 is set.
-                if (this.stateTicks > 10 || (this.flags & 0x4000) != 0x0) {
+                // Ends after eleven updates, or earlier once the actor is BLOCKED.
+                if (this.stateTicks > 10 || (this.flags & BLOCKED) != 0x0) {
                     this.setForwardSpeed(0);
                     this.reset();
                 }

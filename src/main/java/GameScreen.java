@@ -55,7 +55,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     public static short ballFrame = 0;
     public static short ballX = 0;
     public static short ballY = 0;
-    public static final int[] cheatKeyMasks = {1, 2, 1, 2, 4, 4, 8, 8};
+    public static final int[] cheatKeyMasks = {MASK_UP, MASK_DOWN, MASK_UP, MASK_DOWN, MASK_LEFT, MASK_LEFT,
+            MASK_RIGHT, MASK_RIGHT};
     /** The help the title and the game menu show. */
     public static final String HELP_TEXT = "[C:0000FF]游戏介绍[/C]:|大宋前朝时期，大宋都城-汴州，因大宋腐败无能，外敌突厥胡人入侵之后，威胁汴州的安全，大宋朝廷做出退步，把都城迁至杭州，后大宋时期先祖立国，驱除了湖人，创立了大华朝,赔都汴州之耻，无人能忘。|[C:0000FF]游戏规则[/C]:|游戏中可调出游戏菜单，选择状态选项可以用来提升你的属性(每升1级能获得3点属性点，力量可提高攻击力，体质可提高防御力，敏捷可提高回避率，技巧可提高暴击几率与暴击倍数)，选择武器选项可以把武器装备到身上，选择道具选项可以使用已获得的道具或者将道具设置到快捷键上，选择技能选项可以升级喜欢的技能或者将技能设置到快捷键上(每升一级能获得一点技能点)，选择系统选项则可以保存游戏或设置游戏或查看帮助或退出游戏。|[C:0000FF]操作方法[/C]:|方向键控制人物移动。在战斗状态时，中间确认键可以进行攻击，屏幕下方有技能快捷键可以点击使用，分别对应数字1的框数字3的框数字7的框数字9的框，可以用来设置成技能快捷键，*的框#的框可以用来设置成道具快捷键。中间确认键可以与人物对话。";
     public static int cheatIndex = 0;
@@ -645,8 +646,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         // continuing.
         ++frames;
         // Held keys speed up the scrolling text
-        if (BaseScreen.isKeyHeld(1048576) || BaseScreen.isKeyHeld(2) || BaseScreen.isKeyHeld(1)
-                || ((BaseScreen.mirrorSoftKeys && BaseScreen.isKeyHeld(65536)) || (!BaseScreen.mirrorSoftKeys && BaseScreen.isKeyHeld(131072)))) {
+        if (BaseScreen.isKeyHeld(MASK_FIRE) || BaseScreen.isKeyHeld(MASK_DOWN) || BaseScreen.isKeyHeld(MASK_UP)
+                || ((BaseScreen.mirrorSoftKeys && BaseScreen.isKeyHeld(MASK_LEFT_SOFT)) || (!BaseScreen.mirrorSoftKeys && BaseScreen.isKeyHeld(MASK_RIGHT_SOFT)))) {
             frames += 4;
         }
 
@@ -1066,13 +1067,13 @@ public final class GameScreen extends BaseScreen implements CommandListener,
   {
     if (screenState == 0) {
       // hitCount wraps within 0..5 in both directions.
-      if (isKeyPressed(4))
+      if (isKeyPressed(MASK_LEFT))
       {
         hitCount -= 1;
         if (hitCount < 0)
           hitCount = 5;
       }
-      else if (isKeyPressed(8))
+      else if (isKeyPressed(MASK_RIGHT))
       {
         hitCount += 1;
         if (hitCount > 5) {
@@ -1221,7 +1222,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         // In the story pages, creditsScroll counts frames. Holding one of the listed keys adds 4
         // more, so the text advances five times as fast.
         creditsScroll += 1;
-        if ((isKeyHeld(1048576)) || (isKeyHeld(2)) || (isKeyHeld(1)) || ((mirrorSoftKeys) && (isKeyHeld(65536))) || ((!mirrorSoftKeys) && (isKeyHeld(131072))))
+        if ((isKeyHeld(MASK_FIRE)) || (isKeyHeld(MASK_DOWN)) || (isKeyHeld(MASK_UP)) || ((mirrorSoftKeys) && (isKeyHeld(MASK_LEFT_SOFT))) || ((!mirrorSoftKeys) && (isKeyHeld(MASK_RIGHT_SOFT))))
         {
           creditsScroll += 4;
           return;
@@ -1241,7 +1242,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
       if (screenState == 11)
       {
         creditsScroll += 1;
-        if ((isKeyHeld(1048576)) || (isKeyHeld(2)) || (isKeyHeld(1)) || ((mirrorSoftKeys) && (isKeyHeld(65536))) || ((!mirrorSoftKeys) && (isKeyHeld(131072))))
+        if ((isKeyHeld(MASK_FIRE)) || (isKeyHeld(MASK_DOWN)) || (isKeyHeld(MASK_UP)) || ((mirrorSoftKeys) && (isKeyHeld(MASK_LEFT_SOFT))) || ((!mirrorSoftKeys) && (isKeyHeld(MASK_RIGHT_SOFT))))
         {
           creditsScroll += 4;
           return;
@@ -2539,16 +2540,16 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
                   // Open menu
                   if (World.player.gid != 24) {
-                        if (BaseScreen.isKeyTapped(65536) && Controller.getState() == Controller.STATE_READY) {
+                        if (BaseScreen.isKeyTapped(MASK_LEFT_SOFT) && Controller.getState() == Controller.STATE_READY) {
                               setMenuState((byte) 1);
                               activeMenu.handleAction((byte) 0);
-                        } else if (BaseScreen.isKeyTapped(16384)) {
+                        } else if (BaseScreen.isKeyTapped(MASK_STAR)) {
                               useQuickItem(0);
-                        } else if (BaseScreen.isKeyTapped(32768)) {
+                        } else if (BaseScreen.isKeyTapped(MASK_POUND)) {
                               useQuickItem(1);
                         } else if (cheatMode && BaseScreen.isKeyTapped(16)) {
                               gold += 10000;
-                        } else if (BaseScreen.isKeyTapped(131072) &&
+                        } else if (BaseScreen.isKeyTapped(MASK_RIGHT_SOFT) &&
                                     Controller.getState() == Controller.STATE_READY) {
                               setMenuState((byte) 1);
                               activeMenu.handleAction((byte) 14);
@@ -2633,13 +2634,13 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
       // Check held direction
       private static byte heldDirection() {
-            if (BaseScreen.isKeyHeld(1)) {
+            if (BaseScreen.isKeyHeld(MASK_UP)) {
                   return 0;
-            } else if (BaseScreen.isKeyHeld(2)) {
+            } else if (BaseScreen.isKeyHeld(MASK_DOWN)) {
                   return 4;
-            } else if (BaseScreen.isKeyHeld(4)) {
+            } else if (BaseScreen.isKeyHeld(MASK_LEFT)) {
                   return 6;
-            } else if (BaseScreen.isKeyHeld(8)) {
+            } else if (BaseScreen.isKeyHeld(MASK_RIGHT)) {
                   return 2;
             }
             return -1;
@@ -2648,13 +2649,13 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
       // Check press direction
       private static byte pressedDirection() {
-            if (BaseScreen.isKeyPressed(1)) {
+            if (BaseScreen.isKeyPressed(MASK_UP)) {
                   return 0;
-            } else if (BaseScreen.isKeyPressed(2)) {
+            } else if (BaseScreen.isKeyPressed(MASK_DOWN)) {
                   return 4;
-            } else if (BaseScreen.isKeyPressed(4)) {
+            } else if (BaseScreen.isKeyPressed(MASK_LEFT)) {
                   return 6;
-            } else if (BaseScreen.isKeyPressed(8)) {
+            } else if (BaseScreen.isKeyPressed(MASK_RIGHT)) {
                   return 2;
             }
             return -1;
@@ -2674,9 +2675,9 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         if (World.player.gid == 0 || World.player.gid == 15) {
 
             if (dir == -1) {
-                // While flag 1048576 is held, a combo starts with 6, continues to 9 and then 12 if
+                // While fire is held, a combo starts with 6, continues to 9 and then 12 if
                 // it is still held, and otherwise ends.
-                if (BaseScreen.isKeyHeld(1048576)) {
+                if (BaseScreen.isKeyHeld(MASK_FIRE)) {
                     if (World.scene == 0 || World.scene == 1 || World.scene == 2 || World.scene == 3 || World.scene == 4) {
                         World.player.changeState(15, false);
                     } else {
@@ -2762,7 +2763,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             return;
         } else if (World.player.gid == 6) {
             if (World.player.finished) {
-                if (BaseScreen.isKeyHeld(1048576)) {
+                if (BaseScreen.isKeyHeld(MASK_FIRE)) {
                     World.player.changeState(9, false);
                 } else {
                     World.player.changeState(0, false);
@@ -2785,7 +2786,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             }
         } else if (World.player.gid == 9) {
             if (World.player.finished) {
-                if (BaseScreen.isKeyHeld(1048576)) {
+                if (BaseScreen.isKeyHeld(MASK_FIRE)) {
                     World.player.changeState(12, false);
                 } else if (World.scene == 0) {
                     World.player.changeState(15, false);
@@ -4000,7 +4001,7 @@ private static void advanceSlide(){
     private static void scrollCredits() {
         creditsScroll++;
 
-        if (isKeyHeld(1048576) || isKeyHeld(2) || isKeyHeld(1)) {
+        if (isKeyHeld(MASK_FIRE) || isKeyHeld(MASK_DOWN) || isKeyHeld(MASK_UP)) {
             creditsScroll += 4;
         }
     }
@@ -4072,12 +4073,12 @@ private static void advanceSlide(){
      * setDialog, nothing scrolls until the dialog has been drawn once.
      */
     public static void updateDialogScroll() {
-        if (isKeyPressed(2)) {
+        if (isKeyPressed(MASK_DOWN)) {
             if (!hasMoreBelow) {
                 return;
             }
             dialogLine++;
-        } else if (isKeyPressed(1)) {
+        } else if (isKeyPressed(MASK_UP)) {
             if (!hasMoreAbove) {
                 return;
             }
@@ -4184,17 +4185,17 @@ private static void advanceSlide(){
     }
 
     /**
-     * Keys 4 and 8 step the volume down or up by 10, clamped to 0..100. When neither key is
+     * Left and right step the volume down or up by 10, clamped to 0..100. When neither key is
      * pressed, setVolume is not called.
      */
     public static void adjustVolume() {
         int volBack = musicVolume;
-        if (isKeyPressed(4)) {
+        if (isKeyPressed(MASK_LEFT)) {
             volBack -= 10;
             if (volBack < 0) {
                 volBack = 0;
             }
-        } else if (isKeyPressed(8)) {
+        } else if (isKeyPressed(MASK_RIGHT)) {
             volBack += 10;
             if (volBack > 100) {
                 volBack = 100;
