@@ -571,7 +571,7 @@ public final class Enemy extends Actor
                         final int n11 = Config.viewWidth / 16 + 1;
                         graphics.setClip(0, 0, Config.viewWidth, Config.viewHeight);
                         for (int i = 0; i < n11; ++i) {
-                            graphics.drawImage(GameScreen.uiImages[20], i * 16, n10 + 16, 20);
+                            graphics.drawImage(GameScreen.uiImages[20], i * 16, n10 + 16, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }

@@ -453,8 +453,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
             if (uiImages[25] != null) {
                 if (side == 0) {
-                    // Anchor 36 is BOTTOM|LEFT, so the head sits on the line y + 1.
-                    graphics.drawImage(uiImages[25], topX, y + 1, 36);
+                    // The head's bottom sits on the line y + 1.
+                    graphics.drawImage(uiImages[25], topX, y + 1, Graphics.LEFT | Graphics.BOTTOM);
                     graphics.setColor(4795926);
                     topX += uiImages[25].getWidth();
                 } else {
@@ -462,7 +462,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                     // later placed to its left. Without a head, topX stays at screenWidth, so the
                     // tag hugs the right edge.
                     topX = Config.screenWidth - uiImages[25].getWidth();
-                    graphics.drawImage(uiImages[25], topX, y + 1, 36);
+                    graphics.drawImage(uiImages[25], topX, y + 1, Graphics.LEFT | Graphics.BOTTOM);
                     graphics.setColor(4795926);
                 }
             }
@@ -489,7 +489,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         topX += 5;
         // Subtraction binds tighter than >>, so this is (20 - fontHeight) / 2. With a 16-pixel
         // font the text sits at y + 1 + 2.
-        Controller.drawOutlinedText(graphics, rolename, topX, y + 1 + (20 - Controller.fontHeight >> 1), 20, 12294502, 5583616, 0);
+        Controller.drawOutlinedText(graphics, rolename, topX, y + 1 + (20 - Controller.fontHeight >> 1),
+                Graphics.LEFT | Graphics.TOP, 12294502, 5583616, 0);
     }
 
     public final void paintLoading(Graphics graphics) {
@@ -499,10 +500,10 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         // state.
         if (Controller.getState() == Controller.STATE_LOADING) {
             graphics.drawString("\u8f7d\u5165\u4e2d...", Config.screenWidth >> 1,
-                    (Config.screenHeight >> 1) - (Controller.lineGap + Controller.fontHeight), 17);
+                    (Config.screenHeight >> 1) - (Controller.lineGap + Controller.fontHeight), Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(16776960);
-            graphics.drawString("\u5c0f\u63d0\u793a:\u53f3\u8f6f\u952e", Config.screenWidth >> 1, Config.screenHeight - Controller.fontHeight * 2 - 4, 17);
-            graphics.drawString("\u53ef\u6253\u5f00\u6e38\u620f\u79d8\u7c4d", Config.screenWidth >> 1, Config.screenHeight - Controller.fontHeight - 2, 17);
+            graphics.drawString("\u5c0f\u63d0\u793a:\u53f3\u8f6f\u952e", Config.screenWidth >> 1, Config.screenHeight - Controller.fontHeight * 2 - 4, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("\u53ef\u6253\u5f00\u6e38\u620f\u79d8\u7c4d", Config.screenWidth >> 1, Config.screenHeight - Controller.fontHeight - 2, Graphics.HCENTER | Graphics.TOP);
         }
 
     }
@@ -684,7 +685,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 fadeStep = offset;
             }
             graphics.setColor(Controller.fadeColor(fromColor, toColor, fadeStep, lineHeight));
-            graphics.drawString(Controller.messageLines[i], Config.screenWidth >> 1, baseY - offset, 17);
+            graphics.drawString(Controller.messageLines[i], Config.screenWidth >> 1, baseY - offset, Graphics.HCENTER | Graphics.TOP);
             // Each following line is placed lineHeight further down the screen.
             offset -= lineHeight;
         }
@@ -701,7 +702,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
         graphics.setClip(x, y, width, height);
         // Draws only the width x height region at (srcX, srcY) of a sprite sheet by clipping and
         // shifting. The clip is left set, so callers reset it before full-screen drawing.
-        graphics.drawImage(image, x - srcX, y - srcY, 20);
+        graphics.drawImage(image, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
     }
 
     public static void drawSoftKeys(Graphics graphics, int buttonId, int rightId, boolean textMode) {
@@ -741,24 +742,24 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
         if (BaseScreen.mirrorSoftKeys) {
             if (buttonId != -1) {
-                graphics.drawString(GameConstants.commonButtons[buttonId], 2, Config.screenHeight - Controller.fontHeight - 2, 20);
+                graphics.drawString(GameConstants.commonButtons[buttonId], 2, Config.screenHeight - Controller.fontHeight - 2, Graphics.LEFT | Graphics.TOP);
             }
 
             if (rightId == -1) {
                 return;
             }
 
-            graphics.drawString(GameConstants.commonButtons[rightId], Config.screenWidth - graphics.getFont().stringWidth(GameConstants.commonButtons[rightId]) - 2, Config.screenHeight - Controller.fontHeight - 2, 20);
+            graphics.drawString(GameConstants.commonButtons[rightId], Config.screenWidth - graphics.getFont().stringWidth(GameConstants.commonButtons[rightId]) - 2, Config.screenHeight - Controller.fontHeight - 2, Graphics.LEFT | Graphics.TOP);
         } else {
             if (rightId != -1) {
-                graphics.drawString(GameConstants.commonButtons[rightId], 2, Config.screenHeight - Controller.fontHeight - 2, 20);
+                graphics.drawString(GameConstants.commonButtons[rightId], 2, Config.screenHeight - Controller.fontHeight - 2, Graphics.LEFT | Graphics.TOP);
             }
 
             if (buttonId == -1) {
                 return;
             }
 
-            graphics.drawString(GameConstants.commonButtons[buttonId], Config.screenWidth - graphics.getFont().stringWidth(GameConstants.commonButtons[buttonId]) - 2, Config.screenHeight - Controller.fontHeight - 2, 20);
+            graphics.drawString(GameConstants.commonButtons[buttonId], Config.screenWidth - graphics.getFont().stringWidth(GameConstants.commonButtons[buttonId]) - 2, Config.screenHeight - Controller.fontHeight - 2, Graphics.LEFT | Graphics.TOP);
         }
 
     }
@@ -918,19 +919,19 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             if (uiImages[0] != null) {
                 // The subtraction happens before the shift, so the image is centred on the screen.
                 graphics.drawImage(uiImages[0], Config.screenWidth - uiImages[0].getWidth() >> 1,
-                        Config.screenHeight - uiImages[0].getHeight() >> 1, 20);
+                        Config.screenHeight - uiImages[0].getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
             }
         } else if (menuPhase == 1) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
             graphics.setColor(16777215);
-            graphics.drawString(GameConstants.promptTexts[0], Config.screenWidth >> 1, Config.screenHeight - Controller.fontHeight >> 1, 17);
+            graphics.drawString(GameConstants.promptTexts[0], Config.screenWidth >> 1, Config.screenHeight - Controller.fontHeight >> 1, Graphics.HCENTER | Graphics.TOP);
             if (BaseScreen.mirrorSoftKeys) {
-                graphics.drawString(GameConstants.commonButtons[4], 2, Config.screenHeight - Controller.fontHeight - 2, 20);
-                graphics.drawString(GameConstants.commonButtons[5], Config.screenWidth - Controller.softKeyWidth - 2, Config.screenHeight - Controller.fontHeight - 2, 20);
+                graphics.drawString(GameConstants.commonButtons[4], 2, Config.screenHeight - Controller.fontHeight - 2, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(GameConstants.commonButtons[5], Config.screenWidth - Controller.softKeyWidth - 2, Config.screenHeight - Controller.fontHeight - 2, Graphics.LEFT | Graphics.TOP);
             } else {
-                graphics.drawString(GameConstants.commonButtons[5], 2, Config.screenHeight - Controller.fontHeight - 2, 20);
-                graphics.drawString(GameConstants.commonButtons[4], Config.screenWidth - Controller.softKeyWidth - 2, Config.screenHeight - Controller.fontHeight - 2, 20);
+                graphics.drawString(GameConstants.commonButtons[5], 2, Config.screenHeight - Controller.fontHeight - 2, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(GameConstants.commonButtons[4], Config.screenWidth - Controller.softKeyWidth - 2, Config.screenHeight - Controller.fontHeight - 2, Graphics.LEFT | Graphics.TOP);
             }
             drawSoftKeys(graphics, 4, 5, true);
         }
@@ -1003,8 +1004,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
     int i = Config.screenHeight >> 1;
     g.setColor(0xFFFFFF);
-    // Anchor 17 is Graphics.HCENTER | TOP.
-    g.drawString("载入中...", Config.screenWidth >> 1, i - (Controller.fontHeight + Controller.lineGap), 17);
+    g.drawString("载入中...", Config.screenWidth >> 1, i - (Controller.fontHeight + Controller.lineGap), Graphics.HCENTER | Graphics.TOP);
 
     int j = Controller.font.stringWidth("载入中...") + 30;
     int k = j / 50;
@@ -3575,8 +3575,7 @@ private static void advanceSlide(){
 		else if(panelState==1)offset = 0;
 		
 		cg.setClip(0, 0, Config.screenWidth,Config.screenHeight);
-		// Anchor 20 is TOP|LEFT.
-		cg.drawImage(uiImages[8], 0, offset, 20);
+		cg.drawImage(uiImages[8], 0, offset, Graphics.LEFT | Graphics.TOP);
 		
 		int temp = World.player.hp*46/World.player.maxHp;
 		cg.setColor(0xff0000);
@@ -3596,8 +3595,8 @@ private static void advanceSlide(){
 		temp = Config.screenHeight-27;
 		if(panelState==3) temp+=stretch;
 		else if(panelState==2)temp+=(24-stretch);
-		cg.drawImage(uiImages[28],12,temp,20);
-		cg.drawImage(uiImages[33],Config.screenWidth-46,temp-33,20);
+		cg.drawImage(uiImages[28],12,temp, Graphics.LEFT | Graphics.TOP);
+		cg.drawImage(uiImages[33],Config.screenWidth-46,temp-33, Graphics.LEFT | Graphics.TOP);
 		
 		drawSkillSlot(cg, 35, temp, 0);
 		drawSkillSlot(cg, 58, temp, 1);
@@ -3649,31 +3648,31 @@ private static void advanceSlide(){
 		cg.fillRect(x, y, aw, ah);
 		// Narrower frames get only the plain fill, with no border.
 		if(aw<Config.screenWidth-5) return;
-		cg.drawImage(uiImages[24], x, y, 20);
-		for( int xx = 1; xx<=xTimes; xx++)cg.drawImage( uiImages[31], x+xx*16, y ,20);
-		cg.drawImage( uiImages[32], x+aw-uiImages[32].getWidth(), y ,20);
+		cg.drawImage(uiImages[24], x, y, Graphics.LEFT | Graphics.TOP);
+		for( int xx = 1; xx<=xTimes; xx++)cg.drawImage( uiImages[31], x+xx*16, y , Graphics.LEFT | Graphics.TOP);
+		cg.drawImage( uiImages[32], x+aw-uiImages[32].getWidth(), y , Graphics.LEFT | Graphics.TOP);
 
 		for( int yy = 0; yy<=yTimes; yy++){
 			BaseScreen.drawRegion(cg, uiImages[31], 0, 0, 16, 8, 
 					4, x, 
-					 y+uiImages[24].getHeight()+yy*uiImages[31].getHeight(), 20 );
+					 y+uiImages[24].getHeight()+yy*uiImages[31].getHeight(), Graphics.LEFT | Graphics.TOP);
 	       }
 	       for( int xx = 1; xx<=xTimes; xx++)
 	       	BaseScreen.drawRegion( cg, uiImages[31], 0, 0, 16, 8, 
 	       			1, 
-	       			x+xx*16, y+ah-8 , 20);
+	       			x+xx*16, y+ah-8 , Graphics.LEFT | Graphics.TOP);
 	       
 
 	       for( int yy = 0; yy<=yTimes; yy++)
 	    	   BaseScreen.drawRegion( cg, uiImages[31], 0, 0, 16, 8, 7, x+aw-
 	    			   uiImages[31].getHeight() , y+
-				uiImages[24].getHeight()+yy*uiImages[31].getHeight(), 20);
+				uiImages[24].getHeight()+yy*uiImages[31].getHeight(), Graphics.LEFT | Graphics.TOP);
 	       
 	     BaseScreen.drawRegion( cg, uiImages[24], 0, 0, 16, 8, 
-	    		 1, x, y+ah-8 , 20);
+	    		 1, x, y+ah-8 , Graphics.LEFT | Graphics.TOP);
 	     BaseScreen.drawRegion( cg, uiImages[32], 0, 0, 16, 8, 
 	    		 1,  x + aw - 
-	    		 uiImages[32].getWidth(), y+ah-8 , 20);
+	    		 uiImages[32].getWidth(), y+ah-8 , Graphics.LEFT | Graphics.TOP);
 	}
 
 	private static void drawSkillSlot(Graphics g, int x, int y, int id){
@@ -3726,13 +3725,13 @@ private static void advanceSlide(){
 		y-=2;
 		g.setClip(x, y, 6, 7);
 		// Each slot shows a 6 px column of the key label strip.
-		g.drawImage(uiImages[9], x-6*outWidth,y, 20);
+		g.drawImage(uiImages[9], x-6*outWidth,y, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	 public static void drawSlotIcon(Graphics g, int x, int y, int id){
 		         g.setClip(x, y, 16, 16);
 		           g.drawImage(uiImages[5],
-		        		x,y-(int)id*16,20);
+		        		x,y-(int)id*16, Graphics.LEFT | Graphics.TOP);
 	     }
 
 	 private static void drawSideSlot(Graphics g, int x, int y, int id){
@@ -3754,10 +3753,10 @@ private static void advanceSlide(){
 		y-=2;
 		 if(id==0){
 			 g.setClip(x, y, 7, 7);
-			 g.drawImage(uiImages[9], x-60,y, 20);
+			 g.drawImage(uiImages[9], x-60,y, Graphics.LEFT | Graphics.TOP);
 		 }else if(id==1){
 			 g.setClip(x, y, 7, 7);
-			 g.drawImage(uiImages[9], x-67,y, 20);
+			 g.drawImage(uiImages[9], x-67,y, Graphics.LEFT | Graphics.TOP);
 		 }else return;
 	 } 
       
@@ -3854,7 +3853,7 @@ private static void advanceSlide(){
     		else{
             g.setClip(startX, yPos, 16, height_size);
             g.drawImage(big_size==1?uiImages[19]:uiImages[17], 
-            		startX-aIndex*16, (yPos-colorID*height_size), 20);
+            		startX-aIndex*16, (yPos-colorID*height_size), Graphics.LEFT | Graphics.TOP);
     		}
             startX-=17;
             N/=10;
@@ -3874,7 +3873,7 @@ private static void advanceSlide(){
     		int aIndex = str.charAt(i)==' '? -1:(str.charAt(i)-'0');
     		if( aIndex>=0){
             g.setClip(startX, yPos, 7, 7);
-            g.drawImage(uiImages[30], startX-aIndex*7, (yPos-colorID*7), 20);
+            g.drawImage(uiImages[30], startX-aIndex*7, (yPos-colorID*7), Graphics.LEFT | Graphics.TOP);
     		}
             startX-=8;
     	}
@@ -3908,7 +3907,7 @@ private static void advanceSlide(){
     		
     		if( aIndex>=0){
             g.setClip(startX, yPos, 7, 7);
-            g.drawImage(uiImages[1], startX-aIndex*7, (yPos-colorID*7), 20);
+            g.drawImage(uiImages[1], startX-aIndex*7, (yPos-colorID*7), Graphics.LEFT | Graphics.TOP);
     		}
             startX-=8;
     	}
@@ -3922,7 +3921,7 @@ private static void advanceSlide(){
     	for( int i = 0; i<len; i++){
     		int aIndex = (str.charAt(i)-'A');
             g.setClip(startX, yPos, 8, 8);
-            g.drawImage(uiImages[2], startX-aIndex*8, yPos, 20);
+            g.drawImage(uiImages[2], startX-aIndex*8, yPos, Graphics.LEFT | Graphics.TOP);
             startX+=8;
     	}
     }

@@ -554,7 +554,7 @@ public final class SmsPurchase {
 			String waitText = "发送中，请稍候...";
 			g.setColor(0, 58, 189);
 			g.drawString(waitText, Config.screenWidth >> 1,
-					Config.screenHeight - Controller.fontHeight >> 1, 17);
+					Config.screenHeight - Controller.fontHeight >> 1, Graphics.HCENTER | Graphics.TOP);
 			GameScreen.drawSoftKeys(g, -1, -1, false);
 		}
 	}
