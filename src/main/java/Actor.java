@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Something placed in the world: the hero, a monster, an NPC, an effect or a pickup. Its kind
- * (state) picks the animation set World.layers[state]; gid is the animation playing. Directions
+ * picks the animation set World.layers[kind]; gid is the animation playing. Directions
  * are 0 up, 2 right, 4 down, 6 left. Speeds are fixed point, 1024 to a pixel per update.
  */
 public class Actor {
@@ -25,7 +25,7 @@ public class Actor {
     public int posX;
     public int posY;
     public int offsetY;
-    public int state;
+    public int kind;
     public short gid;
     public int frameIndex;
     public int frameTime;
@@ -33,8 +33,8 @@ public class Actor {
     public ImageCache layer;
     public int hp;
     public int maxHp;
-    /** The monster type, a row of Config.ax. */
-    public byte level;
+    /** The monster type, a row of Config.monsterStats. */
+    public byte type;
     public int flags;
     /** The AI mode; -1 for actors that have none. */
     public byte mode = -1;
@@ -60,7 +60,7 @@ public class Actor {
 
     /** Frees the actor for the pool; a free actor counts as the harmless kind 0. */
     public void reset() {
-        state = 0;
+        kind = 0;
         active = false;
         visible = false;
         mode = -1;
@@ -195,7 +195,7 @@ public class Actor {
 
     /** Plays the animation on and takes a step at the current speed. */
     public void update() {
-        if (layer != null && state >= 0) {
+        if (layer != null && kind >= 0) {
             int anim = layer.animationFor(gid, direction);
             if (++frameTime >= layer.ticksAt(anim, frameIndex % layer.length(anim))) {
                 frameTime = 0;
@@ -240,7 +240,7 @@ public class Actor {
     }
 
     private void draw(Graphics g) {
-        if (!visible || layer == null || state < 0) {
+        if (!visible || layer == null || kind < 0) {
             return;
         }
         int x = screenX();

@@ -26,7 +26,7 @@ public final class Enemy extends Actor
     
     public final void startIdle() {
         // Has no effect in any state but 0.
-        if (this.state == 0) {
+        if (this.kind == 0) {
             this.changeState(0, false);
         }
     }
@@ -48,27 +48,27 @@ public final class Enemy extends Actor
             }
         }
         // These states expire on the eighth update and skip all later state handling.
-        if (this.state == -2 || this.state == -3 || this.state == -5) {
+        if (this.kind == -2 || this.kind == -3 || this.kind == -5) {
             ++this.stateTicks;
             if (this.stateTicks > 7) {
                 this.reset();
             }
             return;
         }
-        if (this.state == -4) {
+        if (this.kind == -4) {
             ++this.stateTicks;
             if (this.stateTicks > 10) {
                 this.reset();
             }
         }
-        else if (this.state == -6 || this.state == -7) {
+        else if (this.kind == -6 || this.kind == -7) {
             ++this.stateTicks;
             if (this.stateTicks > 100) {
                 this.reset();
                 return;
             }
             if (this.overlaps(World.player, 1)) {
-                if (this.state == -6) {
+                if (this.kind == -6) {
                     boolean boolean1;
                     short short1;
                     // Message 1 reports success and 3 refusal. The pickup resets only on success.
@@ -100,8 +100,8 @@ public final class Enemy extends Actor
                 }
             }
         }
-        else if (this.state != 3 && this.state != 4 && this.state != 5 && this.state != 86 && this.state != 8 && this.state != 44 && this.state != 34) {
-            if (this.state == 43) {
+        else if (this.kind != 3 && this.kind != 4 && this.kind != 5 && this.kind != 86 && this.kind != 8 && this.kind != 44 && this.kind != 34) {
+            if (this.kind == 43) {
                 if (this.finished) {
                     this.reset();
                     return;
@@ -119,7 +119,7 @@ public final class Enemy extends Actor
                     }
                 }
             }
-            else if (this.state == 35) {
+            else if (this.kind == 35) {
                 final Enemy enemy2 = this;
                 ++enemy2.stateTicks;
                 // stateTicks has been incremented first, so it runs 1 to 13 here. Steps 1 to 7
@@ -197,7 +197,7 @@ public final class Enemy extends Actor
                     }
                 }
             }
-            else if (this.state == -8) {
+            else if (this.kind == -8) {
                 ++this.stateTicks;
                 this.setForwardSpeed(4096);
                 // An effect is spawned on every update the state lasts.
@@ -213,17 +213,17 @@ public final class Enemy extends Actor
                     this.reset();
                 }
             }
-            else if (this.state == 32) {
+            else if (this.kind == 32) {
                 if (this.finished) {
                     this.reset();
                 }
             }
-            else if (this.state == 7) {
+            else if (this.kind == 7) {
                 if (this.gid == 1 && this.finished) {
                     this.reset();
                 }
             }
-            else if (this.state == 6 && this.gid == 2 && this.finished) {
+            else if (this.kind == 6 && this.gid == 2 && this.finished) {
                 this.changeState(1, false);
                 short n2 = -1;
                 // chestLoot holds (mapId, value) pairs. The first match sets the pair's flag in
@@ -263,16 +263,16 @@ public final class Enemy extends Actor
     }
     
     public final boolean isAttacking() {
-        return this.state == 21 || this.state == 22 || this.state == 23 || this.state == 24 || this.state == 25 || this.state == 19 || this.state == 28 || this.state == 36 || this.state == 37 || this.state == 38 || this.state == 39 || this.state == 40 || this.state == 41 || this.state == 42;
+        return this.kind == 21 || this.kind == 22 || this.kind == 23 || this.kind == 24 || this.kind == 25 || this.kind == 19 || this.kind == 28 || this.kind == 36 || this.kind == 37 || this.kind == 38 || this.kind == 39 || this.kind == 40 || this.kind == 41 || this.kind == 42;
     }
     
     public final boolean canAttackTarget() {
-        // Attacking actors qualify, except gid 21 while the player's gid is 6, 9 or 12. State 7
+        // Attacking actors qualify, except gid 21 while the player's gid is 6, 9 or 12. Kind 7
         // qualifies in every case.
         if (this.isAttacking() && (World.player.gid != 6 && World.player.gid != 9 && World.player.gid != 12 || this.gid != 21)) {
             return true;
         }
-        return this.state == 7;
+        return this.kind == 7;
     }
     
     public final void performAction(final byte b) {
@@ -378,14 +378,14 @@ public final class Enemy extends Actor
         // here.
         this.stateTicks = 0;
         this.critical = false;
-        if (this.state == 1) {
+        if (this.kind == 1) {
             this.offsetY = -30;
         }
         if (this.isAttacking()) {
-            final byte level = this.level;
+            final byte type = this.type;
             int n;
             int n2;
-            if (this.state == 28) {
+            if (this.kind == 28) {
                 this.setShadow(GameScreen.uiImages[7], -1728053248);
                 n = 10 * Config.tileSize;
                 n2 = 4 * Config.tileSize;
@@ -397,34 +397,34 @@ public final class Enemy extends Actor
             }
             this.setBounds(n, n2, 20);
             short speed;
-            // State 28 gets fixed stats instead of the level table.
-            if (this.state == 28) {
+            // Kind 28 gets fixed stats instead of the type table.
+            if (this.kind == 28) {
                 this.maxHp = 299999;
                 speed = 4;
             }
             else {
-                // Config.ax holds ten values per level: offset 0 is max HP and offset 6 is move
-                // speed, e.g. level 2 reads monsterStats[20] and monsterStats[26].
-                this.maxHp = Config.monsterStats[level * 10 + 0];
-                speed = Config.monsterStats[level * 10 + 6];
+                // Config.monsterStats holds ten values per type: offset 0 is max HP and offset 6 is move
+                // speed, e.g. type 2 reads monsterStats[20] and monsterStats[26].
+                this.maxHp = Config.monsterStats[type * 10 + 0];
+                speed = Config.monsterStats[type * 10 + 6];
             }
             this.moveSpeed = speed;
             // Starts every attacking actor at full health for the new turn.
             this.hp = this.maxHp;
         }
-        else if (this.state == -6 || this.state == -7) {
+        else if (this.kind == -6 || this.kind == -7) {
             // Pickup hit box from (-8, -20) to (8, 4), 16 wide and 24 high.
             this.hitBox[0] = -8;
             this.hitBox[1] = -20;
             this.hitBox[2] = 8;
             this.hitBox[3] = 4;
         }
-        else if (this.state == 12 || this.state == 10 || this.state == 11 || this.state == 13 || this.state == 14 || this.state == 15 || this.state == 16 || this.state == 17 || this.state == 18 || this.state == 20 || this.state == 26 || this.state == 27) {
+        else if (this.kind == 12 || this.kind == 10 || this.kind == 11 || this.kind == 13 || this.kind == 14 || this.kind == 15 || this.kind == 16 || this.kind == 17 || this.kind == 18 || this.kind == 20 || this.kind == 26 || this.kind == 27) {
             if (GameScreen.uiImages[7] != null) {
                 this.setShadow(GameScreen.uiImages[7], -1728053248);
             }
         }
-        else if (this.state == 6) {
+        else if (this.kind == 6) {
             // Restores the state recorded in chestOpened for this map. A map missing from the table
             // leaves the state as it is.
             for (int i = 0; i < GameConstants.chestLoot.length; i += 2) {
@@ -457,7 +457,7 @@ public final class Enemy extends Actor
     
     public final void paint(final Graphics graphics) {
         super.paint(graphics);
-        if (this.state == -6) {
+        if (this.kind == -6) {
             // Past update 80 the pickup is drawn only on odd counts, so it blinks before update()
             // removes it after update 100.
             if (this.stateTicks > 80 && (this.stateTicks & 0x1) == 0x0) {
@@ -479,7 +479,7 @@ public final class Enemy extends Actor
                 GameScreen.drawItemIcon(graphics, n3, n4, this.gid);
             }
         }
-        else if (this.state == -7) {
+        else if (this.kind == -7) {
             if (this.stateTicks > 80 && (this.stateTicks & 0x1) == 0x0) {
                 return;
             }
@@ -494,10 +494,10 @@ public final class Enemy extends Actor
             }
             GameScreen.drawEquipIcon(graphics, n7, n8, this.gid);
         }
-        else if ((this.state == 0 || this.isAttacking()) && World.getTile(0, this.posX / Config.tileSize, this.posY / Config.tileSize) == 12) {
+        else if ((this.kind == 0 || this.isAttacking()) && World.getTile(0, this.posX / Config.tileSize, this.posY / Config.tileSize) == 12) {
             int animTick = BaseScreen.frameCount % 4;
             // Frames 0 to 3 animate idle actors of gid 0 or 3. All others use frames 4 to 7.
-            if (this.state != 0 || (this.gid != 0 && this.gid != 3)) {
+            if (this.kind != 0 || (this.gid != 0 && this.gid != 3)) {
                 animTick += 4;
             }
             World.layers[85].paint(graphics, animTick, this.screenX(), this.screenY(), false, false);
@@ -508,17 +508,17 @@ public final class Enemy extends Actor
         super.paintOverlay(graphics);
         // hpBarTime advances once per painted overlay, not per update. The bar shows until it
         // passes hpBarDuration, 100 by default.
-        if ((this.state == 0 || this.isAttacking()) && this.hpBarTime != -1) {
+        if ((this.kind == 0 || this.isAttacking()) && this.hpBarTime != -1) {
             ++this.hpBarTime;
             if (this.hpBarTime > this.hpBarDuration) {
                 this.hpBarTime = -1;
             }
             this.paintHealthBar(graphics);
         }
-        if (this.state == 0) {
+        if (this.kind == 0) {
             this.paintStatusIcon(graphics);
         }
-        if (this.state == -2 || this.state == -3 || this.state == -4 || this.state == -5) {
+        if (this.kind == -2 || this.kind == -3 || this.kind == -4 || this.kind == -5) {
             int n = 32;
             final int n2 = 21;
             final int n3 = 19;
@@ -556,13 +556,13 @@ public final class Enemy extends Actor
             final int n9 = this.posX - World.cameraX();
             final int n10 = this.posY - World.cameraY() - n;
             // State -4 animates its rise without drawing anything here.
-            if (this.state != -4) {
-                if (this.state == -5) {
+            if (this.kind != -4) {
+                if (this.kind == -5) {
                     GameScreen.drawImageClipped(graphics, GameScreen.uiImages[18], n9 - 31, n10 - 12, 0, 23, 38, 19);
                 }
                 else if (this.critical) {
                     GameScreen.drawImageClipped(graphics, GameScreen.uiImages[18], n9 - 31, n10 - 37, 0, 0, 38, 24);
-                    GameScreen.drawNumber(graphics, n9, n10, this.gid, (this.state == -2) ? 0 : 1, 1);
+                    GameScreen.drawNumber(graphics, n9, n10, this.gid, (this.kind == -2) ? 0 : 1, 1);
                     // stateTicks is 1 only on the first update after prepareTurn, so the strip
                     // shows for that frame alone.
                     if (this.stateTicks == 1) {
@@ -576,7 +576,7 @@ public final class Enemy extends Actor
                     }
                 }
                 else {
-                    GameScreen.drawNumber(graphics, n9, n10, this.gid, (this.state == -2) ? 0 : 1, 0);
+                    GameScreen.drawNumber(graphics, n9, n10, this.gid, (this.kind == -2) ? 0 : 1, 0);
                 }
             }
         }
@@ -615,10 +615,10 @@ public final class Enemy extends Actor
         super.updateState(state);
         if (this.gid == 12 || this.gid == 6 || this.gid == 9) {
             int b2 = 1;
-            if (this.state == 42) {
+            if (this.kind == 42) {
                 b2 = 2;
             }
-            // Works only for gids 12, 6 and 9. The range must be 1, or 2 in state 42, with no
+            // Works only for gids 12, 6 and 9. The range must be 1, or 2 for kind 42, with no
             // delay left and no event running.
             if (this.attackRange == b2 && this.attackDelay == 0 && !World.isEventRunning()) {
                 GameScreen.strikePlayer(this);
@@ -848,8 +848,8 @@ public final class Enemy extends Actor
                 break;
             }
             case 1: {
-                // Walking uses state 24 when coming from 19, and 3 otherwise.
-                if (this.state == 19) {
+                // Walking uses animation 24 for kind 19, and 3 otherwise.
+                if (this.kind == 19) {
                     this.changeState(24, false);
                 }
                 else {

@@ -2622,8 +2622,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
       private static void initPlayer() {
             System.out.println("PLAYER");
             World.player.active = true;
-            World.player.state = 0;
-            World.player.layer = World.layers[World.player.state];
+            World.player.kind = 0;
+            World.player.layer = World.layers[World.player.kind];
             World.player.visible = true;
             World.player.setDirection(0);
          
@@ -3198,7 +3198,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             int rawBase = 0;
             boolean isCritical = false;
             if (enemy.isAttacking()) {
-                byte enemyId = enemy.level;
+                byte enemyId = enemy.type;
                 int rand2 = Controller.randomInt(1, 101);
                 // Crit chance is critRate/10 on a 1..100 roll, so critRate 20 gives a threshold of 2.
                 if (rand2 <= critRate / 10) {
@@ -3293,7 +3293,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     }
 
     public static void rollLoot(Enemy enemy) {
-        byte enemyId = enemy.level;
+        byte enemyId = enemy.type;
         short monsterLevel = Config.monsterStats[enemyId * 10 + 5];
         // Base XP is 20 + 10 per monster level, so a level 3 monster gives 50. If the player is
         // above the monster, XP is divided by the gap, capped at 6. A level 5 player against a
@@ -3426,13 +3426,13 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
 	public static void strikePlayer(Actor monster){
 
-		// State 24 is the death state set in hurtPlayer, so a dead player takes no further
+		// Animation 24 is the death pose set in hurtPlayer, so a dead player takes no further
 		// hits.
 		if(World.player.gid == 24){
 		}else{
 
 			int p = Controller.randomInt(1, 101);
-			byte type = monster.level;
+			byte type = monster.type;
 			short  accuracy = Config.monsterStats[10*type+3];
 
 			// The hit misses when the roll is below evasion minus the monster's value at offset 3.
@@ -3445,7 +3445,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 				World.player.setDirection((byte)((monster.getDirection()+4)&7));
 				World.player.changeState(18, false);
 				World.spawn(-1, -1, 4, 0, 0, 0xffff8010, 0, World.player.posX, World.player.posY);
-				hurtPlayer(monster.level);
+				hurtPlayer(monster.type);
 			}
 
 		}

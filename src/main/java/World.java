@@ -116,7 +116,7 @@ public final class World {
             Actor actor = actors[i];
             if (!actor.active) {
                 actor.reset();
-                actor.level = 0;
+                actor.type = 0;
                 actor.mode = (byte) mode;
                 actor.event = event;
                 actor.flags = flags;
@@ -127,7 +127,7 @@ public final class World {
     }
 
     private static void start(Actor actor, int kind, int gid, int dir, int x, int y) {
-        actor.state = kind;
+        actor.kind = kind;
         actor.layer = kind >= 0 && kind < layers.length ? layers[kind] : null;
         actor.posX = x;
         actor.posY = y;
@@ -238,7 +238,7 @@ public final class World {
             Actor actor = take(a[4], a[5], 6);
             if (actor != null) {
                 actor.action = (byte) a[6];
-                actor.level = (byte) a[7];
+                actor.type = (byte) a[7];
                 start(actor, a[0], 0, a[3], a[1] * Config.tileSize + Config.tileSize / 2, a[2] * Config.tileSize + Config.tileSize - 4);
             }
         }

@@ -124,7 +124,7 @@ final class GameDriver {
     /** The first active actor of kind, or null. */
     static Enemy find(int kind) {
         for (int i = 1; i < World.count; i++) {
-            if (World.actors[i].active && World.actors[i].state == kind) {
+            if (World.actors[i].active && World.actors[i].kind == kind) {
                 return (Enemy) World.actors[i];
             }
         }

@@ -240,11 +240,11 @@ public class MenuPagesTest {
         GameScreen.bonusEnabled = true;
         GameScreen.gold = 4321;
         Enemy monster = (Enemy) World.actors[World.count - 1];
-        int kind = monster.state;
-        monster.state = 21;
+        int kind = monster.kind;
+        monster.kind = 21;
         open(0);
         says(GameConstants.confirmTexts[4], LEFT, OK, DOWN, OK);
-        monster.state = kind;
+        monster.kind = kind;
         press(OK);
         holdSays(GameConstants.confirmTexts[2], OK);
         assertEquals(GameConstants.confirmTexts[3], menu().boxText);
@@ -438,7 +438,7 @@ public class MenuPagesTest {
         assertTrue(menu().boxText.endsWith(GameConstants.craftIntroTexts[5]));
         Actor dropped = null;
         for (int i = 1; i < World.count; i++) {
-            if (World.actors[i].active && World.actors[i].state == -7) {
+            if (World.actors[i].active && World.actors[i].kind == -7) {
                 dropped = World.actors[i];
             }
         }

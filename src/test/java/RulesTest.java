@@ -34,7 +34,7 @@ public class RulesTest {
     public void damageIsAttackLessTheDefencesShareWithinASpread() {
         GameScreen.critRate = 0;
         GameScreen.attack = 50;
-        short defence = Config.monsterStats[monster.level * 10 + 2];
+        short defence = Config.monsterStats[monster.type * 10 + 2];
         int cut = defence * 10000 * 100 / (defence + 100) / 10000;
         int result = (50 * 100 - 50 * cut) / 100;
         for (int i = 0; i < 20; i++) {
@@ -61,7 +61,7 @@ public class RulesTest {
     public void theMonstersElementIsCutByTheMatchingResistance() {
         GameScreen.cheatMode = false;
         GameScreen.evasion = 0;
-        int element = Config.monsterStats[monster.level * 10 + 4];
+        int element = Config.monsterStats[monster.type * 10 + 4];
         GameConstants.skillLevels[16 + element] = 0;
         int plain = 0;
         int resisted = 0;
@@ -82,7 +82,7 @@ public class RulesTest {
 
     @Test
     public void experienceFallsWithTheLevelGapAndRisesWithTheBonuses() {
-        int monsterLevel = Config.monsterStats[monster.level * 10 + 5];
+        int monsterLevel = Config.monsterStats[monster.type * 10 + 5];
         GameScreen.level = (short) (monsterLevel + 2);
         GameScreen.experience = 0;
         GameScreen.expBonus = 50;
@@ -114,12 +114,12 @@ public class RulesTest {
 
     @Test
     public void lootDropsOneTierAtATime() {
-        int base = Config.monsterStats[monster.level * 10 + 9];
+        int base = Config.monsterStats[monster.type * 10 + 9];
         GameScreen.expToNextLevel = Integer.MAX_VALUE;
         GameScreen.dropBonus = 100;
         for (int i = 0; i < 30; i++) {
             Enemy killed = (Enemy) World.spawn(0, -1, 36, 0, 4, 6, 0, 100, 100);
-            killed.level = monster.level;
+            killed.type = monster.type;
             GameScreen.rollLoot(killed);
             Enemy drop = GameDriver.find(-7);
             assertNotNull(drop);
