@@ -31,8 +31,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /** When set, the left soft key confirms and the right one cancels. */
     public static boolean mirrorSoftKeys = false;
     public static String playerName = "";
-    /** Story progress: the task page shows storyTexts pair actionCount. */
-    public static int actionCount = 0;
+    /** Story progress: the task page shows storyTexts pair storyProgress. */
+    public static int storyProgress = 0;
     public static int frameCount = 0;
 
     private static int heldKeys;

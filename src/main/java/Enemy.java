@@ -290,8 +290,8 @@ public final class Enemy extends Actor
                 // These cases act only when GameScreen.allDone() holds. Otherwise the call does
                 // nothing and the actor keeps its state.
                 if (GameScreen.allDone()) {
-                    // Only case 2 also counts toward BaseScreen.actionCount.
-                    ++BaseScreen.actionCount;
+                    // Only case 2 also counts toward BaseScreen.storyProgress.
+                    ++BaseScreen.storyProgress;
                     World.triggerEvent(13, 2, 18, 24, 0, 0, false, 1);
                     this.reset();
                     break;

@@ -518,7 +518,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
         switch (id) {
             case 0:
-                ++BaseScreen.actionCount;
+                ++BaseScreen.storyProgress;
                 nextScene = 5;
                 // Game and options are saved before the switch to state 10 is requested.
                 saveGame();
@@ -2251,7 +2251,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                   GameConstants.skillLevels[i] = 0;
             }
             // The story, the opened chests and the second round's start belong to the old game.
-            BaseScreen.actionCount = 0;
+            BaseScreen.storyProgress = 0;
             nextScene = 0;
             for (int i = 0; i < GameConstants.chestOpened.length; i++) {
                   GameConstants.chestOpened[i] = false;
@@ -4597,7 +4597,7 @@ private static void advanceSlide(){
                 dos.writeByte(GameConstants.skillLevels[i]);
             }
 
-            dos.writeInt(BaseScreen.actionCount);
+            dos.writeInt(BaseScreen.storyProgress);
 
             dos.writeByte(World.mapGroup);
             dos.writeByte(World.mapIndex);
@@ -4686,7 +4686,7 @@ private static void advanceSlide(){
                 for (int i = 0; i < GameConstants.skillLevels.length; ++i) {
                     GameConstants.skillLevels[i] = dataInputStream.readByte();
                 }
-                BaseScreen.actionCount = dataInputStream.readInt();
+                BaseScreen.storyProgress = dataInputStream.readInt();
                 // World ids are stored as single bytes, so each one read back lies between -128
                 // and 127.
                 World.mapGroup = dataInputStream.readByte();

@@ -945,7 +945,7 @@ public final class MenuScreen {
                 paintMap(g, top);
                 break;
             case 5:
-                int k = Math.max(0, Math.min(BaseScreen.actionCount, GameConstants.storyTexts.length / 2 - 1));
+                int k = Math.max(0, Math.min(BaseScreen.storyProgress, GameConstants.storyTexts.length / 2 - 1));
                 text(g, GameConstants.storyTexts[2 * k], w >> 1, top, Graphics.HCENTER | Graphics.TOP);
                 String[] lines = wrapText(GameConstants.storyTexts[2 * k + 1], inner - 8);
                 for (int i = 0; i < lines.length; i++) {

@@ -108,7 +108,7 @@ public class StoryTest {
     @Test
     public void aNewGameStartsTheStoryAfresh() {
         GameConstants.chestOpened[0] = true;
-        BaseScreen.actionCount = 1;
+        BaseScreen.storyProgress = 1;
         GameScreen.nextScene = 5;
         GameScreen.setState((byte) 2);
         toState(2);
@@ -116,7 +116,7 @@ public class StoryTest {
         GameScreen.hitCount = 0;
         GameDriver.newGame();
         assertFalse("the chest is closed again", GameConstants.chestOpened[0]);
-        assertEquals("the task starts over", 0, BaseScreen.actionCount);
+        assertEquals("the task starts over", 0, BaseScreen.storyProgress);
         assertEquals("continue goes back to the saved place", 0, GameScreen.nextScene);
     }
 
