@@ -49,7 +49,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
     public static boolean textScrolling = false;
     public static byte menuPhase = 0;
     public static int screenState = 0;
-    public static int hitCount = 0;
+    public static int titleCursor = 0;
     public static int creditsScroll = 0;
     public static boolean active = false;
     public static short ballFrame = 0;
@@ -1027,7 +1027,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
   {
     // Resets the menu state before loading, so the title menu always opens on the first entry.
     screenState = 0;
-    hitCount = 0;
+    titleCursor = 0;
     creditsScroll = 0;
     active = false;
     // All loads share one try, so a failure leaves every later image null. The sound still starts.
@@ -1066,23 +1066,23 @@ public final class GameScreen extends BaseScreen implements CommandListener,
   private void updateMenu()
   {
     if (screenState == 0) {
-      // hitCount wraps within 0..5 in both directions.
+      // titleCursor wraps within 0..5 in both directions.
       if (isKeyPressed(MASK_LEFT))
       {
-        hitCount -= 1;
-        if (hitCount < 0)
-          hitCount = 5;
+        titleCursor -= 1;
+        if (titleCursor < 0)
+          titleCursor = 5;
       }
       else if (isKeyPressed(MASK_RIGHT))
       {
-        hitCount += 1;
-        if (hitCount > 5) {
-          hitCount = 0;
+        titleCursor += 1;
+        if (titleCursor > 5) {
+          titleCursor = 0;
         }
       }
 
       if (isConfirmPressed()) {
-        if (hitCount == 0)
+        if (titleCursor == 0)
         {
           // Choosing a new game always resets the name to the default, replacing a name set by the
           // cheat.
@@ -1091,7 +1091,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
           activeMenu.showPrompt(playerName, GameConstants.promptTexts[2]);
           screenState = 4;
         } else {
-          if (hitCount == 1)
+          if (titleCursor == 1)
           {
             boolean flag = loadProgress();
             // After a successful load the game starts directly. Otherwise a message is shown
@@ -1107,25 +1107,25 @@ public final class GameScreen extends BaseScreen implements CommandListener,
               screenState = 5;
             }
           }
-          else if (hitCount == 2)
+          else if (titleCursor == 2)
           {
             screenState = 2;
           }
-          else if (hitCount == 3)
+          else if (titleCursor == 3)
           {
             setDialog(HELP_TEXT, Config.screenWidth - 8);
 
             screenState = 1;
           }
-          else if (hitCount == 4)
+          else if (titleCursor == 4)
           {
             setDialog("客服电话：000-00000000|客服邮箱：support@studio.example|开发商:SAMPLE-STUDIO", Config.screenWidth - 8);
 
             screenState = 3;
           }
-          else if (hitCount == 5) {
+          else if (titleCursor == 5) {
             exitGame();
-          } else if (hitCount == 6)
+          } else if (titleCursor == 6)
           {
             try
             {
@@ -1354,7 +1354,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
             // Draw the highlighted entry from the strip
             drawImageClipped(screenGraphics, menuImages[4],
-                    pressX - 30, pressY, 0, hitCount * 16, 64, 16);
+                    pressX - 30, pressY, 0, titleCursor * 16, 64, 16);
             screenGraphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
             // frameCount & 3 makes the arrows bob 0 to 3 pixels, moving in opposite directions on
             // each side.

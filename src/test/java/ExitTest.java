@@ -8,7 +8,7 @@ public class ExitTest {
     @Test
     public void exitEndsTheProgramAndReleasesTheSounds() throws Exception {
         GameDriver.toTitle();
-        GameScreen.hitCount = 5;
+        GameScreen.titleCursor = 5;
         GameDriver.screen.running = true;
         GameDriver.press(GameDriver.FIRE);
         assertEquals(false, GameDriver.screen.running);

@@ -27,7 +27,7 @@ public class StartTest {
             }
         });
         assertEquals(GameScreen.soundFiles.length, GameScreen.soundPlayers.length);
-        assertEquals(0, GameScreen.hitCount);
+        assertEquals(0, GameScreen.titleCursor);
         GameDriver.paint();
     }
 }

@@ -27,7 +27,7 @@ public class StoryTest {
                 }
             });
             GameScreen.screenState = 0;
-            GameScreen.hitCount = 0;
+            GameScreen.titleCursor = 0;
             GameDriver.newGame();
         }
         GameScreen.setMenuState((byte) 0);
@@ -96,7 +96,7 @@ public class StoryTest {
         GameDriver.paint();
         toState(2);
         GameScreen.screenState = 0;
-        GameScreen.hitCount = 1;
+        GameScreen.titleCursor = 1;
         GameDriver.press(GameDriver.FIRE);
         toState(8);
         assertEquals(0, World.scene);
@@ -113,7 +113,7 @@ public class StoryTest {
         GameScreen.setState((byte) 2);
         toState(2);
         GameScreen.screenState = 0;
-        GameScreen.hitCount = 0;
+        GameScreen.titleCursor = 0;
         GameDriver.newGame();
         assertFalse("the chest is closed again", GameConstants.chestOpened[0]);
         assertEquals("the task starts over", 0, BaseScreen.storyProgress);
@@ -148,7 +148,7 @@ public class StoryTest {
         GameScreen.equipBag[0][0] = -1;
         GameScreen.setState((byte) 2);
         toState(2);
-        GameScreen.hitCount = 1;
+        GameScreen.titleCursor = 1;
         GameDriver.press(GameDriver.FIRE);
         toState(8);
         assertEquals(3, GameScreen.level);

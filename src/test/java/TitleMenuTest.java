@@ -17,20 +17,20 @@ public class TitleMenuTest {
 
     private static void choose(int entry) {
         GameScreen.screenState = 0;
-        GameScreen.hitCount = entry;
+        GameScreen.titleCursor = entry;
         GameDriver.press(GameDriver.FIRE);
     }
 
     @Test
     public void entriesWrapBothWays() {
         GameScreen.screenState = 0;
-        GameScreen.hitCount = 0;
+        GameScreen.titleCursor = 0;
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(5, GameScreen.hitCount);
+        assertEquals(5, GameScreen.titleCursor);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(0, GameScreen.hitCount);
+        assertEquals(0, GameScreen.titleCursor);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, GameScreen.hitCount);
+        assertEquals(1, GameScreen.titleCursor);
     }
 
     @Test
