@@ -32,13 +32,13 @@ public final class Enemy extends Actor
     }
     
     public final void update() {
-        // While locked, super.update() is skipped as well, so animation, poison and every state
+        // While locked, super.update() is skipped as well, so animation, the buff and every state
         // timer pause together.
         if (this.isActionLocked()) {
             return;
         }
         super.update();
-        // The poison effect lasts 600 updates. -1 means no poison, and stats are recalculated when
+        // The buff lasts 600 updates. -1 means no buff, and stats are recalculated when
         // it ends.
         if (this.buffTime != -1) {
             ++this.buffTime;
@@ -69,32 +69,32 @@ public final class Enemy extends Actor
             }
             if (this.overlaps(World.player, 1)) {
                 if (this.kind == -6) {
-                    boolean boolean1;
-                    short short1;
+                    boolean added;
+                    short itemId;
                     // Message 1 reports success and 3 refusal. The pickup resets only on success.
-                    if (boolean1 = GameScreen.bag.addItem(short1 = this.gid)) {
-                        GameScreen.showMessage((byte)1, (int)short1);
+                    if (added = GameScreen.bag.addItem(itemId = this.gid)) {
+                        GameScreen.showMessage((byte)1, itemId);
                         GameScreen.refreshItemSlots();
                     }
                     else {
-                        GameScreen.showMessage((byte)3, (int)short1);
+                        GameScreen.showMessage((byte)3, itemId);
                     }
-                    if (boolean1) {
+                    if (added) {
                         this.reset();
                     }
                 }
                 else {
-                    boolean boolean2;
-                    byte b;
+                    boolean added;
+                    byte message;
                     // Message 2 reports success and 4 refusal. The pickup resets only on success.
-                    if (boolean2 = GameScreen.addEquipment(this.gid)) {
-                        b = 2;
+                    if (added = GameScreen.addEquipment(this.gid)) {
+                        message = 2;
                     }
                     else {
-                        b = 4;
+                        message = 4;
                     }
-                    GameScreen.showMessage(b, (int)this.gid);
-                    if (boolean2) {
+                    GameScreen.showMessage(message, this.gid);
+                    if (added) {
                         this.reset();
                     }
                 }
@@ -114,14 +114,13 @@ public final class Enemy extends Actor
                         if (enemy.canAttackTarget()) {
                             World.player.withinRange(World.actors[i], 60);
                             enemy.turnToward(World.player);
-                            GameScreen.resolveAttack((Enemy)World.actors[i], 60);
+                            GameScreen.resolveAttack(enemy, 60);
                         }
                     }
                 }
             }
             else if (this.kind == 35) {
-                final Enemy enemy2 = this;
-                ++enemy2.stateTicks;
+                ++this.stateTicks;
                 // stateTicks has been incremented first, so it runs 1 to 13 here. Steps 1 to 7
                 // turn facing from 6144 down to 0 in steps of 1024. Steps 8 to 13 raise velocity
                 // from 1024 to 6144. Step 14 falls to default, which resets the actor.
@@ -186,13 +185,13 @@ public final class Enemy extends Actor
                 }
                 for (int j = 1; j < World.count; ++j) {
                     if (World.actors[j].active) {
-                        final Enemy enemy3 = (Enemy)World.actors[j];
-                        if (enemy3.isAttacking() && this.withinRange(World.actors[j], 30)) {
+                        final Enemy hit = (Enemy)World.actors[j];
+                        if (hit.isAttacking() && this.withinRange(hit, 30)) {
                             // Because + binds tighter than &, this is (facing + 4) & 7, which
                             // points the hit actor the opposite way among eight directions, e.g. 6
                             // gives 2 and 5 gives 1.
-                            enemy3.setDirection((byte)(this.getDirection() + 4 & 0x7));
-                            GameScreen.resolveAttack(enemy3, 51);
+                            hit.setDirection((byte)(this.getDirection() + 4 & 0x7));
+                            GameScreen.resolveAttack(hit, 51);
                         }
                     }
                 }
@@ -225,19 +224,19 @@ public final class Enemy extends Actor
             }
             else if (this.kind == 6 && this.gid == 2 && this.finished) {
                 this.changeState(1, false);
-                short n2 = -1;
+                short loot = -1;
                 // chestLoot holds (mapId, value) pairs. The first match sets the pair's flag in
                 // chestOpened, which prepareTurn reads to choose state 1 on later turns.
                 for (int k = 0; k < GameConstants.chestLoot.length; k += 2) {
                     if (GameConstants.chestLoot[k] == World.scene) {
-                        n2 = GameConstants.chestLoot[k + 1];
+                        loot = GameConstants.chestLoot[k + 1];
                         GameConstants.chestOpened[k >> 1] = true;
                         break;
                     }
                 }
-                if (n2 != -1) {
+                if (loot != -1) {
                     // The effect is placed 8 pixels below this actor.
-                    World.spawn(-1, -1, -7, n2, 0, 0, 0, this.posX, this.posY + 8);
+                    World.spawn(-1, -1, -7, loot, 0, 0, 0, this.posX, this.posY + 8);
                 }
             }
         }
@@ -275,8 +274,8 @@ public final class Enemy extends Actor
         return this.kind == 7;
     }
     
-    public final void performAction(final byte b) {
-        switch (b) {
+    public final void performAction(final byte action) {
+        switch (action) {
             case 0: {
                 // Only gid 0 responds to action 0.
                 if (this.gid == 0) {
@@ -332,7 +331,6 @@ public final class Enemy extends Actor
             }
             case 8: {
                 if (GameScreen.allDone()) {
-                    final int n = 0;
                     World.triggerEvent(27, 2, 13, 19, 2, 0, false, 0);
                     this.reset();
                     break;
@@ -383,19 +381,19 @@ public final class Enemy extends Actor
         }
         if (this.isAttacking()) {
             final byte type = this.type;
-            int n;
-            int n2;
+            int sight;
+            int reach;
             if (this.kind == 28) {
                 this.setShadow(GameScreen.uiImages[7], -1728053248);
-                n = 10 * Config.tileSize;
-                n2 = 4 * Config.tileSize;
+                sight = 10 * Config.tileSize;
+                reach = 4 * Config.tileSize;
             }
             else {
                 this.setShadow(GameScreen.uiImages[7], -1728053248);
-                n = 10 * Config.tileSize;
-                n2 = 40;
+                sight = 10 * Config.tileSize;
+                reach = 40;
             }
-            this.setBounds(n, n2, 20);
+            this.setBounds(sight, reach, 20);
             short speed;
             // Kind 28 gets fixed stats instead of the type table.
             if (this.kind == 28) {
@@ -463,36 +461,35 @@ public final class Enemy extends Actor
             if (this.stateTicks > 80 && (this.stateTicks & 0x1) == 0x0) {
                 return;
             }
-            final int n = this.posX - World.cameraX();
-            final int n2 = this.posY - World.cameraY();
+            final int x = this.posX - World.cameraX();
+            final int y = this.posY - World.cameraY();
             graphics.setClip(0, 0, Config.viewWidth, Config.viewHeight);
             // A gid of -1 draws the base image only, with no icon.
             if (this.gid != -1) {
-                GameScreen.drawImageClipped(graphics, GameScreen.uiImages[7], n - (GameScreen.uiImages[7].getWidth() >> 1), n2 - (GameScreen.uiImages[7].getHeight() >> 1), 0, 0, GameScreen.uiImages[7].getWidth(), GameScreen.uiImages[7].getHeight());
-                final int n3 = n - 8;
-                int n4 = n2 - 8 - 12;
+                GameScreen.drawImageClipped(graphics, GameScreen.uiImages[7], x - (GameScreen.uiImages[7].getWidth() >> 1), y - (GameScreen.uiImages[7].getHeight() >> 1), 0, 0, GameScreen.uiImages[7].getWidth(), GameScreen.uiImages[7].getHeight());
+                final int iconX = x - 8;
+                int iconY = y - 8 - 12;
                 // (stateTicks & 3) of 0, 1, 2, 3 gives offsets -1, 0, +1, 0, so the icon bobs by
                 // one pixel on a four-update cycle.
                 if ((this.stateTicks & 0x3) != 0x3) {
-                    n4 += (this.stateTicks & 0x3) - 1;
+                    iconY += (this.stateTicks & 0x3) - 1;
                 }
-                GameScreen.drawItemIcon(graphics, n3, n4, this.gid);
+                GameScreen.drawItemIcon(graphics, iconX, iconY, this.gid);
             }
         }
         else if (this.kind == -7) {
             if (this.stateTicks > 80 && (this.stateTicks & 0x1) == 0x0) {
                 return;
             }
-            final int n5 = this.posX - World.cameraX();
-            final int n6 = this.posY - World.cameraY();
+            final int x = this.posX - World.cameraX();
+            final int y = this.posY - World.cameraY();
             graphics.setClip(0, 0, Config.viewWidth, Config.viewHeight);
-            GameScreen.drawImageClipped(graphics, GameScreen.uiImages[7], n5 - (GameScreen.uiImages[7].getWidth() >> 1), n6 - (GameScreen.uiImages[7].getHeight() >> 1), 0, 0, GameScreen.uiImages[7].getWidth(), GameScreen.uiImages[7].getHeight());
-            final int n7 = n5;
-            int n8 = n6 - 12;
+            GameScreen.drawImageClipped(graphics, GameScreen.uiImages[7], x - (GameScreen.uiImages[7].getWidth() >> 1), y - (GameScreen.uiImages[7].getHeight() >> 1), 0, 0, GameScreen.uiImages[7].getWidth(), GameScreen.uiImages[7].getHeight());
+            int iconY = y - 12;
             if ((this.stateTicks & 0x3) != 0x3) {
-                n8 += (this.stateTicks & 0x3) - 1;
+                iconY += (this.stateTicks & 0x3) - 1;
             }
-            GameScreen.drawEquipIcon(graphics, n7, n8, this.gid);
+            GameScreen.drawEquipIcon(graphics, x, iconY, this.gid);
         }
         else if ((this.kind == 0 || this.isAttacking()) && World.getTile(0, this.posX / Config.tileSize, this.posY / Config.tileSize) == 12) {
             int animTick = BaseScreen.frameCount % 4;
@@ -519,64 +516,57 @@ public final class Enemy extends Actor
             this.paintStatusIcon(graphics);
         }
         if (this.kind == -2 || this.kind == -3 || this.kind == -4 || this.kind == -5) {
-            int n = 32;
-            final int n2 = 21;
-            final int n3 = 19;
-            final int n4 = 17;
-            final int n5 = 14;
-            final int n6 = 11;
-            final int n7 = 8;
-            final int n8 = 4;
+            int rise = 32;
             // The number rises as stateTicks grows: 1 gives 36, 3 gives 43, 7 gives 53, then one
             // pixel more each update, e.g. 9 gives 55.
             if (this.stateTicks == 1) {
-                n += n8;
+                rise += 4;
             }
             else if (this.stateTicks == 2) {
-                n += n8 + n8;
+                rise += 8;
             }
             else if (this.stateTicks == 3) {
-                n += n6;
+                rise += 11;
             }
             else if (this.stateTicks == 4) {
-                n += n5;
+                rise += 14;
             }
             else if (this.stateTicks == 5) {
-                n += n4;
+                rise += 17;
             }
             else if (this.stateTicks == 6) {
-                n += n3;
+                rise += 19;
             }
             else if (this.stateTicks == 7) {
-                n += n2;
+                rise += 21;
             }
             else if (this.stateTicks > 7) {
-                n += 1 * (this.stateTicks - 7) + n2;
+                rise += this.stateTicks - 7 + 21;
             }
-            final int n9 = this.posX - World.cameraX();
-            final int n10 = this.posY - World.cameraY() - n;
-            // State -4 animates its rise without drawing anything here.
+            final int x = this.posX - World.cameraX();
+            final int y = this.posY - World.cameraY() - rise;
+            // Kind -4 animates its rise without drawing anything here.
             if (this.kind != -4) {
                 if (this.kind == -5) {
-                    GameScreen.drawImageClipped(graphics, GameScreen.uiImages[18], n9 - 31, n10 - 12, 0, 23, 38, 19);
+                    GameScreen.drawImageClipped(graphics, GameScreen.uiImages[18], x - 31, y - 12, 0, 23, 38, 19);
                 }
                 else if (this.critical) {
-                    GameScreen.drawImageClipped(graphics, GameScreen.uiImages[18], n9 - 31, n10 - 37, 0, 0, 38, 24);
-                    GameScreen.drawNumber(graphics, n9, n10, this.gid, (this.kind == -2) ? 0 : 1, 1);
+                    GameScreen.drawImageClipped(graphics, GameScreen.uiImages[18], x - 31, y - 37, 0, 0, 38, 24);
+                    GameScreen.drawNumber(graphics, x, y, this.gid, (this.kind == -2) ? 0 : 1, 1);
                     // stateTicks is 1 only on the first update after prepareTurn, so the strip
                     // shows for that frame alone.
                     if (this.stateTicks == 1) {
                         // One 16-pixel tile more than the screen width divides into, so the strip
                         // reaches the right edge, e.g. width 176 gives 12 tiles.
-                        final int n11 = Config.viewWidth / 16 + 1;
+                        final int tiles = Config.viewWidth / 16 + 1;
                         graphics.setClip(0, 0, Config.viewWidth, Config.viewHeight);
-                        for (int i = 0; i < n11; ++i) {
-                            graphics.drawImage(GameScreen.uiImages[20], i * 16, n10 + 16, Graphics.LEFT | Graphics.TOP);
+                        for (int i = 0; i < tiles; ++i) {
+                            graphics.drawImage(GameScreen.uiImages[20], i * 16, y + 16, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
                 else {
-                    GameScreen.drawNumber(graphics, n9, n10, this.gid, (this.kind == -2) ? 0 : 1, 0);
+                    GameScreen.drawNumber(graphics, x, y, this.gid, (this.kind == -2) ? 0 : 1, 0);
                 }
             }
         }
@@ -584,43 +574,43 @@ public final class Enemy extends Actor
     
     private void paintHealthBar(final Graphics graphics) {
         graphics.setClip(0, 0, Config.viewWidth, Config.viewHeight);
-        final int n = this.posX - World.cameraX();
-        final int n2 = this.posY - World.cameraY() - 54;
+        final int x = this.posX - World.cameraX();
+        final int y = this.posY - World.cameraY() - 54;
         graphics.setColor(16711680);
-        graphics.fillRect(n - 8, n2, 16, 2);
+        graphics.fillRect(x - 8, y, 16, 2);
         // Bar width in pixels scales hp to 16, e.g. hp 150 of maxHp 300 gives 8. maxHp must be
         // nonzero here.
-        final int n3 = this.hp * 16 / this.maxHp;
+        final int width = this.hp * 16 / this.maxHp;
         graphics.setColor(65280);
-        graphics.fillRect(n - 8, n2, n3, 2);
+        graphics.fillRect(x - 8, y, width, 2);
         graphics.setColor(16777215);
-        graphics.drawRect(n - 8, n2, 16, 2);
+        graphics.drawRect(x - 8, y, 16, 2);
     }
     
     private void paintStatusIcon(final Graphics graphics) {
         if (this.buffTime != -1) {
-            final int n = this.posX - World.cameraX();
-            final int n2 = this.posY - World.cameraY() - 54;
+            final int x = this.posX - World.cameraX();
+            final int y = this.posY - World.cameraY() - 54;
             // blink while the effect starts and before it runs out
             if (this.buffTime < 5 || this.buffTime > 550) {
                 if ((this.buffTime & 0x1) == 0x0) {
                     return;
                 }
             }
-            GameScreen.drawSlotIcon(graphics, n - 5, n2, this.buffSkill);
+            GameScreen.drawSlotIcon(graphics, x - 5, y, this.buffSkill);
         }
     }
     
     public final void updateState(final byte state) {
         super.updateState(state);
         if (this.gid == 12 || this.gid == 6 || this.gid == 9) {
-            int b2 = 1;
+            int range = 1;
             if (this.kind == 42) {
-                b2 = 2;
+                range = 2;
             }
             // Works only for gids 12, 6 and 9. The range must be 1, or 2 for kind 42, with no
             // delay left and no event running.
-            if (this.attackRange == b2 && this.attackDelay == 0 && !World.isEventRunning()) {
+            if (this.attackRange == range && this.attackDelay == 0 && !World.isEventRunning()) {
                 GameScreen.strikePlayer(this);
             }
         }
@@ -628,18 +618,18 @@ public final class Enemy extends Actor
             case 9: {
                 ++this.stunTime;
                 if (this.stunState == 0) {
-                    int n = 20;
+                    int duration = 20;
                     // Stun duration is 20 updates by default, or ten times a table value chosen by
                     // skillLevels[14], e.g. skillLevels[14] = 3 reads skillValues[128].
                     if (GameConstants.skillLevels[14] > 0) {
-                        n = GameConstants.skillValues[126 + (GameConstants.skillLevels[14] - 1)] * 10;
+                        duration = GameConstants.skillValues[126 + (GameConstants.skillLevels[14] - 1)] * 10;
                     }
                     // The stun effect is spawned once, on the first update of the stun, one
                     // pixel below this actor.
                     if (this.stunTime == 1) {
                         this.stunEffect = (Enemy)World.spawn(-1, -1, 33, 0, 0, 0, 0, this.posX, this.posY + 1);
                     }
-                    else if (this.stunTime > n) {
+                    else if (this.stunTime > duration) {
                         // When time runs out the stun ends: mode returns to 1 and the effect actor
                         // is removed.
                         this.stunTime = 0;
@@ -666,17 +656,17 @@ public final class Enemy extends Actor
             }
         }
         if (state == 100) {
-            int n2 = this.posX - World.player.posX;
-            if (n2 < 0) {
-                n2 = -n2;
+            int dx = this.posX - World.player.posX;
+            if (dx < 0) {
+                dx = -dx;
             }
-            int n3 = this.posY - World.player.posY;
-            if (n3 < 0) {
-                n3 = -n3;
+            int dy = this.posY - World.player.posY;
+            if (dy < 0) {
+                dy = -dy;
             }
             // Manhattan distance, the sum of the absolute x and y gaps. Its parts are already
             // non-negative.
-            final int n4 = Math.abs(n2) + Math.abs(n3);
+            final int distance = Math.abs(dx) + Math.abs(dy);
             switch (this.mode) {
                 default: {
                     break;
@@ -689,7 +679,7 @@ public final class Enemy extends Actor
                     break;
                 }
                 case 1: {
-                    if (30 > n4) {
+                    if (30 > distance) {
                         this.flags &= 0xFFFFFF7F;
                         this.setForwardSpeed(0);
                         this.setStateCode(0);
@@ -700,15 +690,15 @@ public final class Enemy extends Actor
                         if (this.waitTicks-- > 0) {
                             break;
                         }
-                        final int randomInt = Controller.randomInt(0, 10);
+                        final int roll = Controller.randomInt(0, 10);
                         // A roll of 0 chooses mode 2 and 1 chooses mode 3. Every other value
                         // chooses mode 4.
-                        if (randomInt == 0) {
+                        if (roll == 0) {
                             this.setMode((byte)2);
                             this.setStateCode(3);
                             break;
                         }
-                        if (randomInt == 1) {
+                        if (roll == 1) {
                             this.setMode((byte)3);
                             this.setStateCode(4);
                             break;
@@ -745,23 +735,23 @@ public final class Enemy extends Actor
                     if (this.attackRange == 1) {
                         System.out.println("ENEMY_STATE_ATTACK_1");
                         final int facing = World.player.getDirection();
-                        int n5 = 0;
+                        int back = 0;
                         // Maps the player's facing to its opposite among eight: 0 to 4, 2 to 6, 4
                         // to 0, 6 to 2. Other facings leave 0.
                         if (facing == 0) {
-                            n5 = 4;
+                            back = 4;
                         }
                         else if (facing == 2) {
-                            n5 = 6;
+                            back = 6;
                         }
                         else if (facing == 4) {
-                            n5 = 0;
+                            back = 0;
                         }
                         else if (facing == 6) {
-                            n5 = 2;
+                            back = 2;
                         }
                         if (this.attackDelay == 0) {
-                            World.spawn(1, -1, 22, 0, n5, 14, 54, this.posX, this.posY);
+                            World.spawn(1, -1, 22, 0, back, 14, 54, this.posX, this.posY);
                             break;
                         }
                         break;
@@ -829,8 +819,8 @@ public final class Enemy extends Actor
         }
     }
     
-    public final void setStateCode(final int n) {
-        switch (n) {
+    public final void setStateCode(final int code) {
+        switch (code) {
             case 9: {
                 GameScreen.rollLoot(this);
                 break;
@@ -880,13 +870,13 @@ public final class Enemy extends Actor
         }
     }
     
-    private Enemy findTargetWithin(final int n) {
+    private Enemy findTargetWithin(final int range) {
         // Returns the first attacking actor in index order from 1, or null if none is in range.
         for (int i = 1; i < World.count; ++i) {
             if (World.actors[i].active) {
                 final Enemy enemy = (Enemy)World.actors[i];
-                if (enemy.isAttacking() && this.withinRange(World.actors[i], n)) {
-                    return (Enemy)World.actors[i];
+                if (enemy.isAttacking() && this.withinRange(enemy, range)) {
+                    return enemy;
                 }
             }
         }
