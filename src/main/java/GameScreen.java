@@ -4757,12 +4757,12 @@ private static void advanceSlide(){
      * inputText is null while the box is open and is set when a command arrives, so callers can
      * poll it for an answer.
      */
-    private void showTextBox(final String current, final String s, final int n, final int n2) {
+    private void showTextBox(final String title, final String text, final int maxSize, final int constraints) {
         this.inputText = null;
-        (this.textBox = new TextBox(current, s, n, n2)).addCommand(new Command(GameConstants.commonButtons[0], 4, 1));
+        (this.textBox = new TextBox(title, text, maxSize, constraints)).addCommand(new Command(GameConstants.commonButtons[0], 4, 1));
         this.textBox.addCommand(new Command(GameConstants.commonButtons[1], 2, 1));
-        this.textBox.setCommandListener((CommandListener)this);
-        Display.getDisplay(BaseScreen.midlet).setCurrent((Displayable)this.textBox);
+        this.textBox.setCommandListener(this);
+        Display.getDisplay(BaseScreen.midlet).setCurrent(this.textBox);
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
@@ -5161,28 +5161,28 @@ private static void advanceSlide(){
         return utf8String;
     }
 
-    public static void drawProgressBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public static void drawProgressBar(final Graphics graphics, final int x, final int y, final int width, final int value, final int max, final int color) {
         // The clip is reset so that a clip left by an earlier draw cannot cut the bar.
         graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         graphics.setColor(13225215);
-        graphics.drawRect(n - 2, n2 - 1, n3 + 3, 7);
+        graphics.drawRect(x - 2, y - 1, width + 3, 7);
         graphics.setColor(0);
-        graphics.drawRect(n - 1, n2, n3 + 1, 5);
-        int n8 = 0;
-        if (n6 == 0) {
-            n8 = 16776960;
+        graphics.drawRect(x - 1, y, width + 1, 5);
+        int rgb = 0;
+        if (color == 0) {
+            rgb = 16776960;
         }
-        else if (n6 == 1) {
-            n8 = 48370;
+        else if (color == 1) {
+            rgb = 48370;
         }
-        else if (n6 == 2) {
-            n8 = 22565;
+        else if (color == 2) {
+            rgb = 22565;
         }
         graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-        graphics.setColor(n8);
+        graphics.setColor(rgb);
         // The value is multiplied before the division to keep precision; 30 of 120 on a width of
-        // 60 fills 15 pixels. n5 must not be 0, and n6 outside 0 to 2 fills black.
-        graphics.fillRect(n, n2 + 1, n4 * n3 / n5, 4);
+        // 60 fills 15 pixels. max must not be 0, and a color outside 0 to 2 fills black.
+        graphics.fillRect(x, y + 1, value * width / max, 4);
     }
 
     private static void initSnow(final int count) {
@@ -5219,13 +5219,13 @@ private static void advanceSlide(){
             GameScreen.windTimer = 200 + GameScreen.random.nextInt() % 100 * 80 / 100;
             GameScreen.windSpeed = GameScreen.random.nextInt() % 100 * 10 / 100;
         }
-        int n = 0;
+        int digits = 0;
         for (int i = 0; i < GameScreen.snowCount; ++i) {
             // One random number supplies the drift digits for nine flakes
             if (i % 9 == 0) {
                 // An int holds up to ten decimal digits, so nine digits per draw are always
                 // available.
-                n = GameScreen.random.nextInt();
+                digits = GameScreen.random.nextInt();
             }
             GameScreen.snowY[i] += GameScreen.snowFallSpeed[i];
             if (GameScreen.snowY[i] > Config.viewHeight) {
@@ -5241,14 +5241,14 @@ private static void advanceSlide(){
             if (GameScreen.snowX[i] < Config.areaLeft) {
                 GameScreen.snowX[i] += Config.viewWidth;
             }
-            // A negative n gives a negative digit, and that counts as below 2, so such draws only
+            // A negative draw gives a negative digit, and that counts as below 2, so such draws only
             // ever lower the drift.
-            final int n3 = n % 10;
-            n /= 10;
-            if (n3 > 8) {
+            final int digit = digits % 10;
+            digits /= 10;
+            if (digit > 8) {
                 GameScreen.snowDrift[i]++;
             }
-            if (n3 < 2) {
+            if (digit < 2) {
                 GameScreen.snowDrift[i]--;
             }
             if (GameScreen.snowDrift[i] < 0) {
