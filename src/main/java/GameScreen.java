@@ -4759,8 +4759,8 @@ private static void advanceSlide(){
      */
     private void showTextBox(final String title, final String text, final int maxSize, final int constraints) {
         this.inputText = null;
-        (this.textBox = new TextBox(title, text, maxSize, constraints)).addCommand(new Command(GameConstants.commonButtons[0], 4, 1));
-        this.textBox.addCommand(new Command(GameConstants.commonButtons[1], 2, 1));
+        (this.textBox = new TextBox(title, text, maxSize, constraints)).addCommand(new Command(GameConstants.commonButtons[0], Command.OK, 1));
+        this.textBox.addCommand(new Command(GameConstants.commonButtons[1], Command.BACK, 1));
         this.textBox.setCommandListener(this);
         Display.getDisplay(BaseScreen.midlet).setCurrent(this.textBox);
     }
@@ -4801,11 +4801,11 @@ private static void advanceSlide(){
                         this.inputText = "";
                     }
                 }
-                Display.getDisplay(BaseScreen.midlet).setCurrent((Displayable)this);
+                Display.getDisplay(BaseScreen.midlet).setCurrent(this);
             }
             if (command.getLabel().compareTo(GameConstants.commonButtons[1]) == 0) {
                 this.inputText = "";
-                Display.getDisplay(BaseScreen.midlet).setCurrent((Displayable)this);
+                Display.getDisplay(BaseScreen.midlet).setCurrent(this);
             }
         }
     }
