@@ -190,7 +190,7 @@ public final class Enemy extends Actor
                             // Because + binds tighter than &, this is (facing + 4) & 7, which
                             // points the hit actor the opposite way among eight directions, e.g. 6
                             // gives 2 and 5 gives 1.
-                            hit.setDirection((byte)(this.getDirection() + 4 & 0x7));
+                            hit.setDirection(this.getDirection() + 4 & 0x7);
                             GameScreen.resolveAttack(hit, 51);
                         }
                     }
@@ -203,7 +203,7 @@ public final class Enemy extends Actor
                 World.spawn(-1, -1, 32, 0, 0, 0, 0, this.posX, this.posY);
                 final Enemy target = this.findTargetWithin(16);
                 if (target != null) {
-                    target.setDirection((byte)(this.getDirection() + 4 & 0x7));
+                    target.setDirection(this.getDirection() + 4 & 0x7);
                     GameScreen.resolveAttack(target, 39);
                 }
                 // Ends after eleven updates, or earlier once the actor is BLOCKED.

@@ -2612,8 +2612,8 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                   g.drawRect(x + 1, y + 1, widthBlock + 1, heightBlock + 1);
                   // Player marker
                   g.setColor(0xff0000);
-                  g.fillRect(x + 2 + (int) World.player.posX / Config.tileSize , y + 2 + (
-                        int) World.player.posY / Config.tileSize, 2, 2);
+                  g.fillRect(x + 2 + World.player.posX / Config.tileSize , y + 2 +
+                        World.player.posY / Config.tileSize, 2, 2);
             }
       }
 
@@ -3128,7 +3128,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                     if (World.player.canReach(World.actors[i], range, 15, yRange, 15)) {
                         // This turns the hit enemy to face the player in the 8-step direction
                         // scheme. For example, 2 becomes 6, and 6 becomes (10 & 7) = 2.
-                        World.actors[i].setDirection((byte) (World.player.getDirection() + 4 & 7));
+                        World.actors[i].setDirection(World.player.getDirection() + 4 & 7);
                         resolveAttack(enemy, action);
                         flag = true;
                     }
@@ -3442,7 +3442,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 			}else{
 				// Turn the player to face the attacker: the opposite of 8 directions, for example
 				// 6 becomes 2.
-				World.player.setDirection((byte)((monster.getDirection()+4)&7));
+				World.player.setDirection((monster.getDirection()+4)&7);
 				World.player.changeState(18, false);
 				World.spawn(-1, -1, 4, 0, 0, 0xffff8010, 0, World.player.posX, World.player.posY);
 				hurtPlayer(monster.type);
@@ -3627,8 +3627,8 @@ private static void advanceSlide(){
 			if( hitPopup< 10 ) drawImageClipped(cg, 
 					uiImages[23], x, 65-x2, hitPopup*11, 0, 11, 17);
 			else if(hitPopup <100){
-				drawImageClipped(cg, uiImages[23], x, 65-x2, ((int)hitPopup%10)*11, 0, 11, 17);
-				drawImageClipped(cg, uiImages[23], x-12, 65-x2, ((int)hitPopup/10)*11, 0, 11, 17);
+				drawImageClipped(cg, uiImages[23], x, 65-x2, (hitPopup%10)*11, 0, 11, 17);
+				drawImageClipped(cg, uiImages[23], x-12, 65-x2, (hitPopup/10)*11, 0, 11, 17);
 			}
 			hitPopupTime++;
 			if(hitPopupTime>10){
@@ -3706,7 +3706,7 @@ private static void advanceSlide(){
 			}else{
 			// The arc shows the remaining fraction and starts at 90 degrees (top). With timer 12
 			// of 24 frames it sweeps 180 degrees.
-			int degree = 360-(360*(int)(skillCooldowns[id])/totalTime);
+			int degree = 360-(360*skillCooldowns[id]/totalTime);
 			g.setColor(0);
 			if(degree>0)g.fillArc(x-5, y-5, 30, 30, 90, degree);
 			}
@@ -3731,7 +3731,7 @@ private static void advanceSlide(){
 	 public static void drawSlotIcon(Graphics g, int x, int y, int id){
 		         g.setClip(x, y, 16, 16);
 		           g.drawImage(uiImages[5],
-		        		x,y-(int)id*16, Graphics.LEFT | Graphics.TOP);
+		        		x,y-id*16, Graphics.LEFT | Graphics.TOP);
 	     }
 
 	 private static void drawSideSlot(Graphics g, int x, int y, int id){
@@ -3770,13 +3770,13 @@ private static void advanceSlide(){
 			bHeight -= 2;
 			
 			if(max<=0)max = 1;
-			int height = (int)(now*(bHeight))/max;
+			int height = now*bHeight/max;
 			if( height>bHeight) height = bHeight;
 			int sy2 = 0, cutY=0;
 			if( now<max ){
 			// Fixed point with 10 fraction bits, so the per-unit step is not lost to integer
 			// division.
-			sy2 = (int)((bHeight-height)<<10)/(max-now);
+			sy2 = ((bHeight-height)<<10)/(max-now);
 			cutY = bHeight - height - ((sy2*(max-now))>>10);
 			}
 			if( now+offsetY<max ) cutY =0;
@@ -3810,11 +3810,11 @@ private static void advanceSlide(){
 			bHeight-=15;			
 		    g.setColor(0xFFFFFF);
 			if(max<=0)max = 1;
-			int height = (int)(now*(bHeight))/max;
+			int height = now*bHeight/max;
 			if( height>bHeight) height = bHeight;
 			int sy2 = 0, cutY=0;
 			if( now<max ){
-			sy2 = (int)((bHeight-height)<<10)/(max-now);//((10bit(*1024))..)
+			sy2 = ((bHeight-height)<<10)/(max-now);//((10bit(*1024))..)
 			cutY = bHeight - height - ((sy2*(max-now))>>10);
 			}
 			if( now+offsetY<max ) cutY =0;
