@@ -2029,17 +2029,17 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                   drawEquipIcon(g, x, y, act[0]);
             }
 
-            int Not = 0;
+            int sockets = 0;
             int xx = x - 8;
             int yy = y - 8;
 
-            if ((Not = Config.equipData[act[0] * 9 + 8]) > 0) {
-                  for (int i = 0; i < Not; i++) {
+            if ((sockets = Config.equipData[act[0] * 9 + 8]) > 0) {
+                  for (int i = 0; i < sockets; i++) {
                         g.setColor(0xffffff);
-                        (g).fillRect(xx + 16 - (Not - i) * 5, yy + 16 - 5, 4,
+                        g.fillRect(xx + 16 - (sockets - i) * 5, yy + 16 - 5, 4,
                               4);
                         g.setColor(act[1 + i] >= 0 ? 0xff0000 : 0);
-                        (g).fillRect(xx + 16 - (Not - i) * 5 + 1,
+                        g.fillRect(xx + 16 - (sockets - i) * 5 + 1,
                               yy + 16 - 5 + 1, 2, 2);
                   }
             }
@@ -2050,34 +2050,34 @@ public final class GameScreen extends BaseScreen implements CommandListener,
        * x and y are the icon centre. A slot outside 0..4 leaves img null.
        */
       public static void drawEquipIcon(Graphics g, int x, int y, int id) {
-            int buffer = Config.equipSlot(id);
+            int slot = Config.equipSlot(id);
             Image img = null;
-            if (buffer == 0) {
+            if (slot == 0) {
                   img = uiImages[12];
-            } else if (buffer == 1) {
+            } else if (slot == 1) {
                   img = uiImages[13];
-            } else if (buffer == 2) {
+            } else if (slot == 2) {
                   img = uiImages[14];
-            } else if (buffer == 3) {
+            } else if (slot == 3) {
                   img = uiImages[15];
-            } else if (buffer == 4) {
+            } else if (slot == 4) {
                   img = uiImages[16];
             }
 
             x = x - 8;
             y = y - 8;
             g.setClip(x, y, 16, 16);
-            int def = 0;
-            // def is the first equip entry whose first field equals the slot. Every three
-            // consecutive ids from there share one icon column. For example, def 10 and id 16 give
-            // column 2, which is a 32 px shift.
+            int firstId = 0;
+            // firstId is the first equip entry whose first field equals the slot. Every three
+            // consecutive ids from there share one icon column. For example, firstId 10 and id 16
+            // give column 2, which is a 32 px shift.
             for (int i = 0; i < Config.equipData.length; i += 9) {
-                  if (buffer == Config.equipData[i]) {
-                        def = i / 9;
+                  if (slot == Config.equipData[i]) {
+                        firstId = i / 9;
                         break;
                   }
             }
-            g.drawImage(img, x - (id - def) / 3 * 16, y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(img, x - (id - firstId) / 3 * 16, y, Graphics.LEFT | Graphics.TOP);
 
       }
 
@@ -2669,7 +2669,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
 
         byte dir = heldDirection();
         Actor player;
-        int addFlags;
+        int speed;
         // Map types 0 to 4 use animation 15 for idle and 69 for walking, and other maps use 0 and
         // 3. On those map types, skill keys only return the player to idle.
         if (World.player.gid == 0 || World.player.gid == 15) {
@@ -2718,7 +2718,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                     World.player.changeState(3, false);
                 }
                 player = World.player;
-                addFlags = 2048;
+                speed = 2048;
             }
         } else if (World.player.gid == 3 || World.player.gid == 69) {
             // A fresh direction press while walking switches to animation 66 with flags 3072, and
@@ -2769,20 +2769,20 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                     World.player.changeState(0, false);
                 }
                 player = World.player;
-                addFlags = 0;
+                speed = 0;
             } else if (World.player.frameIndex == 1) {
                 if (World.player.frameTime != 0) {
                     return;
                 }
                 triggerNearby(World.player.gid);
                 player = World.player;
-                addFlags = 512;
+                speed = 512;
             } else if (World.player.frameIndex == 2) {
                 player = World.player;
-                addFlags = 256;
+                speed = 256;
             } else {
                 player = World.player;
-                addFlags = 0;
+                speed = 0;
             }
         } else if (World.player.gid == 9) {
             if (World.player.finished) {
@@ -2794,7 +2794,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                     World.player.changeState(0, false);
                 }
                 player = World.player;
-                addFlags = 0;
+                speed = 0;
             } else if (World.player.frameIndex == 1) {
                 if (World.player.frameTime != 0) {
                     return;
@@ -2813,13 +2813,13 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                     World.player.changeState(0, false);
                 }
                 player = World.player;
-                addFlags = 0;
+                speed = 0;
             } else if (World.player.frameIndex == 1) {
                 player = World.player;
-                addFlags = 1024;
+                speed = 1024;
             } else if (World.player.frameIndex == 2) {
                 player = World.player;
-                addFlags = 768;
+                speed = 768;
             } else if (World.player.frameIndex == 3) {
                 if (World.player.frameTime != 0) {
                     return;
@@ -2829,7 +2829,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 return;
             } else {
                 player = World.player;
-                addFlags = 0;
+                speed = 0;
             }
         } else if (World.player.gid == 39) {
             if (World.player.finished) {
@@ -2840,9 +2840,9 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                 return;
             } else if (World.player.frameIndex == 3) {
                 World.setAiming(true);
-                Enemy enemy2 = (Enemy) World.spawn(-1, -1, -8, -1, World.player.getDirection(), 64, 0, World.player.posX, World.player.posY);
-                if (enemy2 != null) {
-                    enemy2.setForwardSpeed(4096);
+                Enemy projectile = (Enemy) World.spawn(-1, -1, -8, -1, World.player.getDirection(), 64, 0, World.player.posX, World.player.posY);
+                if (projectile != null) {
+                    projectile.setForwardSpeed(4096);
                     return;
                 }
                 return;
@@ -2929,15 +2929,15 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             }
             if (World.player.frameIndex == 4) {
                 player = World.player;
-                addFlags = 512;
+                speed = 512;
             } else if (World.player.frameIndex == 5) {
                 player = World.player;
-                addFlags = 512;
+                speed = 512;
             } else {
                 // Frames other than 1 to 5 drop the aiming state.
                 World.setAiming(false);
                 player = World.player;
-                addFlags = 0;
+                speed = 0;
             }
         } else if (World.player.gid == 51) {
             if (World.player.finished) {
@@ -3058,7 +3058,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                     return;
                 } else {
                     player = World.player;
-                    addFlags = 0;
+                    speed = 0;
                 }
             }
         } else if (World.player.gid == 63) {
@@ -3095,12 +3095,12 @@ public final class GameScreen extends BaseScreen implements CommandListener,
                     SmsPurchase.startPurchase(6);
                 }
                 player = World.player;
-                addFlags = 0;
+                speed = 0;
             }
         }
         // Single exit that applies the flags picked by the branch. Branches that return early skip
         // it.
-        player.setForwardSpeed(addFlags);
+        player.setForwardSpeed(speed);
     }
     
     // Hits every enemy within the skill's reach; true when at least one is hit.
