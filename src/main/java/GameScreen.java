@@ -1963,10 +1963,10 @@ public final class GameScreen extends BaseScreen implements CommandListener,
        * Only the first GameConstants.equipBagSize rows are searched, not the whole array. Returns
        * false when none of them is free.
        */
-      public static boolean addEquipment(int wave) {
+      public static boolean addEquipment(int equipId) {
             for (int i = 0; i < GameConstants.equipBagSize; i++) {
                   if (equipBag[i][0] == -1) {
-                        equipBag[i][0] = wave;
+                        equipBag[i][0] = equipId;
                         equipBag[i][1] = -1;
                         equipBag[i][2] = -1;
                         equipBag[i][3] = -1;
@@ -3370,7 +3370,7 @@ public final class GameScreen extends BaseScreen implements CommandListener,
             spread = 2;
         }
         int swing = Controller.randomInt(0, spread);
-        // A zero or negative result is replaced by a small random value, so heavy monsterDefense never
+        // A zero or negative result is replaced by a small random value, so heavy defense never
         // yields negative damage.
         if (result <= 0) {
             result = Controller.randomInt(0, 2);
